@@ -1,0 +1,1886 @@
+import javax.microedition.io.ConnectionNotFoundException;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class GameCanvas extends Canvas implements Runnable {
+    public static Sprite[] levelSpritesA;
+    public static Sprite[] levelSpritesB;
+    public static SpriteList[] levelListsA;
+    public static SpriteList[] levelListsB;
+    public static HudItem[] hudItems;
+    public static Stage[] hudBlocks;
+    public static Cell[] cells;
+    public static Board board;
+    public static Ushuffle midlet;
+    public static GameScreen transition;
+    public static ImageLoader imageLoader;
+    public static Hud hud;
+    public Image[] logoImages;
+    public int cursorIndex;
+    public Image[] menuBackImages;
+    public static Assets mainMenu;
+    public Image[] gameImages;
+    public Image[] menuImages;
+    public Image[] levelImages;
+    public Image[] arrowImages;
+    public Image[] titleBarImages;
+    public static Thread gameThread;
+    public static Saver saver;
+    public boolean moreGames;
+    public String moreUrl;
+    public boolean forceSfc;
+    public static boolean running;
+    public static boolean paused;
+    public static int frameDelay;
+    public static byte lastKey;
+    public static byte[] keyQueue;
+    public static byte queueSize;
+    
+    public GameCanvas(final Ushuffle midletApp) {
+        super();
+        this.moreUrl = null;
+        this.logoImages = new Image[3];
+        this.cursorIndex = 0;
+        GameCanvas.midlet = midletApp;
+        final GameCanvas canvas = this;
+        final boolean fullScreenMode = true;
+        canvas.setFullScreenMode(fullScreenMode);
+        Display.getDisplay(GameCanvas.midlet).setCurrent((Displayable)this);
+        GameCanvas.imageLoader = new ImageLoader(this);
+        GameState.screen = 1;
+        GameState.phase = 1;
+        GameCanvas.saver = new Saver();
+        this.readAppProperties();
+    }
+    
+    private void initScreen(final int i) {
+        switch (i) {
+            case 0: {
+                this.loadArrow("arrow");
+                this.loadLevel("menunum");
+                break;
+            }
+            case 1: {
+                GameCanvas.mainMenu = new Assets(this);
+                break;
+            }
+            case 2:
+            case 3:
+            case 4:
+            case 5:
+            case 6:
+            case 7: {
+                Assets.loadSet(i - 2);
+                break;
+            }
+            case 8: {
+                Assets.loadSet(i - 2);
+                GameCanvas.transition = new GameScreen(this);
+                GameCanvas.hud = new Hud(this);
+                createArrays();
+                break;
+            }
+        }
+    }
+    
+    private static void createArrays() {
+        for (int i = 0; i < 41; ++i) {
+            GameCanvas.levelSpritesA[i] = new Sprite();
+            GameCanvas.levelSpritesB[i] = new Sprite();
+            GameCanvas.levelListsA[i] = new SpriteList();
+            GameCanvas.levelListsB[i] = new SpriteList();
+        }
+        for (int j = 0; j < 10; ++j) {
+            GameCanvas.hudItems[j] = new HudItem();
+            GameCanvas.hudBlocks[j] = new Stage();
+        }
+        for (int k = 0; k < 40; ++k) {
+            GameCanvas.cells[k] = new Cell();
+        }
+        GameCanvas.board = new Board();
+    }
+    
+    public final void run() {
+        while (GameCanvas.running) {
+            final long sleepUntil = System.currentTimeMillis() + GameCanvas.frameDelay;
+            synchronized (this) {
+                if (!GameCanvas.paused) {
+                    this.processKey();
+                    this.repaint(0, 0, GameState.screenWidth, GameState.screenHeight);
+                    this.serviceRepaints();
+                    while (System.currentTimeMillis() < sleepUntil) {
+                        Thread.yield();
+                    }
+                    advanceTimers();
+                }
+                else {
+                    Thread.yield();
+                }
+            }
+        }
+        GameCanvas.midlet.destroyApp(true);
+    }
+    
+    private static void advanceTimers() {
+        for (int i = 0; i < Renderer.timers.length; ++i) {
+            final int[] timers = Renderer.timers;
+            final int n = i;
+            timers[n] += 100;
+            if (Renderer.timers[i] > Integer.MAX_VALUE) {
+                Renderer.timers[i] = 0;
+            }
+        }
+    }
+    
+    static {
+        GameCanvas.levelSpritesA = new Sprite[41];
+        GameCanvas.levelSpritesB = new Sprite[41];
+        GameCanvas.levelListsA = new SpriteList[41];
+        GameCanvas.levelListsB = new SpriteList[41];
+        GameCanvas.hudItems = new HudItem[10];
+        GameCanvas.hudBlocks = new Stage[10];
+        GameCanvas.cells = new Cell[40];
+        GameCanvas.running = true;
+        GameCanvas.paused = false;
+        GameCanvas.frameDelay = 40;
+        GameCanvas.keyQueue = new byte[2];
+    }
+    
+    private static int queueCount() {
+        return GameCanvas.queueSize;
+    }
+    
+    private static int popKey() {
+        final byte b = GameCanvas.keyQueue[0];
+        for (int i = 0; i < GameCanvas.queueSize - 1; ++i) {
+            GameCanvas.keyQueue[i] = GameCanvas.keyQueue[i + 1];
+        }
+        --GameCanvas.queueSize;
+        return b;
+    }
+    
+    private static void pushKey(final byte b) {
+        if (GameCanvas.queueSize < 2) {
+            GameCanvas.keyQueue[GameCanvas.queueSize] = b;
+            ++GameCanvas.queueSize;
+        }
+    }
+    
+    private void processKey() {
+        if (queueCount() > 0) {
+            final byte lastKey = (byte)popKey();
+            GameCanvas.lastKey = lastKey;
+            this.handleKey(lastKey);
+        }
+    }
+    
+    private void readAppProperties() {
+        if (GameCanvas.midlet.getAppProperty("Default-Cheat").equals("ON")) {
+            GameState.cheat = true;
+        }
+        else {
+            GameState.cheat = false;
+        }
+        int n = 0;
+        if (GameCanvas.midlet.getAppProperty("Default-Vendor-Key").equals("MOTO1")) {
+            n = 1;
+        }
+        else if (GameCanvas.midlet.getAppProperty("Default-Vendor-Key").equals("MOTO2")) {
+            n = 2;
+        }
+        else if (GameCanvas.midlet.getAppProperty("Default-Vendor-Key").equals("MOTO3")) {
+            n = 3;
+        }
+        else if (GameCanvas.midlet.getAppProperty("Default-Vendor-Key").equals("MOTO4")) {
+            n = 4;
+        }
+        else if (GameCanvas.midlet.getAppProperty("Default-Vendor-Key").equals("SHARP1")) {
+            n = 5;
+        }
+        else if (GameCanvas.midlet.getAppProperty("Default-Vendor-Key").equals("SAGEM1")) {
+            n = 6;
+        }
+        else if (GameCanvas.midlet.getAppProperty("Default-Vendor-Key").equals("SAGEM2")) {
+            n = 7;
+        }
+        else if (GameCanvas.midlet.getAppProperty("Default-Vendor-Key").equals("LGT1")) {
+            n = 8;
+        }
+        else if (GameCanvas.midlet.getAppProperty("Default-Vendor-Key").equals("BENQ")) {
+            n = 9;
+        }
+        GameState.keySelect = GameState.keyMaps[n][0];
+        GameState.keySelectAlt = GameState.keyMaps[n][1];
+        GameState.keyBack = GameState.keyMaps[n][2];
+        GameState.keyUp = GameState.keyMaps[n][3];
+        GameState.keyDown = GameState.keyMaps[n][4];
+        GameState.keyLeft = GameState.keyMaps[n][5];
+        GameState.keyRight = GameState.keyMaps[n][6];
+        GameState.version = new String(GameCanvas.midlet.getAppProperty("MIDlet-Version").getBytes());
+        if (GameCanvas.midlet.getAppProperty("Force-Language").equals("EN")) {
+            GameState.language = 0;
+        }
+        else if (GameCanvas.midlet.getAppProperty("Force-Language").equals("DE")) {
+            GameState.language = 1;
+        }
+        else if (GameCanvas.midlet.getAppProperty("Force-Language").equals("FR")) {
+            GameState.language = 2;
+        }
+        else if (GameCanvas.midlet.getAppProperty("Force-Language").equals("ES")) {
+            GameState.language = 3;
+        }
+        else if (GameCanvas.midlet.getAppProperty("Force-Language").equals("IT")) {
+            GameState.language = 4;
+        }
+        else if (GameCanvas.midlet.getAppProperty("Force-Language").equals("PT")) {
+            GameState.language = 5;
+        }
+        if (GameCanvas.midlet.getAppProperty("More-Games").equals("ON")) {
+            this.moreGames = true;
+        }
+        else {
+            this.moreGames = false;
+        }
+        this.moreUrl = GameCanvas.midlet.getAppProperty("More-Url");
+        if (GameCanvas.midlet.getAppProperty("Force-SFC").equals("ON")) {
+            this.forceSfc = true;
+        }
+        else {
+            this.forceSfc = false;
+        }
+    }
+    
+    public final void keyPressed(final int n) {
+        pushKey((byte)n);
+    }
+    
+    public final void keyReleased(final int n) {
+        pushKey((byte)(-50));
+    }
+    
+    public final void paint(final Graphics graphics) {
+        if (Renderer.canvas == null) {
+            Renderer.setup(graphics, this.getWidth(), this.getHeight());
+        }
+        switch (GameState.screen) {
+            case 1: {
+                this.drawLogo();
+                break;
+            }
+            case 2: {
+                this.drawTitle();
+                break;
+            }
+            case 3: {
+                this.drawMainMenu();
+                break;
+            }
+            case 4: {
+                this.drawModeMenu();
+                break;
+            }
+            case 5: {
+                this.drawSubMenu();
+                break;
+            }
+            case 8: {
+                this.drawSoundMenu();
+                break;
+            }
+            case 17: {
+                this.drawStatsScreen();
+                break;
+            }
+            case 18: {
+                this.drawLevelInfo();
+                break;
+            }
+            case 19: {
+                this.drawResults();
+                break;
+            }
+            case 21: {
+                GameCanvas.transition.renderFrame();
+                break;
+            }
+            case 22: {
+                GameCanvas.transition.tick();
+                break;
+            }
+            case 48:
+            case 49: {
+                drawSplash();
+                break;
+            }
+            case 24: {
+                GameCanvas.transition.updateLevelScreen();
+                break;
+            }
+            case 25: {
+                GameCanvas.transition.updateCardRotation();
+                break;
+            }
+            case 23: {
+                GameCanvas.transition.updateTimeAttack();
+                break;
+            }
+            case 33: {
+                GameCanvas.transition.updateBonusTally();
+                break;
+            }
+            case 34: {
+                GameCanvas.transition.updateMenu();
+                break;
+            }
+            case 35: {
+                GameCanvas.transition.updateSelectionMenu();
+                break;
+            }
+            case 36: {
+                this.drawLoading();
+                break;
+            }
+            case 37: {
+                this.drawMenu();
+                break;
+            }
+            case 38: {
+                this.drawPauseMenu();
+                break;
+            }
+            case 39: {
+                this.drawCredits();
+                break;
+            }
+            case 40: {
+                this.drawConfirmMenu();
+                break;
+            }
+        }
+    }
+    
+    private void handleKey(int n) {
+        Label_0191: switch (GameState.screen) {
+            case 2: {
+                if (n == 53 || n == GameState.keySelect || n == GameState.keySelectAlt) {
+                    GameState.ticks = 0;
+                    Renderer.randomInt(146, 161);
+                    GameScreen.playSound(0, 11);
+                    GameState.screen = 3;
+                    GameState.phase = 1;
+                    saveState();
+                    releaseBar();
+                    n = -50;
+                }
+                break;
+            }
+            case 3: {
+                if (GameState.phase == 2) {
+                    if (n == GameState.keyDown) {
+                        if (this.moreGames) {
+                            if (++this.cursorIndex == 7) {
+                                this.cursorIndex = 0;
+                            }
+                        }
+                        else if (++this.cursorIndex == 6) {
+                            this.cursorIndex = 0;
+                        }
+                        Renderer.randomInt(146, 161);
+                    }
+                    else if (n == GameState.keyUp) {
+                        if (this.moreGames) {
+                            if (--this.cursorIndex == -1) {
+                                this.cursorIndex = 6;
+                            }
+                        }
+                        else if (--this.cursorIndex == -1) {
+                            this.cursorIndex = 5;
+                        }
+                        Renderer.randomInt(146, 161);
+                    }
+                    else if (n == GameState.keySelect || n == GameState.keySelectAlt) {
+                        switch (this.cursorIndex) {
+                            case 0: {
+                                GameState.screen = 4;
+                                break;
+                            }
+                            case 1: {
+                                GameState.screen = 17;
+                                GameState.nextScreen = 3;
+                                break;
+                            }
+                            case 2: {
+                                GameState.screen = 18;
+                                GameState.nextScreen = 3;
+                                break;
+                            }
+                            case 3: {
+                                GameState.screen = 19;
+                                break;
+                            }
+                            case 4: {
+                                GameState.screen = 39;
+                                Renderer.resetTimer(4);
+                                break;
+                            }
+                            case 5: {
+                                if (this.moreGames) {
+                                    try {
+                                        GameCanvas.midlet.platformRequest(this.moreUrl);
+                                    }
+                                    catch (ConnectionNotFoundException ex) {
+                                        return;
+                                    }
+                                    catch (Exception ex2) {
+                                        return;
+                                    }
+                                    GameCanvas.midlet.destroyApp(false);
+                                    GameCanvas.midlet.notifyDestroyed();
+                                    break;
+                                }
+                                GameState.screen = 38;
+                                GameState.nextScreen = 3;
+                                break;
+                            }
+                            case 6: {
+                                GameState.screen = 38;
+                                GameState.nextScreen = 3;
+                                break;
+                            }
+                        }
+                        this.cursorIndex = 0;
+                        GameState.ticks = 0;
+                        GameState.phase = 1;
+                        releaseMenu();
+                        Assets.setMenuLoaded(false);
+                    }
+                    n = -50;
+                }
+                break;
+            }
+            case 22: {
+                Renderer.resetTimer(2);
+                if ((GameState.dirFlag != 0 && GameState.lastDown != n && n != -50) || GameState.bonusA == GameState.bonusB) {
+                    break;
+                }
+                if (n != 50 && n != 52 && n != 54 && n != 56 && n != GameState.keyRight && n != GameState.keyLeft && n != GameState.keyUp && n != GameState.keyDown) {
+                    if (n == 35) {
+                        GameState.mode2 = 2;
+                        GameState.pendingKey = n;
+                    }
+                    else if (n == -50) {
+                        if (GameState.menuState == 2) {
+                            GameState.pendingKey = n;
+                        }
+                        else {
+                            GameState.exitFlag = 1;
+                        }
+                    }
+                }
+                else {
+                    if (GameState.lastDown == n) {
+                        GameState.lastRepeat = 0;
+                    }
+                    else {
+                        GameState.lastRepeat = 1;
+                        GameState.resetCount = 0;
+                    }
+                    GameState.mode2 = 1;
+                    if (n != -50) {
+                        GameState.moved = 1;
+                    }
+                    GameState.menuState = 1;
+                    GameState.pendingKey = n;
+                }
+                Renderer.resetTimer(0);
+                break;
+            }
+            case 48: {
+                if (n == 53) {
+                    GameCanvas.paused = false;
+                    this.cursorIndex = 5;
+                    GameState.screen = 3;
+                    break;
+                }
+                break;
+            }
+            case 49: {
+                if (n == 53) {
+                    GameCanvas.paused = false;
+                    switch (GameState.screen) {
+                        case 21:
+                        case 22:
+                        case 25:
+                        case 35: {
+                            GameState.screen = 35;
+                            break;
+                        }
+                        case 2: {
+                            break;
+                        }
+                        default: {
+                            break Label_0191;
+                        }
+                    }
+                    GameScreen.playSound(2, 11);
+                    break;
+                }
+                break;
+            }
+        }
+        if (n != -50) {
+            GameState.lastKey = n;
+        }
+        if (GameState.cheat && GameState.screen == 22) {
+            switch (n) {
+                case 48: {
+                    if (GameState.gameMode == 7) {
+                        return;
+                    }
+                    if (GameState.screen != 21 && GameState.screen != 22) {
+                        break;
+                    }
+                    GameState.screen = 33;
+                    GameState.phase = 1;
+                    break;
+                }
+                case 53: {
+                    if (GameState.gameMode == 7) {
+                        return;
+                    }
+                    GameState.levelNumber += 10;
+                    if (GameState.gameMode == 6) {
+                        if (GameState.levelNumber >= 1000) {
+                            GameState.levelNumber = 999;
+                        }
+                    }
+                    else if (GameState.levelNumber >= 100) {
+                        GameState.levelNumber = 99;
+                    }
+                    GameState.screen = 21;
+                    GameState.phase = 1;
+                    break;
+                }
+                case 55: {
+                    if (GameState.gameMode == 7) {
+                        return;
+                    }
+                    if (GameState.gameMode == 6) {
+                        if (--GameState.levelNumber == 0) {
+                            GameState.levelNumber = 1000;
+                        }
+                    }
+                    else if (--GameState.levelNumber == 0) {
+                        GameState.levelNumber = 100;
+                        if (GameState.levelNumber <= 100) {
+                            GameState.lastTimer = 0;
+                        }
+                    }
+                    if (GameState.levelNumber <= 100) {
+                        GameState.lastTimer = 0;
+                    }
+                    GameState.screen = 21;
+                    GameState.phase = 1;
+                    break;
+                }
+                case 57: {
+                    if (GameState.gameMode == 7) {
+                        return;
+                    }
+                    if (GameState.gameMode == 6) {
+                        if (++GameState.levelNumber == 1001) {
+                            GameState.levelNumber = 1;
+                        }
+                    }
+                    else {
+                        if (++GameState.levelNumber == 101) {
+                            GameState.levelNumber = 1;
+                        }
+                        GameState.bonusX = GameState.bonusY;
+                    }
+                    GameState.screen = 21;
+                    GameState.phase = 1;
+                    break;
+                }
+            }
+        }
+    }
+    
+    private void drawLogo() {
+        switch (GameState.phase) {
+            case 1: {
+                GameState.ticks = 0;
+                try {
+                    this.logoImages[0] = Image.createImage("/img/LOG0.png");
+                    this.logoImages[1] = Image.createImage("/img/LOG1.png");
+                    this.logoImages[2] = Image.createImage("/img/LOG2.png");
+                }
+                catch (Exception ex) {}
+                Renderer.beginFrame(true);
+                Renderer.resetState();
+                Renderer.endFrame();
+                GameState.phase = 2;
+                GameState.lastKey = 0;
+            }
+            case 2: {
+                Renderer.clearFrame();
+                if (this.forceSfc) {
+                    if (GameState.ticks < 15) {
+                        Renderer.drawImage(GameState.screenWidth / 2 - this.logoImages[0].getWidth() / 2, GameState.screenHeight / 2 - this.logoImages[0].getHeight() / 2, this.logoImages[0]);
+                    }
+                    else {
+                        Renderer.drawImage(GameState.screenWidth / 2 - this.logoImages[2].getWidth() / 2, GameState.screenHeight / 2 - this.logoImages[2].getHeight() / 2, this.logoImages[2]);
+                    }
+                    GameState.ticks++;
+                    if (GameState.ticks > 25) {
+                        GameState.phase = 5;
+                        break;
+                    }
+                    break;
+                }
+                else {
+                    if (GameState.ticks < 15) {
+                        Renderer.drawImage(GameState.screenWidth / 2 - this.logoImages[0].getWidth() / 2, GameState.screenHeight / 2 - this.logoImages[0].getHeight() / 2, this.logoImages[0]);
+                    }
+                    else if (GameState.ticks < 30) {
+                        Renderer.drawImage(GameState.screenWidth / 2 - this.logoImages[1].getWidth() / 2, GameState.screenHeight / 2 - this.logoImages[1].getHeight() / 2, this.logoImages[1]);
+                    }
+                    else {
+                        Renderer.drawImage(GameState.screenWidth / 2 - this.logoImages[2].getWidth() / 2, GameState.screenHeight / 2 - this.logoImages[2].getHeight() / 2, this.logoImages[2]);
+                    }
+                    GameState.ticks++;
+                    if (GameState.ticks > 40) {
+                        GameState.phase = 5;
+                        break;
+                    }
+                    break;
+                }
+            }
+            case 5: {
+                for (int i = 0; i < 3; ++i) {
+                    this.logoImages[i] = null;
+                }
+                this.logoImages = null;
+                GameState.ticks = 0;
+                GameState.screen = 36;
+                GameState.phase = 1;
+                new TextRenderer(this);
+                GameState.ticks = 0;
+                break;
+            }
+        }
+    }
+    
+    public static void drawNavButton(final int textId, final int align) {
+        TextRenderer.setFont(0);
+        switch (align) {
+            case 0: {
+                TextRenderer.drawText(textId, 25, 14, 1, GameState.strings);
+                TextRenderer.drawGlyph(Renderer.canvas, 1, GameState.screenHeight - 13, 2, 1);
+                break;
+            }
+            case 2: {
+                TextRenderer.drawText(textId, 25, 14, 1, GameState.strings);
+                TextRenderer.drawGlyph(Renderer.canvas, GameState.screenWidth, GameState.screenHeight - 13, 2, 2);
+                break;
+            }
+        }
+    }
+    
+    private void drawPauseMenu() {
+        Renderer.clearFrame();
+        GameCanvas.hud.drawHudFrame(120, 128, 0);
+        GameCanvas.hud.drawHudBar(110, 100, 4);
+        TextRenderer.setFont(2);
+        TextRenderer.drawText(54, 18, 14, 1, GameState.strings);
+        TextRenderer.drawGlyph(Renderer.canvas, GameState.screenWidth / 2, GameState.screenHeight / 2 - 20, 10, 0);
+        drawNavButton(9, 0);
+        drawNavButton(10, 2);
+        if (GameState.lastKey == GameState.keySelect || GameState.lastKey == GameState.keySelectAlt) {
+            GameCanvas.running = false;
+        }
+        else if (GameState.lastKey == GameState.keyBack) {
+            GameState.screen = GameState.nextScreen;
+        }
+        GameState.lastKey = 0;
+    }
+    
+    private void drawConfirmMenu() {
+        Renderer.clearFrame();
+        GameCanvas.hud.drawHudFrame(120, 128, 0);
+        GameCanvas.hud.drawHudBar(110, 100, 4);
+        TextRenderer.setFont(2);
+        TextRenderer.drawText(118, 18, 14, 1, GameState.strings);
+        TextRenderer.drawGlyph(Renderer.canvas, GameState.screenWidth / 2, GameState.screenHeight / 2 - 20, 10, 0);
+        drawNavButton(9, 0);
+        drawNavButton(10, 2);
+        if (GameState.lastKey == GameState.keySelect || GameState.lastKey == GameState.keySelectAlt) {
+            if (GameState.gameMode == 7) {
+                GameState.ticks = 0;
+                this.cursorIndex = 0;
+                if (GameState.gameMode == 7 && GameState.levelBest < GameState.levelScore) {
+                    GameState.levelBest = GameState.levelScore;
+                    saveState();
+                }
+                GameState.screen = 3;
+                GameState.phase = 1;
+                GameCanvas.mainMenu.show(0, 161);
+            }
+            else {
+                GameState.ticks = 0;
+                this.cursorIndex = 0;
+                if (GameState.gameMode == 7 && GameState.levelBest < GameState.levelScore) {
+                    GameState.levelBest = GameState.levelScore;
+                    saveState();
+                }
+                GameState.screen = 3;
+                GameState.phase = 1;
+                GameCanvas.mainMenu.show(0, 161);
+            }
+        }
+        else if (GameState.lastKey == GameState.keyBack) {
+            GameState.screen = 35;
+            if (GameState.gameMode == 7) {
+                this.cursorIndex = 3;
+            }
+            else {
+                this.cursorIndex = 4;
+            }
+        }
+        GameState.lastKey = 0;
+    }
+    
+    private static void loadLanguage() {
+        switch (GameState.language) {
+            case 0: {
+                GameState.strings = TextRenderer.loadStrings("/txt/LAN_EN.efm");
+                break;
+            }
+            case 1: {
+                GameState.strings = TextRenderer.loadStrings("/txt/LAN_DE.efm");
+                break;
+            }
+            case 2: {
+                GameState.strings = TextRenderer.loadStrings("/txt/LAN_FR.efm");
+                break;
+            }
+            case 3: {
+                GameState.strings = TextRenderer.loadStrings("/txt/LAN_ES.efm");
+                break;
+            }
+            case 4: {
+                GameState.strings = TextRenderer.loadStrings("/txt/LAN_IT.efm");
+                break;
+            }
+            case 5: {
+                GameState.strings = TextRenderer.loadStrings("/txt/LAN_PT.efm");
+                break;
+            }
+        }
+    }
+    
+    private void drawMenu() {
+        switch (GameState.phase) {
+            case 1: {
+                Renderer.beginFrame(true);
+                loadMenuBack("menuback");
+                Renderer.drawImage(0, 0, this.menuBackImages[0]);
+                Renderer.drawImage(0, this.menuBackImages[0].getHeight(), this.menuBackImages[1]);
+                TextRenderer.setFont(0);
+                Renderer.endFrame();
+                releaseMenuBack();
+                loadLanguage();
+                if (!GameState.hasSave) {
+                    TextRenderer.drawText(0, 50, 14, 1, GameState.strings);
+                    TextRenderer.drawGlyph(Renderer.canvas, GameState.screenWidth / 2, GameState.screenHeight / 2 - 80, 10, 0);
+                    GameState.phase = 2;
+                }
+                else {
+                    GameState.phase = 3;
+                }
+                GameState.lastKey = 0;
+            }
+            case 3:
+            case 2: {
+                Renderer.clearFrame();
+                if (GameState.phase == 2) {
+                    TextRenderer.setFont(0);
+                    TextRenderer.drawText(0, 50, 14, 1, GameState.strings);
+                    TextRenderer.drawGlyph(Renderer.canvas, GameState.screenWidth / 2, GameState.screenHeight / 2 - 80, 10, 0);
+                    Renderer.setColor(65280);
+                    Renderer.fillRect(0, GameState.screenHeight / 2 - 42 + this.cursorIndex * 20, GameState.screenWidth, GameState.screenHeight / 2 - 40 + 10 + this.cursorIndex * 20);
+                    Renderer.setColor(16776960);
+                    Renderer.fillRect(0, GameState.screenHeight / 2 - 41 + this.cursorIndex * 20, GameState.screenWidth - 1, GameState.screenHeight / 2 - 40 + 9 + this.cursorIndex * 20);
+                    TextRenderer.setFont(2);
+                    TextRenderer.drawText(1, 50, 14, 1, GameState.strings);
+                    TextRenderer.drawGlyph(Renderer.canvas, GameState.screenWidth / 2, GameState.screenHeight / 2 - 40, 10, 0);
+                    TextRenderer.drawText(2, 50, 14, 1, GameState.strings);
+                    TextRenderer.drawGlyph(Renderer.canvas, GameState.screenWidth / 2, GameState.screenHeight / 2 - 20, 10, 0);
+                    TextRenderer.drawText(3, 50, 14, 1, GameState.strings);
+                    TextRenderer.drawGlyph(Renderer.canvas, GameState.screenWidth / 2, GameState.screenHeight / 2, 10, 0);
+                    TextRenderer.drawText(4, 50, 14, 1, GameState.strings);
+                    TextRenderer.drawGlyph(Renderer.canvas, GameState.screenWidth / 2, GameState.screenHeight / 2 + 20, 10, 0);
+                    TextRenderer.drawText(5, 50, 14, 1, GameState.strings);
+                    TextRenderer.drawGlyph(Renderer.canvas, GameState.screenWidth / 2, GameState.screenHeight / 2 + 40, 10, 0);
+                    TextRenderer.drawText(6, 50, 14, 1, GameState.strings);
+                    TextRenderer.drawGlyph(Renderer.canvas, GameState.screenWidth / 2, GameState.screenHeight / 2 + 60, 10, 0);
+                    drawNavButton(7, 0);
+                    if (GameState.lastKey == GameState.keyDown) {
+                        if (++this.cursorIndex == 6) {
+                            this.cursorIndex = 0;
+                        }
+                    }
+                    else if (GameState.lastKey == GameState.keyUp) {
+                        if (--this.cursorIndex < 0) {
+                            this.cursorIndex = 5;
+                        }
+                    }
+                    else if (GameState.lastKey == GameState.keySelectAlt || GameState.lastKey == GameState.keySelect) {
+                        GameState.phase = 3;
+                        GameState.language = this.cursorIndex;
+                        loadLanguage();
+                        saveState();
+                    }
+                    GameState.lastKey = 0;
+                    return;
+                }
+                GameCanvas.hud.drawHudFrame(120, 128, 0);
+                GameCanvas.hud.drawHudBar(110, 100, 4);
+                TextRenderer.setFont(2);
+                TextRenderer.drawText(8, 18, 14, 1, GameState.strings);
+                TextRenderer.drawGlyph(Renderer.canvas, GameState.screenWidth / 2, GameState.screenHeight / 2 - 20, 7, 0);
+                drawNavButton(9, 0);
+                drawNavButton(10, 2);
+                if (GameState.lastKey == GameState.keySelect || GameState.lastKey == GameState.keySelectAlt) {
+                    GameState.phase = 5;
+                    GameState.soundSetting = 1;
+                }
+                else if (GameState.lastKey == GameState.keyBack) {
+                    GameState.soundSetting = 0;
+                    GameState.phase = 5;
+                }
+                GameState.lastKey = 0;
+                return;
+            }
+            case 5: {
+                GameState.ticks = 0;
+                this.cursorIndex = 0;
+                GameState.screen = 2;
+                GameState.phase = 1;
+                return;
+            }
+        }
+    }
+    
+    private void drawLoading() {
+        switch (GameState.phase) {
+            case 1: {
+                Renderer.beginFrame(true);
+                Renderer.setBackground(566015);
+                Renderer.setColor(16777215);
+                Renderer.fillRect(5, 5, GameState.screenWidth - 5, GameState.screenHeight - 5);
+                Renderer.setColor(6710886);
+                Renderer.drawRect(GameState.screenWidth / 2 - 51, GameState.screenHeight / 2 - 2, GameState.screenWidth / 2 - 51 + 101, GameState.screenHeight / 2 - 2 + 5);
+                loadState();
+                loadLanguage();
+                TextRenderer.setFont(1);
+                TextRenderer.drawText(88, 20, 14, 1, GameState.strings);
+                TextRenderer.drawGlyph(Renderer.canvas, GameState.screenWidth / 2, GameState.screenHeight / 2 - 20, 10, 0);
+                Renderer.endFrame();
+                GameState.phase = 2;
+                GameState.lastKey = 0;
+            }
+            case 2: {
+                Renderer.clearFrame();
+                Renderer.setColor(16711680);
+                Renderer.fillRect(GameState.screenWidth / 2 - 50, GameState.screenHeight / 2 - 1, GameState.screenWidth / 2 - 50 + GameState.ticks * 10, GameState.screenHeight / 2 - 2 + 4);
+                runMenuAction(GameState.ticks);
+                GameState.ticks++;
+                break;
+            }
+        }
+    }
+    
+    private void drawTitle() {
+        switch (GameState.phase) {
+            case 1: {
+                loadTitle("title");
+                GameState.phase = 3;
+            }
+            case 2: {
+                GameState.ticks = 0;
+                Renderer.beginFrame(true);
+                Renderer.drawImage(0, 0, this.titleBarImages[0]);
+                Renderer.drawImage(0, this.titleBarImages[0].getHeight(), this.titleBarImages[1]);
+                Renderer.drawImage(0, this.titleBarImages[0].getHeight() + this.titleBarImages[1].getHeight(), this.titleBarImages[2]);
+                Renderer.drawImage(0, this.titleBarImages[0].getHeight() + this.titleBarImages[1].getHeight() + this.titleBarImages[2].getHeight(), this.titleBarImages[3]);
+                Renderer.endFrame();
+                Renderer.resetTimer(8);
+                GameScreen.playSound(2, 11);
+                GameState.phase = 3;
+                break;
+            }
+            case 3: {
+                Renderer.clearFrame();
+                GameState.ticks++;
+                GameState.animFrame = GameState.ticks / 3 % 4;
+                TextRenderer.setFont(0);
+                TextRenderer.drawText(117, 50, 14, 1, GameState.strings);
+                if (GameState.ticks / 4 % 3 == 1) {
+                    TextRenderer.drawGlyph(Renderer.canvas, GameState.viewWidth - 106 >> 1, GameState.viewHeight - 30, 10, 0);
+                    break;
+                }
+                break;
+            }
+        }
+        GameState.lastKey = 0;
+    }
+    
+    private void drawMainMenu() {
+        GameState.ticks++;
+        switch (GameState.phase) {
+            case 1: {
+                Renderer.beginFrame(true);
+                loadMenuBack("menuback");
+                loadBar("menubar");
+                Assets.setMenuLoaded(true);
+                Renderer.drawImage(0, 0, this.menuBackImages[0]);
+                Renderer.drawImage(0, this.menuBackImages[0].getHeight(), this.menuBackImages[1]);
+                Renderer.endFrame();
+                releaseMenuBack();
+                GameState.phase = 2;
+            }
+            case 2: {
+                Renderer.clearFrame();
+                Renderer.drawImage(GameState.screenWidth / 2, 1, Assets.menuBar);
+                GameState.menuLength = 8;
+                TextRenderer.setFont(1);
+                if (this.moreGames) {
+                    for (GameState.animFrame = 0; GameState.animFrame < 7; ++GameState.animFrame) {
+                        if (GameState.animFrame == 1 || GameState.animFrame == 5) {
+                            GameState.itemX = -12;
+                        }
+                        else if (GameState.animFrame == 2 || GameState.animFrame == 3 || GameState.animFrame == 4) {
+                            GameState.itemX = -23;
+                        }
+                        else {
+                            GameState.itemX = 0;
+                        }
+                        GameState.itemY = 37 + 22 * GameState.animFrame;
+                        if (this.cursorIndex == GameState.animFrame) {
+                            Renderer.drawImage(GameState.itemX, GameState.itemY, this.menuImages[0]);
+                        }
+                        else {
+                            Renderer.drawImage(GameState.itemX, GameState.itemY, this.menuImages[1]);
+                        }
+                        if (GameState.animFrame < 5) {
+                            TextRenderer.drawText(11 + GameState.animFrame, 20, 14, 1, GameState.strings);
+                            TextRenderer.drawGlyph(Renderer.canvas, GameState.originX + 8, GameState.itemY + 3, 10, 1);
+                        }
+                        else if (GameState.animFrame == 5) {
+                            TextRenderer.drawText(123, 20, 14, 1, GameState.strings);
+                            TextRenderer.drawGlyph(Renderer.canvas, GameState.originX + 8, GameState.itemY + 3, 10, 1);
+                        }
+                        else if (GameState.animFrame == 6) {
+                            TextRenderer.drawText(16, 20, 14, 1, GameState.strings);
+                            TextRenderer.drawGlyph(Renderer.canvas, GameState.originX + 8, GameState.itemY + 3, 10, 1);
+                        }
+                    }
+                }
+                else {
+                    for (GameState.animFrame = 0; GameState.animFrame < 6; ++GameState.animFrame) {
+                        if (GameState.animFrame == 1 || GameState.animFrame == 4) {
+                            GameState.itemX = -15;
+                        }
+                        else if (GameState.animFrame == 2 || GameState.animFrame == 3) {
+                            GameState.itemX = -26;
+                        }
+                        else {
+                            GameState.itemX = 0;
+                        }
+                        GameState.itemY = 45 + 24 * GameState.animFrame;
+                        if (this.cursorIndex == GameState.animFrame) {
+                            Renderer.drawImage(GameState.itemX, GameState.itemY, this.menuImages[0]);
+                        }
+                        else {
+                            Renderer.drawImage(GameState.itemX, GameState.itemY, this.menuImages[1]);
+                        }
+                        TextRenderer.drawText(11 + GameState.animFrame, 18, 14, 1, GameState.strings);
+                        TextRenderer.drawGlyph(Renderer.canvas, GameState.originX + 8, GameState.itemY + 3, 10, 1);
+                    }
+                }
+                drawNavButton(7, 0);
+                break;
+            }
+        }
+        GameState.lastKey = 0;
+    }
+    
+    private void drawModeMenu() {
+        switch (GameState.phase) {
+            case 1: {
+                loadState();
+                Renderer.beginFrame(true);
+                GameCanvas.hud.drawHudFrame(137, 140, 0);
+                GameCanvas.hud.drawHudBar(120, 100, 4);
+                TextRenderer.setFont(0);
+                TextRenderer.drawText(17, 50, 14, 1, GameState.strings);
+                TextRenderer.drawGlyph(Renderer.canvas, GameState.originX, GameState.originY + 38, 10, 0);
+                Renderer.endFrame();
+                GameState.phase = 2;
+            }
+            case 2: {
+                GameState.ticks++;
+                Renderer.clearFrame();
+                drawNavButton(7, 0);
+                drawNavButton(22, 2);
+                for (int i = 0; i < 3; ++i) {
+                    if (this.cursorIndex == i) {
+                        TextRenderer.setFont(1);
+                    }
+                    else {
+                        TextRenderer.setFont(2);
+                    }
+                    TextRenderer.drawText(18 + i, 50, 14, 1, GameState.strings);
+                    TextRenderer.drawGlyph(Renderer.canvas, GameState.originX + GameState.animFrame, GameState.originY + 72 + i * 22, 10, 0);
+                }
+                if (GameState.lastKey == GameState.keyDown) {
+                    if (++this.cursorIndex == 3) {
+                        this.cursorIndex = 0;
+                    }
+                }
+                else if (GameState.lastKey == GameState.keyUp) {
+                    if (--this.cursorIndex == -1) {
+                        this.cursorIndex = 2;
+                    }
+                }
+                else if (GameState.lastKey == GameState.keyBack) {
+                    GameState.screen = 3;
+                    GameState.phase = 1;
+                    GameState.ticks = 0;
+                    this.cursorIndex = 0;
+                }
+                else if (GameState.lastKey == GameState.keySelect || GameState.lastKey == GameState.keySelectAlt) {
+                    switch (this.cursorIndex) {
+                        case 0: {
+                            GameState.gameMode = 6;
+                            loadState();
+                            if (GameState.cleared == 1 && GameState.levelNumber > 1) {
+                                this.cursorIndex = 0;
+                                GameState.ticks = 0;
+                                GameState.levelScore = 0;
+                                GameState.screen = 5;
+                                GameState.phase = 1;
+                            }
+                            else {
+                                GameScreen.playSound(0, 0);
+                                this.cursorIndex = 0;
+                                GameState.ticks = 0;
+                                GameState.levelScore = 0;
+                                GameState.cleared = 1;
+                                saveState();
+                                GameState.screen = 24;
+                                GameState.phase = 1;
+                            }
+                            break;
+                        }
+                        case 1: {
+                            GameState.gameMode = 7;
+                            loadState();
+                            this.cursorIndex = 0;
+                            GameState.ticks = 0;
+                            GameState.levelNumber = 1;
+                            GameState.levelScore = 0;
+                            GameState.randomPick = Renderer.randomInt(0, 7);
+                            GameState.screen = 21;
+                            GameState.phase = 1;
+                            break;
+                        }
+                        case 2: {
+                            GameState.gameMode = 9;
+                            loadState();
+                            if (GameState.clearedB == 1 && GameState.levelNumber > 1) {
+                                this.cursorIndex = 0;
+                                GameState.ticks = 0;
+                                GameState.screen = 8;
+                                GameState.phase = 1;
+                            }
+                            else {
+                                this.cursorIndex = 0;
+                                GameState.ticks = 0;
+                                GameState.clearedB = 1;
+                                saveState();
+                                GameState.screen = 21;
+                                GameState.phase = 1;
+                            }
+                            break;
+                        }
+                    }
+                    loadState();
+                    break;
+                }
+                break;
+            }
+        }
+        GameState.lastKey = 0;
+    }
+    
+    private void drawSubMenu() {
+        switch (GameState.phase) {
+            case 1: {
+                Renderer.beginFrame(true);
+                Renderer.clearFrame();
+                GameCanvas.hud.drawHudFrame(137, 140, 0);
+                GameCanvas.hud.drawHudBar(110, 100, 4);
+                TextRenderer.setFont(0);
+                if (GameState.levelNumber <= 100) {
+                    TextRenderer.drawText(18, 50, 14, 1, GameState.strings);
+                    TextRenderer.drawGlyph(Renderer.canvas, GameState.originX + 56, GameState.originY + 38, 10, 0);
+                }
+                else {
+                    TextRenderer.drawText(21, 50, 14, 1, GameState.strings);
+                    TextRenderer.drawGlyph(Renderer.canvas, GameState.originX + 56, GameState.originY + 38, 10, 0);
+                }
+                Renderer.endFrame();
+                GameState.phase = 2;
+            }
+            case 2: {
+                GameState.ticks++;
+                Renderer.clearFrame();
+                drawNavButton(30, 0);
+                drawNavButton(22, 2);
+                for (int i = 0; i < 2; ++i) {
+                    if (this.cursorIndex == i) {
+                        TextRenderer.setFont(1);
+                    }
+                    else {
+                        TextRenderer.setFont(2);
+                    }
+                    TextRenderer.drawText(23 + i, 50, 14, 1, GameState.strings);
+                    TextRenderer.drawGlyph(Renderer.canvas, GameState.originX + 71 + GameState.animFrame, GameState.originY + 85 + i * 26, 10, 0);
+                }
+                if (GameState.lastKey == GameState.keyDown) {
+                    if (++this.cursorIndex == 2) {
+                        this.cursorIndex = 0;
+                    }
+                }
+                else if (GameState.lastKey == GameState.keyUp) {
+                    if (--this.cursorIndex == -1) {
+                        this.cursorIndex = 1;
+                    }
+                }
+                else if (GameState.lastKey == GameState.keyBack) {
+                    GameState.screen = 4;
+                    GameState.phase = 1;
+                    GameState.ticks = 0;
+                    this.cursorIndex = 0;
+                }
+                else if (GameState.lastKey == GameState.keySelect || GameState.lastKey == GameState.keySelectAlt) {
+                    switch (this.cursorIndex) {
+                        case 0: {
+                            GameState.screen = 21;
+                            GameState.phase = 1;
+                            GameState.gameMode = 6;
+                            this.cursorIndex = 0;
+                            GameState.ticks = 0;
+                            if (GameState.levelNumber == 1001) {
+                                GameState.screen = 25;
+                                GameState.phase = 3;
+                                this.cursorIndex = 0;
+                                GameState.ticks = 0;
+                                break;
+                            }
+                            break;
+                        }
+                        case 1: {
+                            this.cursorIndex = 1;
+                            GameState.ticks = 0;
+                            GameState.phase = 3;
+                            break;
+                        }
+                    }
+                }
+                break;
+            }
+            case 3: {
+                Renderer.clearFrame();
+                GameState.ticks++;
+                GameState.animFrame = GameState.ticks / 3 % 2;
+                GameCanvas.hud.drawHudFrame(137, 140, 0);
+                GameCanvas.hud.drawHudBar(110, 100, 4);
+                TextRenderer.setFont(0);
+                TextRenderer.drawText(24, 50, 14, 1, GameState.strings);
+                TextRenderer.drawGlyph(Renderer.canvas, GameState.originX + 64, GameState.originY + 38, 10, 0);
+                TextRenderer.setFont(2);
+                TextRenderer.drawText(25, 20, 14, 1, GameState.strings);
+                TextRenderer.drawGlyph(Renderer.canvas, GameState.originX + 39, GameState.originY + 70, 7, 0);
+                drawNavButton(9, 0);
+                drawNavButton(10, 2);
+                if (GameState.lastKey == GameState.keyBack) {
+                    GameState.phase = 1;
+                    GameState.ticks = 0;
+                    this.cursorIndex = 0;
+                }
+                else if (GameState.lastKey == GameState.keySelect || GameState.lastKey == GameState.keySelectAlt) {
+                    GameScreen.playSound(0, 0);
+                    GameState.levelNumber = 0;
+                    GameState.levelCountSave = 0;
+                    GameState.levelScore = 0;
+                    this.cursorIndex = 0;
+                    GameState.ticks = 0;
+                    saveState();
+                    GameState.screen = 24;
+                    GameState.phase = 1;
+                    GameState.gameMode = 6;
+                }
+                break;
+            }
+        }
+        GameState.lastKey = 0;
+    }
+    
+    private void drawSoundMenu() {
+        switch (GameState.phase) {
+            case 1: {
+                Renderer.beginFrame(true);
+                Renderer.clearFrame();
+                GameCanvas.hud.drawHudFrame(137, 140, 0);
+                GameCanvas.hud.drawHudBar(110, 100, 4);
+                TextRenderer.setFont(0);
+                TextRenderer.drawText(20, 50, 14, 1, GameState.strings);
+                TextRenderer.drawGlyph(Renderer.canvas, GameState.originX + 56, GameState.originY + 38, 10, 0);
+                Renderer.endFrame();
+                GameState.phase = 2;
+            }
+            case 2: {
+                GameState.ticks++;
+                Renderer.clearFrame();
+                drawNavButton(30, 0);
+                drawNavButton(22, 2);
+                for (int i = 0; i < 2; ++i) {
+                    if (this.cursorIndex == i) {
+                        TextRenderer.setFont(1);
+                    }
+                    else {
+                        TextRenderer.setFont(2);
+                    }
+                    TextRenderer.drawText(23 + i, 50, 14, 1, GameState.strings);
+                    TextRenderer.drawGlyph(Renderer.canvas, GameState.originX + 71 + GameState.animFrame, GameState.originY + 85 + i * 26, 10, 0);
+                }
+                if (GameState.lastKey == GameState.keyDown) {
+                    if (++this.cursorIndex == 2) {
+                        this.cursorIndex = 0;
+                    }
+                }
+                else if (GameState.lastKey == GameState.keyUp) {
+                    if (--this.cursorIndex == -1) {
+                        this.cursorIndex = 1;
+                    }
+                }
+                else if (GameState.lastKey == GameState.keyBack) {
+                    GameState.screen = 4;
+                    GameState.phase = 1;
+                    GameState.ticks = 0;
+                    this.cursorIndex = 0;
+                }
+                else if (GameState.lastKey == 49 || GameState.lastKey == 50) {
+                    // number keys 1 and 2 jump straight to the matching entry
+                    this.cursorIndex = GameState.lastKey - 49;
+                }
+                else if (GameState.lastKey == GameState.keySelect || GameState.lastKey == GameState.keySelectAlt) {
+                    switch (this.cursorIndex) {
+                        case 0: {
+                            GameState.screen = 21;
+                            GameState.phase = 1;
+                            GameState.gameMode = 9;
+                            this.cursorIndex = 0;
+                            GameState.ticks = 0;
+                            break;
+                        }
+                        case 1: {
+                            this.cursorIndex = 1;
+                            GameState.ticks = 0;
+                            GameState.phase = 3;
+                            break;
+                        }
+                    }
+                }
+                break;
+            }
+            case 3: {
+                Renderer.clearFrame();
+                GameState.ticks++;
+                GameState.animFrame = GameState.ticks / 3 % 2;
+                GameCanvas.hud.drawHudFrame(137, 140, 0);
+                GameCanvas.hud.drawHudBar(110, 100, 4);
+                TextRenderer.setFont(0);
+                TextRenderer.drawText(24, 50, 14, 1, GameState.strings);
+                TextRenderer.drawGlyph(Renderer.canvas, GameState.originX + 64, GameState.originY + 38, 10, 0);
+                TextRenderer.setFont(2);
+                TextRenderer.drawText(25, 20, 14, 1, GameState.strings);
+                TextRenderer.drawGlyph(Renderer.canvas, GameState.originX + 42, GameState.originY + 70, 7, 0);
+                drawNavButton(9, 0);
+                drawNavButton(10, 2);
+                if (GameState.lastKey == GameState.keyBack) {
+                    GameState.phase = 1;
+                    GameState.ticks = 0;
+                    this.cursorIndex = 0;
+                }
+                else if (GameState.lastKey == GameState.keySelect || GameState.lastKey == GameState.keySelectAlt) {
+                    GameState.levelNumber = 1;
+                    GameState.levelCountSave = 1;
+                    GameState.levelScore = 0;
+                    this.cursorIndex = 0;
+                    GameState.ticks = 0;
+                    saveState();
+                    GameState.screen = 21;
+                    GameState.phase = 1;
+                    GameState.gameMode = 9;
+                }
+                break;
+            }
+        }
+        GameState.lastKey = 0;
+    }
+    
+    private void drawStatsScreen() {
+        Renderer.clearFrame();
+        drawNavButton(22, 2);
+        GameState.ticks++;
+        GameState.animFrame = GameState.ticks / 3 % 2;
+        GameCanvas.hud.drawHudFrame(120, 144, 0);
+        GameCanvas.hud.drawHudBar(108, 110, 6);
+        TextRenderer.drawText(12, 50, 14, 1, GameState.strings);
+        TextRenderer.drawGlyph(Renderer.canvas, GameState.originX + 61, GameState.originY + 34, 10, 0);
+        TextRenderer.setFont(1);
+        TextRenderer.drawText(26, 50, 14, 1, GameState.strings);
+        TextRenderer.drawGlyph(Renderer.canvas, GameState.panelWidth / 2, GameState.originY + 70 + 0, 10, 0);
+        TextRenderer.drawText(28, 50, 14, 1, GameState.strings);
+        TextRenderer.drawGlyph(Renderer.canvas, GameState.panelWidth / 2, GameState.originY + 70 + 25, 10, 0);
+        TextRenderer.drawText(29, 50, 14, 1, GameState.strings);
+        TextRenderer.drawGlyph(Renderer.canvas, GameState.panelWidth / 2, GameState.originY + 70 + 50, 10, 0);
+        for (int i = 0; i < 3; ++i) {
+            if (this.cursorIndex == i) {
+                Renderer.drawImage(GameState.panelWidth / 2 + 60 + GameState.animFrame, GameState.originY + 80 + i * 25, this.arrowImages[1]);
+                Renderer.drawImage(GameState.panelWidth / 2 - 68 + GameState.animFrame, GameState.originY + 80 + i * 25, this.arrowImages[0]);
+            }
+        }
+        TextRenderer.setFont(2);
+        TextRenderer.drawText(34 + GameState.soundSetting, 50, 14, 1, GameState.strings);
+        TextRenderer.drawGlyph(Renderer.canvas, GameState.panelWidth / 2, GameState.originY + 84, 10, 0);
+        TextRenderer.drawText(36 + GameState.language, 50, 14, 1, GameState.strings);
+        TextRenderer.drawGlyph(Renderer.canvas, GameState.panelWidth / 2, GameState.originY + 84 + 25, 10, 0);
+        TextRenderer.drawString(Renderer.canvas, GameState.panelWidth / 2, GameState.originY + 84 + 50, new StringBuffer().append(GameState.speedLevel + 1).toString(), 0);
+        switch (this.cursorIndex) {
+            case 0: {
+                if (GameState.lastKey == GameState.keyLeft || GameState.lastKey == GameState.keyRight) {
+                    if (GameState.soundSetting == 0) {
+                        GameState.soundSetting = 1;
+                        break;
+                    }
+                    GameState.soundSetting = 0;
+                    break;
+                }
+                break;
+            }
+            case 1: {
+                if (GameState.lastKey == GameState.keyLeft) {
+                    if (--GameState.language == -1) {
+                        GameState.language = 5;
+                    }
+                }
+                else if (GameState.lastKey == GameState.keyRight && ++GameState.language == 6) {
+                    GameState.language = 0;
+                }
+                loadLanguage();
+                break;
+            }
+            case 2: {
+                if (GameState.lastKey == GameState.keyLeft) {
+                    if (--GameState.speedLevel == -1) {
+                        GameState.speedLevel = 2;
+                    }
+                }
+                else if (GameState.lastKey == GameState.keyRight && ++GameState.speedLevel == 3) {
+                    GameState.speedLevel = 0;
+                }
+                Renderer.showBar(GameState.speedTable[GameState.speedLevel]);
+                break;
+            }
+        }
+        if (GameState.lastKey == GameState.keyDown) {
+            if (++this.cursorIndex == 3) {
+                this.cursorIndex = 0;
+            }
+        }
+        else if (GameState.lastKey == GameState.keyUp) {
+            if (--this.cursorIndex == -1) {
+                this.cursorIndex = 2;
+            }
+        }
+        else if (GameState.lastKey == GameState.keyBack) {
+            GameScreen.playSound(0, 0);
+            GameState.ticks = 0;
+            saveState();
+            GameState.screen = GameState.nextScreen;
+            if (GameState.screen == 35 && GameState.gameMode != 7) {
+                this.cursorIndex = 2;
+            }
+            else {
+                this.cursorIndex = 1;
+            }
+            GameState.phase = 1;
+        }
+        GameState.lastKey = 0;
+    }
+    
+    private void drawLevelInfo() {
+        switch (GameState.phase) {
+            case 1: {
+                Renderer.clearFrame();
+                GameCanvas.hud.drawHudFrame(160, 200, 0);
+                GameCanvas.hud.drawHudBar(150, 180, 5);
+                TextRenderer.setFont(0);
+                TextRenderer.drawText(13, 50, 14, 1, GameState.strings);
+                TextRenderer.drawGlyph(Renderer.canvas, GameState.viewWidth / 2, GameState.viewHeight / 2 - 99, 10, 0);
+                drawNavButton(22, 2);
+                final String s = new StringBuffer().append(this.cursorIndex + 1).append("/7").toString();
+                TextRenderer.setFont(1);
+                Renderer.drawString(GameState.viewWidth / 2, GameState.originY + 180, s, 0);
+                Renderer.drawImage(GameState.viewWidth / 2 - 35, GameState.originY + 183, this.arrowImages[0]);
+                Renderer.drawImage(GameState.viewWidth / 2 + 25, GameState.originY + 183, this.arrowImages[1]);
+                switch (this.cursorIndex) {
+                    case 0: {
+                        Renderer.drawImage(GameState.originX + 81, GameState.originY + 66 - 25, this.levelImages[7]);
+                        Renderer.drawImage(GameState.originX + 44 - 14, GameState.originY + 86 - 25, this.levelImages[8]);
+                        Renderer.drawImage(GameState.originX + 113 + 14, GameState.originY + 86 - 25, this.levelImages[9]);
+                        Renderer.drawImage(GameState.originX + 81, GameState.originY + 104 - 25, this.levelImages[10]);
+                        Renderer.drawImage(GameState.originX + 81, GameState.originY + 66 + 45, this.levelImages[1]);
+                        Renderer.drawImage(GameState.originX + 44 - 14, GameState.originY + 86 + 45, this.levelImages[3]);
+                        Renderer.drawImage(GameState.originX + 113 + 14, GameState.originY + 86 + 45, this.levelImages[5]);
+                        Renderer.drawImage(GameState.originX + 81, GameState.originY + 104 + 45, this.levelImages[6]);
+                        TextRenderer.setFont(1);
+                        TextRenderer.drawText(53, 50, 14, 1, GameState.strings);
+                        TextRenderer.drawGlyph(Renderer.canvas, GameState.originX + 69, GameState.originY + 87 - 23, 10, 0);
+                        TextRenderer.drawGlyph(Renderer.canvas, GameState.originX + 69, GameState.originY + 87 + 47, 10, 0);
+                        break;
+                    }
+                    case 1: {
+                        GameState.itemY = -25;
+                        GameState.step = 14;
+                        TextRenderer.setFont(1);
+                        TextRenderer.drawText(42, 50, 14, 1, GameState.strings);
+                        TextRenderer.drawGlyph(Renderer.canvas, GameState.originX + 30, GameState.originY + 47 + GameState.itemY, 10, 0);
+                        GameState.itemY += GameState.step;
+                        GameState.itemY += GameState.step;
+                        TextRenderer.setFont(2);
+                        TextRenderer.drawText(47, 23, 14, 1, GameState.strings);
+                        TextRenderer.drawGlyph(Renderer.canvas, GameState.originX + 30, GameState.originY + 47 + GameState.itemY, 7, 0);
+                        break;
+                    }
+                    case 2: {
+                        GameState.itemY = -25;
+                        GameState.step = 14;
+                        TextRenderer.setFont(1);
+                        TextRenderer.drawText(43, 50, 14, 1, GameState.strings);
+                        TextRenderer.drawGlyph(Renderer.canvas, GameState.originX + 30, GameState.originY + 47 + GameState.itemY, 10, 0);
+                        GameState.itemY += GameState.step;
+                        GameState.itemY += GameState.step;
+                        TextRenderer.setFont(2);
+                        TextRenderer.drawText(48, 23, 14, 1, GameState.strings);
+                        TextRenderer.drawGlyph(Renderer.canvas, GameState.originX + 30, GameState.originY + 47 + GameState.itemY, 7, 0);
+                        break;
+                    }
+                    case 3: {
+                        GameState.itemY = -25;
+                        GameState.step = 14;
+                        TextRenderer.setFont(2);
+                        TextRenderer.drawText(49, 23, 7, 1, GameState.strings);
+                        TextRenderer.drawGlyph(Renderer.canvas, GameState.originX + 30, GameState.originY + 47 + GameState.itemY + 20, 7, 0);
+                        break;
+                    }
+                    case 4: {
+                        GameState.itemY = -25;
+                        GameState.step = 14;
+                        TextRenderer.setFont(1);
+                        TextRenderer.drawText(44, 50, 14, 1, GameState.strings);
+                        TextRenderer.drawGlyph(Renderer.canvas, GameState.originX + 30, GameState.originY + 47 + GameState.itemY, 10, 0);
+                        GameState.itemY += GameState.step;
+                        GameState.itemY += GameState.step;
+                        TextRenderer.setFont(2);
+                        TextRenderer.drawText(50, 23, 14, 1, GameState.strings);
+                        TextRenderer.drawGlyph(Renderer.canvas, GameState.originX + 30, GameState.originY + 47 + GameState.itemY, 7, 0);
+                        break;
+                    }
+                    case 5: {
+                        GameState.itemY = -25;
+                        GameState.step = 14;
+                        TextRenderer.setFont(1);
+                        TextRenderer.drawText(45, 50, 14, 1, GameState.strings);
+                        TextRenderer.drawGlyph(Renderer.canvas, GameState.originX + 30, GameState.originY + 47 + GameState.itemY, 10, 0);
+                        GameState.itemY += GameState.step;
+                        GameState.itemY += GameState.step;
+                        TextRenderer.setFont(2);
+                        TextRenderer.drawText(51, 23, 14, 1, GameState.strings);
+                        TextRenderer.drawGlyph(Renderer.canvas, GameState.originX + 30, GameState.originY + 47 + GameState.itemY, 7, 0);
+                        break;
+                    }
+                    case 6: {
+                        GameState.itemY = -25;
+                        GameState.step = 14;
+                        TextRenderer.setFont(1);
+                        TextRenderer.drawText(46, 50, 14, 1, GameState.strings);
+                        TextRenderer.drawGlyph(Renderer.canvas, GameState.originX + 30, GameState.originY + 47 + GameState.itemY, 10, 0);
+                        GameState.itemY += GameState.step;
+                        GameState.itemY += GameState.step;
+                        TextRenderer.setFont(2);
+                        TextRenderer.drawText(52, 23, 14, 1, GameState.strings);
+                        TextRenderer.drawGlyph(Renderer.canvas, GameState.originX + 30, GameState.originY + 47 + GameState.itemY, 7, 0);
+                        break;
+                    }
+                }
+                if (GameState.lastKey == GameState.keyBack) {
+                    GameState.screen = GameState.nextScreen;
+                    GameState.phase = 1;
+                    GameState.ticks = 0;
+                    if (GameState.screen == 35) {
+                        if (GameState.gameMode == 7) {
+                            this.cursorIndex = 2;
+                        }
+                        else {
+                            this.cursorIndex = 3;
+                        }
+                    }
+                    else {
+                        this.cursorIndex = 2;
+                    }
+                }
+                else if (GameState.lastKey == GameState.keyRight) {
+                    if (++this.cursorIndex > 6) {
+                        this.cursorIndex = 0;
+                    }
+                }
+                else if (GameState.lastKey == GameState.keyLeft && --this.cursorIndex < 0) {
+                    this.cursorIndex = 6;
+                }
+                GameState.lastKey = 0;
+                break;
+            }
+        }
+    }
+    
+    private void runMenuAction(final int step) {
+        switch (step) {
+            case 0:
+            case 1:
+            case 2:
+            case 3:
+            case 4:
+            case 5:
+            case 6:
+            case 7:
+            case 8: {
+                this.initScreen(step);
+                break;
+            }
+            case 9: {
+                LevelData.load();
+                GameState.ticks = 9;
+                Renderer.showBar(GameState.speedTable[GameState.speedLevel]);
+                break;
+            }
+            case 10: {
+                GameState.screen = 37;
+                GameState.phase = 1;
+                break;
+            }
+        }
+    }
+    
+    private void drawResults() {
+        Renderer.clearFrame();
+        loadState();
+        GameState.ticks++;
+        GameState.animFrame = GameState.ticks / 3 % 2;
+        GameCanvas.hud.drawHudFrame(160, 182, 0);
+        GameCanvas.hud.drawHudBar(139, 41, -47);
+        GameCanvas.hud.drawHudBar(139, 41, -1);
+        GameCanvas.hud.drawHudBar(139, 41, 43);
+        TextRenderer.setFont(0);
+        TextRenderer.drawText(14, 50, 14, 1, GameState.strings);
+        TextRenderer.drawGlyph(Renderer.canvas, GameState.originX + 63, GameState.originY + 14, 10, 0);
+        TextRenderer.setFont(1);
+        TextRenderer.drawText(18, 50, 14, 1, GameState.strings);
+        TextRenderer.drawGlyph(Renderer.canvas, GameState.originX + 26, GameState.originY + 39, 10, 1);
+        TextRenderer.drawText(19, 50, 14, 1, GameState.strings);
+        TextRenderer.drawGlyph(Renderer.canvas, GameState.originX + 26, GameState.originY + 84, 10, 1);
+        TextRenderer.drawText(20, 50, 14, 1, GameState.strings);
+        TextRenderer.drawGlyph(Renderer.canvas, GameState.originX + 26, GameState.originY + 127, 10, 1);
+        GameScreen.drawNumber(Assets.digits, 135, 57, GameState.bestScoreMode6, 8, 2);
+        GameScreen.drawNumber(Assets.digits, 135, 102, GameState.levelBest, 8, 2);
+        GameScreen.drawNumber(Assets.digits, 135, 146, GameState.bestScoreMode9, 8, 2);
+        drawNavButton(22, 2);
+        if (GameState.lastKey == GameState.keyBack) {
+            GameState.ticks = 0;
+            this.cursorIndex = 3;
+            GameState.screen = 3;
+            GameState.phase = 1;
+        }
+    }
+    
+    private void drawCredits() {
+        Renderer.clearFrame();
+        GameState.spacing = 15;
+        GameState.step = GameState.itemX;
+        TextRenderer.setFont(2);
+        if (Renderer.timer(4) < 65000) {
+            GameState.itemY = Renderer.timer(4) / 80;
+        }
+        else {
+            Renderer.resetTimer(4);
+        }
+        for (int i = 0; i < 28; ++i) {
+            if (i == 1) {
+                TextRenderer.drawText(89 + i, 30, 14, 2, GameState.strings);
+                TextRenderer.drawGlyph(Renderer.canvas, (GameState.viewWidth >> 1) - 45, GameState.viewHeight - GameState.itemY + i * 20, 20, 1);
+                TextRenderer.drawString(Renderer.canvas, (GameState.viewWidth >> 1) + 50 - 35, GameState.viewHeight - GameState.itemY + i * 20, GameState.version, 1);
+            }
+            else {
+                TextRenderer.drawText(89 + i, 25, 14, 2, GameState.strings);
+                TextRenderer.drawGlyph(Renderer.canvas, (GameState.viewWidth >> 1) - 80, GameState.viewHeight - GameState.itemY + i * 20, 2, 0);
+            }
+        }
+        drawNavButton(22, 2);
+        if (GameState.lastKey == GameState.keyBack) {
+            GameState.ticks = 0;
+            this.cursorIndex = 4;
+            GameState.screen = 3;
+            GameState.phase = 1;
+        }
+    }
+    
+    private static void drawSplash() {
+        Renderer.setColor(0);
+        Renderer.fillRect(0, 0, GameState.screenWidth, GameState.screenHeight);
+        TextRenderer.setFont(1);
+        TextRenderer.drawText(117, 50, 14, 1, GameState.strings);
+        TextRenderer.drawGlyph(Renderer.canvas, GameState.screenWidth, GameState.screenHeight / 2, 10, 0);
+    }
+    
+    public final void showNotify() {
+        GameCanvas.paused = false;
+        switch (GameState.screen) {
+            case 2: {
+                GameScreen.playSound(2, 11);
+                break;
+            }
+            case 21:
+            case 22:
+            case 25: {
+                GameState.screen = 35;
+                break;
+            }
+        }
+    }
+    
+    public final void hideNotify() {
+        GameCanvas.saver.suspend();
+        GameCanvas.paused = true;
+    }
+    
+    public static void saveState() {
+        // slot 1 packs packedOption into the high 16 bits and the sound setting into the low 16 bits
+        GameState.saveData[1] = GameState.saveData[1] & 0xffff | GameState.packedOption << 16 & ~0xffff;
+        GameState.saveData[1] = GameState.saveData[1] & ~0xffff | GameState.soundSetting;
+        GameState.saveData[2] = GameState.savedValue2;
+        GameState.saveData[3] = GameState.speedLevel;
+        GameState.saveData[4] = GameState.savedValue4;
+        GameState.saveData[5] = GameState.savedValue5;
+        GameState.saveData[12] = GameState.cleared;
+        GameState.saveData[13] = GameState.clearedB;
+        GameState.saveData[14] = GameState.savedValue14;
+        GameState.saveData[7] = GameState.levelBest;
+        switch (GameState.gameMode) {
+            case 6: {
+                GameState.saveData[9] = GameState.levelCountSave;
+                GameState.saveData[6] = GameState.levelScore;
+                break;
+            }
+            case 9: {
+                GameState.saveData[10] = GameState.levelCountSave;
+                GameState.saveData[8] = GameState.levelScore;
+                break;
+            }
+        }
+        GameState.saveData[16] = GameState.language;
+        Renderer.saveRecord(GameState.saveData, 17, "mi", false);
+    }
+    
+    public static void loadState() {
+        GameState.saveData = Renderer.loadRecord(GameState.saveData, 17, "mi", false);
+        if (GameState.saveData[0] == 1) {
+            GameState.packedOption = (GameState.saveData[1] & ~0xffff) >> 16;
+            GameState.soundSetting = GameState.saveData[1] & 0xffff;
+            GameState.savedValue2 = GameState.saveData[2];
+            GameState.speedLevel = GameState.saveData[3];
+            GameState.savedValue4 = GameState.saveData[4];
+            GameState.savedValue5 = GameState.saveData[5];
+            GameState.cleared = GameState.saveData[12];
+            GameState.clearedB = GameState.saveData[13];
+            GameState.savedValue14 = GameState.saveData[14];
+            GameState.bestScoreMode6 = GameState.saveData[6];
+            GameState.bestScoreMode9 = GameState.saveData[8];
+            GameState.levelBest = GameState.saveData[7];
+            switch (GameState.gameMode) {
+                case 6: {
+                    GameState.levelNumber = GameState.levelCountSave = GameState.saveData[9];
+                    GameState.levelScore = GameState.saveData[6];
+                    break;
+                }
+                case 9: {
+                    GameState.levelNumber = GameState.levelCountSave = GameState.saveData[10];
+                    GameState.levelScore = GameState.saveData[8];
+                    break;
+                }
+            }
+            GameState.language = GameState.saveData[16];
+            GameState.hasSave = true;
+            return;
+        }
+        GameState.saveData[0] = 1;
+        GameState.packedOption = 2;
+        GameState.soundSetting = 1;
+        GameState.savedValue2 = 1;
+        GameState.speedLevel = 1;
+        GameState.savedValue4 = 1;
+        GameState.savedValue5 = 0;
+        GameState.levelScore = 0;
+        GameState.levelCountSave = 1;
+        GameState.levelNumber = 1;
+        GameState.cleared = 0;
+        GameState.clearedB = 0;
+        GameState.savedValue14 = 0;
+        GameState.saveData[9] = 0;
+        GameState.saveData[10] = 1;
+        GameState.saveData[6] = GameState.levelScore;
+        GameState.saveData[7] = GameState.levelScore;
+        GameState.saveData[8] = GameState.levelScore;
+        GameState.lastTimer = -1;
+        GameState.hasSave = false;
+    }
+    
+    private static int openPack(final String name) {
+        return GameCanvas.imageLoader.open(new StringBuffer("/data/").append(name).append(".mgd").toString());
+    }
+    
+    private void allocMenuBack() {
+        this.menuBackImages = null;
+        this.menuBackImages = new Image[2];
+    }
+    
+    private void loadMenuBack(final String name) {
+        this.allocMenuBack();
+        openPack(name);
+        for (int i = 0; i < 2; ++i) {
+            this.menuBackImages[i] = GameCanvas.imageLoader.getImage(i);
+        }
+        GameCanvas.imageLoader.close();
+    }
+    
+    private void releaseMenuBack() {
+        if (this.menuBackImages != null) {
+            this.menuBackImages = null;
+        }
+    }
+    
+    private void allocGameImages() {
+        this.gameImages = null;
+        this.gameImages = new Image[12];
+    }
+    
+    public final void loadGameImages(final String name) {
+        this.allocGameImages();
+        openPack(name);
+        for (int i = 0; i < 12; ++i) {
+            this.gameImages[i] = GameCanvas.imageLoader.getImage(i);
+        }
+        GameCanvas.imageLoader.close();
+    }
+    
+    public final void releaseGameImages() {
+        if (this.gameImages != null) {
+            this.gameImages = null;
+        }
+    }
+    
+    private void allocMenu() {
+        this.menuImages = null;
+        this.menuImages = new Image[2];
+    }
+    
+    private void loadBar(final String name) {
+        this.allocMenu();
+        openPack(name);
+        for (int i = 0; i < 2; ++i) {
+            this.menuImages[i] = GameCanvas.imageLoader.getImage(i);
+        }
+        GameCanvas.imageLoader.close();
+    }
+    
+    private void releaseMenu() {
+        if (this.menuImages != null) {
+            this.menuImages = null;
+        }
+    }
+    
+    private void allocLevel() {
+        this.levelImages = null;
+        this.levelImages = new Image[11];
+    }
+    
+    private void loadLevel(final String name) {
+        this.allocLevel();
+        openPack(name);
+        for (int i = 0; i < 11; ++i) {
+            this.levelImages[i] = GameCanvas.imageLoader.getImage(i);
+        }
+        GameCanvas.imageLoader.close();
+    }
+    
+    private void allocArrow() {
+        this.arrowImages = null;
+        this.arrowImages = new Image[2];
+    }
+    
+    private void loadArrow(final String name) {
+        this.allocArrow();
+        openPack(name);
+        for (int i = 0; i < 2; ++i) {
+            this.arrowImages[i] = GameCanvas.imageLoader.getImage(i);
+        }
+        GameCanvas.imageLoader.close();
+    }
+    
+    private void allocTitle() {
+        this.titleBarImages = null;
+        this.titleBarImages = new Image[4];
+    }
+    
+    private void loadTitle(final String name) {
+        this.allocTitle();
+        openPack(name);
+        for (int i = 0; i < 4; ++i) {
+            this.titleBarImages[i] = GameCanvas.imageLoader.getImage(i);
+        }
+        GameCanvas.imageLoader.close();
+    }
+    
+    private void releaseBar() {
+        if (this.titleBarImages != null) {
+            this.titleBarImages = null;
+        }
+    }
+}

@@ -307,7 +307,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 22: {
-                GameCanvas.transition.tick();
+                GameCanvas.transition.updateGame();
                 break;
             }
             case 48:
@@ -367,7 +367,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 2: {
                 if (n == 53 || n == GameState.keySelect || n == GameState.keySelectAlt) {
                     GameState.ticks = 0;
-                    Renderer.randomInt(146, 161);
+                    Renderer.random(146, 161);
                     GameScreen.playSound(0, 11);
                     GameState.screen = 3;
                     GameState.phase = 1;
@@ -388,7 +388,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         else if (++this.cursorIndex == 6) {
                             this.cursorIndex = 0;
                         }
-                        Renderer.randomInt(146, 161);
+                        Renderer.random(146, 161);
                     }
                     else if (n == GameState.keyUp) {
                         if (this.moreGames) {
@@ -399,7 +399,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         else if (--this.cursorIndex == -1) {
                             this.cursorIndex = 5;
                         }
-                        Renderer.randomInt(146, 161);
+                        Renderer.random(146, 161);
                     }
                     else if (n == GameState.keySelect || n == GameState.keySelectAlt) {
                         switch (this.cursorIndex) {
@@ -463,25 +463,25 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             case 22: {
                 Renderer.resetTimer(2);
-                if ((GameState.dirFlag != 0 && GameState.lastDown != n && n != -50) || GameState.bonusA == GameState.bonusB) {
+                if ((GameState.boardBusy != 0 && GameState.heldKey != n && n != -50) || GameState.targetsCleared == GameState.targetsTotal) {
                     break;
                 }
                 if (n != 50 && n != 52 && n != 54 && n != 56 && n != GameState.keyRight && n != GameState.keyLeft && n != GameState.keyUp && n != GameState.keyDown) {
                     if (n == 35) {
                         GameState.mode2 = 2;
-                        GameState.pendingKey = n;
+                        GameState.heldKey = n;
                     }
                     else if (n == -50) {
                         if (GameState.menuState == 2) {
-                            GameState.pendingKey = n;
+                            GameState.heldKey = n;
                         }
                         else {
-                            GameState.exitFlag = 1;
+                            GameState.keyReleased = 1;
                         }
                     }
                 }
                 else {
-                    if (GameState.lastDown == n) {
+                    if (GameState.heldKey == n) {
                         GameState.lastRepeat = 0;
                     }
                     else {
@@ -493,7 +493,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         GameState.moved = 1;
                     }
                     GameState.menuState = 1;
-                    GameState.pendingKey = n;
+                    GameState.heldKey = n;
                 }
                 Renderer.resetTimer(0);
                 break;
@@ -551,14 +551,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (GameState.gameMode == 7) {
                         return;
                     }
-                    GameState.levelNumber += 10;
+                    GameState.level += 10;
                     if (GameState.gameMode == 6) {
-                        if (GameState.levelNumber >= 1000) {
-                            GameState.levelNumber = 999;
+                        if (GameState.level >= 1000) {
+                            GameState.level = 999;
                         }
                     }
-                    else if (GameState.levelNumber >= 100) {
-                        GameState.levelNumber = 99;
+                    else if (GameState.level >= 100) {
+                        GameState.level = 99;
                     }
                     GameState.screen = 21;
                     GameState.phase = 1;
@@ -569,17 +569,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                         return;
                     }
                     if (GameState.gameMode == 6) {
-                        if (--GameState.levelNumber == 0) {
-                            GameState.levelNumber = 1000;
+                        if (--GameState.level == 0) {
+                            GameState.level = 1000;
                         }
                     }
-                    else if (--GameState.levelNumber == 0) {
-                        GameState.levelNumber = 100;
-                        if (GameState.levelNumber <= 100) {
+                    else if (--GameState.level == 0) {
+                        GameState.level = 100;
+                        if (GameState.level <= 100) {
                             GameState.lastTimer = 0;
                         }
                     }
-                    if (GameState.levelNumber <= 100) {
+                    if (GameState.level <= 100) {
                         GameState.lastTimer = 0;
                     }
                     GameState.screen = 21;
@@ -591,13 +591,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         return;
                     }
                     if (GameState.gameMode == 6) {
-                        if (++GameState.levelNumber == 1001) {
-                            GameState.levelNumber = 1;
+                        if (++GameState.level == 1001) {
+                            GameState.level = 1;
                         }
                     }
                     else {
-                        if (++GameState.levelNumber == 101) {
-                            GameState.levelNumber = 1;
+                        if (++GameState.level == 101) {
+                            GameState.level = 1;
                         }
                         GameState.bonusX = GameState.bonusY;
                     }
@@ -619,14 +619,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     this.logoImages[2] = Image.createImage("/img/LOG2.png");
                 }
                 catch (Exception ex) {}
-                Renderer.beginFrame(true);
+                Renderer.beginBackground(true);
                 Renderer.resetState();
-                Renderer.endFrame();
+                Renderer.endBackground();
                 GameState.phase = 2;
                 GameState.lastKey = 0;
             }
             case 2: {
-                Renderer.clearFrame();
+                Renderer.restoreBackground();
                 if (this.forceSfc) {
                     if (GameState.ticks < 15) {
                         Renderer.drawImage(GameState.screenWidth / 2 - this.logoImages[0].getWidth() / 2, GameState.screenHeight / 2 - this.logoImages[0].getHeight() / 2, this.logoImages[0]);
@@ -691,7 +691,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     
     private void drawPauseMenu() {
-        Renderer.clearFrame();
+        Renderer.restoreBackground();
         GameCanvas.hud.drawHudFrame(120, 128, 0);
         GameCanvas.hud.drawHudBar(110, 100, 4);
         TextRenderer.setFont(2);
@@ -709,7 +709,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     
     private void drawConfirmMenu() {
-        Renderer.clearFrame();
+        Renderer.restoreBackground();
         GameCanvas.hud.drawHudFrame(120, 128, 0);
         GameCanvas.hud.drawHudBar(110, 100, 4);
         TextRenderer.setFont(2);
@@ -721,24 +721,24 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (GameState.gameMode == 7) {
                 GameState.ticks = 0;
                 this.cursorIndex = 0;
-                if (GameState.gameMode == 7 && GameState.levelBest < GameState.levelScore) {
-                    GameState.levelBest = GameState.levelScore;
+                if (GameState.gameMode == 7 && GameState.levelBest < GameState.score) {
+                    GameState.levelBest = GameState.score;
                     saveState();
                 }
                 GameState.screen = 3;
                 GameState.phase = 1;
-                GameCanvas.mainMenu.show(0, 161);
+                GameCanvas.mainMenu.unloadTiles(0, 161);
             }
             else {
                 GameState.ticks = 0;
                 this.cursorIndex = 0;
-                if (GameState.gameMode == 7 && GameState.levelBest < GameState.levelScore) {
-                    GameState.levelBest = GameState.levelScore;
+                if (GameState.gameMode == 7 && GameState.levelBest < GameState.score) {
+                    GameState.levelBest = GameState.score;
                     saveState();
                 }
                 GameState.screen = 3;
                 GameState.phase = 1;
-                GameCanvas.mainMenu.show(0, 161);
+                GameCanvas.mainMenu.unloadTiles(0, 161);
             }
         }
         else if (GameState.lastKey == GameState.keyBack) {
@@ -785,12 +785,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void drawMenu() {
         switch (GameState.phase) {
             case 1: {
-                Renderer.beginFrame(true);
+                Renderer.beginBackground(true);
                 loadMenuBack("menuback");
                 Renderer.drawImage(0, 0, this.menuBackImages[0]);
                 Renderer.drawImage(0, this.menuBackImages[0].getHeight(), this.menuBackImages[1]);
                 TextRenderer.setFont(0);
-                Renderer.endFrame();
+                Renderer.endBackground();
                 releaseMenuBack();
                 loadLanguage();
                 if (!GameState.hasSave) {
@@ -805,7 +805,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             case 3:
             case 2: {
-                Renderer.clearFrame();
+                Renderer.restoreBackground();
                 if (GameState.phase == 2) {
                     TextRenderer.setFont(0);
                     TextRenderer.drawText(0, 50, 14, 1, GameState.strings);
@@ -878,7 +878,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void drawLoading() {
         switch (GameState.phase) {
             case 1: {
-                Renderer.beginFrame(true);
+                Renderer.beginBackground(true);
                 Renderer.setBackground(566015);
                 Renderer.setColor(16777215);
                 Renderer.fillRect(5, 5, GameState.screenWidth - 5, GameState.screenHeight - 5);
@@ -889,12 +889,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 TextRenderer.setFont(1);
                 TextRenderer.drawText(88, 20, 14, 1, GameState.strings);
                 TextRenderer.drawGlyph(Renderer.canvas, GameState.screenWidth / 2, GameState.screenHeight / 2 - 20, 10, 0);
-                Renderer.endFrame();
+                Renderer.endBackground();
                 GameState.phase = 2;
                 GameState.lastKey = 0;
             }
             case 2: {
-                Renderer.clearFrame();
+                Renderer.restoreBackground();
                 Renderer.setColor(16711680);
                 Renderer.fillRect(GameState.screenWidth / 2 - 50, GameState.screenHeight / 2 - 1, GameState.screenWidth / 2 - 50 + GameState.ticks * 10, GameState.screenHeight / 2 - 2 + 4);
                 runMenuAction(GameState.ticks);
@@ -912,19 +912,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             case 2: {
                 GameState.ticks = 0;
-                Renderer.beginFrame(true);
+                Renderer.beginBackground(true);
                 Renderer.drawImage(0, 0, this.titleBarImages[0]);
                 Renderer.drawImage(0, this.titleBarImages[0].getHeight(), this.titleBarImages[1]);
                 Renderer.drawImage(0, this.titleBarImages[0].getHeight() + this.titleBarImages[1].getHeight(), this.titleBarImages[2]);
                 Renderer.drawImage(0, this.titleBarImages[0].getHeight() + this.titleBarImages[1].getHeight() + this.titleBarImages[2].getHeight(), this.titleBarImages[3]);
-                Renderer.endFrame();
+                Renderer.endBackground();
                 Renderer.resetTimer(8);
                 GameScreen.playSound(2, 11);
                 GameState.phase = 3;
                 break;
             }
             case 3: {
-                Renderer.clearFrame();
+                Renderer.restoreBackground();
                 GameState.ticks++;
                 GameState.animFrame = GameState.ticks / 3 % 4;
                 TextRenderer.setFont(0);
@@ -943,18 +943,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameState.ticks++;
         switch (GameState.phase) {
             case 1: {
-                Renderer.beginFrame(true);
+                Renderer.beginBackground(true);
                 loadMenuBack("menuback");
                 loadBar("menubar");
                 Assets.setMenuLoaded(true);
                 Renderer.drawImage(0, 0, this.menuBackImages[0]);
                 Renderer.drawImage(0, this.menuBackImages[0].getHeight(), this.menuBackImages[1]);
-                Renderer.endFrame();
+                Renderer.endBackground();
                 releaseMenuBack();
                 GameState.phase = 2;
             }
             case 2: {
-                Renderer.clearFrame();
+                Renderer.restoreBackground();
                 Renderer.drawImage(GameState.screenWidth / 2, 1, Assets.menuBar);
                 GameState.menuLength = 8;
                 TextRenderer.setFont(1);
@@ -1023,18 +1023,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch (GameState.phase) {
             case 1: {
                 loadState();
-                Renderer.beginFrame(true);
+                Renderer.beginBackground(true);
                 GameCanvas.hud.drawHudFrame(137, 140, 0);
                 GameCanvas.hud.drawHudBar(120, 100, 4);
                 TextRenderer.setFont(0);
                 TextRenderer.drawText(17, 50, 14, 1, GameState.strings);
                 TextRenderer.drawGlyph(Renderer.canvas, GameState.originX, GameState.originY + 38, 10, 0);
-                Renderer.endFrame();
+                Renderer.endBackground();
                 GameState.phase = 2;
             }
             case 2: {
                 GameState.ticks++;
-                Renderer.clearFrame();
+                Renderer.restoreBackground();
                 drawNavButton(7, 0);
                 drawNavButton(22, 2);
                 for (int i = 0; i < 3; ++i) {
@@ -1068,10 +1068,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case 0: {
                             GameState.gameMode = 6;
                             loadState();
-                            if (GameState.cleared == 1 && GameState.levelNumber > 1) {
+                            if (GameState.cleared == 1 && GameState.level > 1) {
                                 this.cursorIndex = 0;
                                 GameState.ticks = 0;
-                                GameState.levelScore = 0;
+                                GameState.score = 0;
                                 GameState.screen = 5;
                                 GameState.phase = 1;
                             }
@@ -1079,7 +1079,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 GameScreen.playSound(0, 0);
                                 this.cursorIndex = 0;
                                 GameState.ticks = 0;
-                                GameState.levelScore = 0;
+                                GameState.score = 0;
                                 GameState.cleared = 1;
                                 saveState();
                                 GameState.screen = 24;
@@ -1092,9 +1092,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             loadState();
                             this.cursorIndex = 0;
                             GameState.ticks = 0;
-                            GameState.levelNumber = 1;
-                            GameState.levelScore = 0;
-                            GameState.randomPick = Renderer.randomInt(0, 7);
+                            GameState.level = 1;
+                            GameState.score = 0;
+                            GameState.randomPick = Renderer.random(0, 7);
                             GameState.screen = 21;
                             GameState.phase = 1;
                             break;
@@ -1102,7 +1102,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case 2: {
                             GameState.gameMode = 9;
                             loadState();
-                            if (GameState.clearedB == 1 && GameState.levelNumber > 1) {
+                            if (GameState.clearedB == 1 && GameState.level > 1) {
                                 this.cursorIndex = 0;
                                 GameState.ticks = 0;
                                 GameState.screen = 8;
@@ -1131,12 +1131,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void drawSubMenu() {
         switch (GameState.phase) {
             case 1: {
-                Renderer.beginFrame(true);
-                Renderer.clearFrame();
+                Renderer.beginBackground(true);
+                Renderer.restoreBackground();
                 GameCanvas.hud.drawHudFrame(137, 140, 0);
                 GameCanvas.hud.drawHudBar(110, 100, 4);
                 TextRenderer.setFont(0);
-                if (GameState.levelNumber <= 100) {
+                if (GameState.level <= 100) {
                     TextRenderer.drawText(18, 50, 14, 1, GameState.strings);
                     TextRenderer.drawGlyph(Renderer.canvas, GameState.originX + 56, GameState.originY + 38, 10, 0);
                 }
@@ -1144,12 +1144,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     TextRenderer.drawText(21, 50, 14, 1, GameState.strings);
                     TextRenderer.drawGlyph(Renderer.canvas, GameState.originX + 56, GameState.originY + 38, 10, 0);
                 }
-                Renderer.endFrame();
+                Renderer.endBackground();
                 GameState.phase = 2;
             }
             case 2: {
                 GameState.ticks++;
-                Renderer.clearFrame();
+                Renderer.restoreBackground();
                 drawNavButton(30, 0);
                 drawNavButton(22, 2);
                 for (int i = 0; i < 2; ++i) {
@@ -1186,7 +1186,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             GameState.gameMode = 6;
                             this.cursorIndex = 0;
                             GameState.ticks = 0;
-                            if (GameState.levelNumber == 1001) {
+                            if (GameState.level == 1001) {
                                 GameState.screen = 25;
                                 GameState.phase = 3;
                                 this.cursorIndex = 0;
@@ -1206,7 +1206,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 3: {
-                Renderer.clearFrame();
+                Renderer.restoreBackground();
                 GameState.ticks++;
                 GameState.animFrame = GameState.ticks / 3 % 2;
                 GameCanvas.hud.drawHudFrame(137, 140, 0);
@@ -1226,9 +1226,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 else if (GameState.lastKey == GameState.keySelect || GameState.lastKey == GameState.keySelectAlt) {
                     GameScreen.playSound(0, 0);
-                    GameState.levelNumber = 0;
+                    GameState.level = 0;
                     GameState.levelCountSave = 0;
-                    GameState.levelScore = 0;
+                    GameState.score = 0;
                     this.cursorIndex = 0;
                     GameState.ticks = 0;
                     saveState();
@@ -1245,19 +1245,19 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void drawSoundMenu() {
         switch (GameState.phase) {
             case 1: {
-                Renderer.beginFrame(true);
-                Renderer.clearFrame();
+                Renderer.beginBackground(true);
+                Renderer.restoreBackground();
                 GameCanvas.hud.drawHudFrame(137, 140, 0);
                 GameCanvas.hud.drawHudBar(110, 100, 4);
                 TextRenderer.setFont(0);
                 TextRenderer.drawText(20, 50, 14, 1, GameState.strings);
                 TextRenderer.drawGlyph(Renderer.canvas, GameState.originX + 56, GameState.originY + 38, 10, 0);
-                Renderer.endFrame();
+                Renderer.endBackground();
                 GameState.phase = 2;
             }
             case 2: {
                 GameState.ticks++;
-                Renderer.clearFrame();
+                Renderer.restoreBackground();
                 drawNavButton(30, 0);
                 drawNavButton(22, 2);
                 for (int i = 0; i < 2; ++i) {
@@ -1311,7 +1311,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 3: {
-                Renderer.clearFrame();
+                Renderer.restoreBackground();
                 GameState.ticks++;
                 GameState.animFrame = GameState.ticks / 3 % 2;
                 GameCanvas.hud.drawHudFrame(137, 140, 0);
@@ -1330,9 +1330,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     this.cursorIndex = 0;
                 }
                 else if (GameState.lastKey == GameState.keySelect || GameState.lastKey == GameState.keySelectAlt) {
-                    GameState.levelNumber = 1;
+                    GameState.level = 1;
                     GameState.levelCountSave = 1;
-                    GameState.levelScore = 0;
+                    GameState.score = 0;
                     this.cursorIndex = 0;
                     GameState.ticks = 0;
                     saveState();
@@ -1347,7 +1347,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     
     private void drawStatsScreen() {
-        Renderer.clearFrame();
+        Renderer.restoreBackground();
         drawNavButton(22, 2);
         GameState.ticks++;
         GameState.animFrame = GameState.ticks / 3 % 2;
@@ -1440,7 +1440,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void drawLevelInfo() {
         switch (GameState.phase) {
             case 1: {
-                Renderer.clearFrame();
+                Renderer.restoreBackground();
                 GameCanvas.hud.drawHudFrame(160, 200, 0);
                 GameCanvas.hud.drawHudBar(150, 180, 5);
                 TextRenderer.setFont(0);
@@ -1449,7 +1449,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawNavButton(22, 2);
                 final String s = new StringBuffer().append(this.cursorIndex + 1).append("/7").toString();
                 TextRenderer.setFont(1);
-                Renderer.drawString(GameState.viewWidth / 2, GameState.originY + 180, s, 0);
+                TextRenderer.drawString(Renderer.canvas, GameState.viewWidth / 2, GameState.originY + 180, s, 0);
                 Renderer.drawImage(GameState.viewWidth / 2 - 35, GameState.originY + 183, this.arrowImages[0]);
                 Renderer.drawImage(GameState.viewWidth / 2 + 25, GameState.originY + 183, this.arrowImages[1]);
                 switch (this.cursorIndex) {
@@ -1601,7 +1601,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     
     private void drawResults() {
-        Renderer.clearFrame();
+        Renderer.restoreBackground();
         loadState();
         GameState.ticks++;
         GameState.animFrame = GameState.ticks / 3 % 2;
@@ -1632,12 +1632,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     
     private void drawCredits() {
-        Renderer.clearFrame();
+        Renderer.restoreBackground();
         GameState.spacing = 15;
         GameState.step = GameState.itemX;
         TextRenderer.setFont(2);
-        if (Renderer.timer(4) < 65000) {
-            GameState.itemY = Renderer.timer(4) / 80;
+        if (Renderer.elapsed(4) < 65000) {
+            GameState.itemY = Renderer.elapsed(4) / 80;
         }
         else {
             Renderer.resetTimer(4);
@@ -1706,12 +1706,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch (GameState.gameMode) {
             case 6: {
                 GameState.saveData[9] = GameState.levelCountSave;
-                GameState.saveData[6] = GameState.levelScore;
+                GameState.saveData[6] = GameState.score;
                 break;
             }
             case 9: {
                 GameState.saveData[10] = GameState.levelCountSave;
-                GameState.saveData[8] = GameState.levelScore;
+                GameState.saveData[8] = GameState.score;
                 break;
             }
         }
@@ -1736,13 +1736,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             GameState.levelBest = GameState.saveData[7];
             switch (GameState.gameMode) {
                 case 6: {
-                    GameState.levelNumber = GameState.levelCountSave = GameState.saveData[9];
-                    GameState.levelScore = GameState.saveData[6];
+                    GameState.level = GameState.levelCountSave = GameState.saveData[9];
+                    GameState.score = GameState.saveData[6];
                     break;
                 }
                 case 9: {
-                    GameState.levelNumber = GameState.levelCountSave = GameState.saveData[10];
-                    GameState.levelScore = GameState.saveData[8];
+                    GameState.level = GameState.levelCountSave = GameState.saveData[10];
+                    GameState.score = GameState.saveData[8];
                     break;
                 }
             }
@@ -1757,17 +1757,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameState.speedLevel = 1;
         GameState.savedValue4 = 1;
         GameState.savedValue5 = 0;
-        GameState.levelScore = 0;
+        GameState.score = 0;
         GameState.levelCountSave = 1;
-        GameState.levelNumber = 1;
+        GameState.level = 1;
         GameState.cleared = 0;
         GameState.clearedB = 0;
         GameState.savedValue14 = 0;
         GameState.saveData[9] = 0;
         GameState.saveData[10] = 1;
-        GameState.saveData[6] = GameState.levelScore;
-        GameState.saveData[7] = GameState.levelScore;
-        GameState.saveData[8] = GameState.levelScore;
+        GameState.saveData[6] = GameState.score;
+        GameState.saveData[7] = GameState.score;
+        GameState.saveData[8] = GameState.score;
         GameState.lastTimer = -1;
         GameState.hasSave = false;
     }

@@ -15,9 +15,9 @@ public final class GameScreen {
         if (GameState.gameMode == 6 || GameState.gameMode == 7) {
             drawNumber(Assets.digits, GameState.screenWidth - 3 - GameState.originX, 1 - GameState.originY, GameState.score, 8, 2);
         } else if (GameState.gameMode == 9) {
-            TextRenderer.setStyle(2);
-            TextRenderer.loadText(121, 25, 14, 1, GameState.textColor);
-            TextRenderer.drawText(Renderer.fontImage, GameState.screenWidth - 7 - 24 + 2, 1, 10, 2);
+            TextRenderer.setFont(2);
+            TextRenderer.drawText(121, 25, 14, 1, GameState.strings);
+            TextRenderer.drawGlyph(Renderer.canvas, GameState.screenWidth - 7 - 24 + 2, 1, 10, 2);
             drawNumber(Assets.digits, GameState.screenWidth - 7 - GameState.originX, 1 - GameState.originY, GameState.movesLeft, 8, 2);
         }
     }
@@ -381,7 +381,7 @@ public final class GameScreen {
                 Renderer.drawImage(1, GameState.screenHeight - 17, Assets.markerIcon);
             case 2:
                 GameState.frame++;
-                if (GameState.soundMode == 2) {
+                if (GameState.packedOption == 2) {
                     if (GameState.timeLeft > ((GameState.timeTotal / 10) * 3) && GameState.lowTimeMusic == 0) {
                         // This condition holds only when soundState is 0, that is, after a stop.
                         // Music already playing once or looping is never switched here.
@@ -407,15 +407,15 @@ public final class GameScreen {
                 Logic.updateDrops();
                 // A direction acts only while it is still the held key. This gives key repeat for
                 // the numeric directions and the mapped arrow keys.
-                if ((GameState.keyCode == 50
-                  || GameState.keyCode == 52
-                  || GameState.keyCode == 54
-                  || GameState.keyCode == 56
-                  || GameState.keyCode == GameState.keyUp
-                  || GameState.keyCode == GameState.keyDown
-                  || GameState.keyCode == GameState.keyLeft
-                  || GameState.keyCode == GameState.keyRight)
-                  && GameState.keyCode == GameState.heldKey) {
+                if ((GameState.lastKey == 50
+                  || GameState.lastKey == 52
+                  || GameState.lastKey == 54
+                  || GameState.lastKey == 56
+                  || GameState.lastKey == GameState.keyUp
+                  || GameState.lastKey == GameState.keyDown
+                  || GameState.lastKey == GameState.keyLeft
+                  || GameState.lastKey == GameState.keyRight)
+                  && GameState.lastKey == GameState.heldKey) {
                     logic.handleKey(GameState.heldKey);
                 }
                 // While the board is animating, input flags are left alone and each frame is
@@ -438,7 +438,7 @@ public final class GameScreen {
                             GameState.bannerActive = 1;
                             GameState.bannerFrame = 0;
                             if (GameState.level < 100) {
-                                if (GameState.soundMode == 1) {
+                                if (GameState.packedOption == 1) {
                                     playSound(1, 4);
                                 }
                                 GameState.level++;
@@ -484,7 +484,7 @@ public final class GameScreen {
                 }
                 // The left soft key opens the pause menu (screen 35). The background capture is
                 // closed first so menu drawing does not go into it.
-                if (GameState.keyCode == GameState.keySoftLeft) {
+                if (GameState.lastKey == GameState.keySelectAlt) {
                     Renderer.endBackground();
                     GameCanvas.saver.stop();
                     GameState.screen = 35;
@@ -518,8 +518,8 @@ public final class GameScreen {
                     }
                     Renderer.drawImage(1, GameState.screenHeight - 17, Assets.markerIcon);
                 }
-                if (GameState.keyPhase == 1) {
-                    GameState.keyPhase = 2;
+                if (GameState.menuState == 1) {
+                    GameState.menuState = 2;
                 }
                 if (GameState.keyReleased == 1) {
                     // -50 matches no key code, so the held key is cleared after release.
@@ -531,7 +531,7 @@ public final class GameScreen {
         }
         // The key is used for one frame only. Every screen handler clears it at the end so a press
         // never acts twice.
-        GameState.keyCode = 0;
+        GameState.lastKey = 0;
     }
 
     /**
@@ -727,7 +727,7 @@ public final class GameScreen {
         }
         // Any key skips the intro. The score is saved as the level's start score so a restart can
         // restore it.
-        if (GameState.frame >= 26 || GameState.keyCode != 0) {
+        if (GameState.frame >= 26 || GameState.lastKey != 0) {
             GameState.boardBusy = 0;
             GameState.pressFlag = 0;
             GameState.dragFlag = 0;
@@ -739,7 +739,7 @@ public final class GameScreen {
             playSound(0, 0);
             GameCanvas.mainMenu.setIntroMode(false);
         }
-        GameState.keyCode = 0;
+        GameState.lastKey = 0;
     }
 
     private static void drawTutorialPanel() {
@@ -756,47 +756,47 @@ public final class GameScreen {
             Renderer.fillRect(0, GameState.screenHeight - 73 + 1 + 1 + 1, GameState.screenWidth, GameState.screenHeight - 19 - 1 - 1 - 1);
             GameState.index = 14;
             GameState.row = 0;
-            TextRenderer.setStyle(2);
+            TextRenderer.setFont(2);
             // Level 3 uses different text in every mode except 6.
             if (GameState.level == 3 && GameState.gameMode != 6) {
-                TextRenderer.loadText(69, 25, 10, 1, GameState.textColor);
-                TextRenderer.drawText(Renderer.fontImage, GameState.originX + 29, GameState.screenHeight - 68, 3, 0);
+                TextRenderer.drawText(69, 25, 10, 1, GameState.strings);
+                TextRenderer.drawGlyph(Renderer.canvas, GameState.originX + 29, GameState.screenHeight - 68, 3, 0);
             } else {
-                TextRenderer.loadText(64 + (GameState.level - 1), 23, 10, 1, GameState.textColor);
-                TextRenderer.drawText(Renderer.fontImage, GameState.originX + 29, GameState.screenHeight - 68, 3, 0);
+                TextRenderer.drawText(64 + (GameState.level - 1), 23, 10, 1, GameState.strings);
+                TextRenderer.drawGlyph(Renderer.canvas, GameState.originX + 29, GameState.screenHeight - 68, 3, 0);
             }
         }
     }
 
     private void drawBorder(int style) {
         // Border images are valid only between loadTitle and releaseTitle.
-        canvas.loadTitle("layout");
+        canvas.loadGameImages("layout");
         for (GameState.index = 0; GameState.index < GameState.screenWidth; GameState.index++) {
-            Renderer.drawImage(GameState.index, 0, canvas.borderImages[1]);
+            Renderer.drawImage(GameState.index, 0, canvas.gameImages[1]);
         }
         for (GameState.index = 0; GameState.index < GameState.screenHeight; GameState.index++) {
-            Renderer.drawImage(0, GameState.index, canvas.borderImages[3]);
+            Renderer.drawImage(0, GameState.index, canvas.gameImages[3]);
         }
         for (GameState.index = 0; GameState.index < GameState.screenHeight; GameState.index++) {
-            Renderer.drawImage(GameState.screenWidth - 3, GameState.index, canvas.borderImages[4]);
+            Renderer.drawImage(GameState.screenWidth - 3, GameState.index, canvas.gameImages[4]);
         }
         for (GameState.index = 0; GameState.index < GameState.screenWidth; GameState.index++) {
-            Renderer.drawImage(GameState.index, GameState.screenHeight - 3, canvas.borderImages[6]);
+            Renderer.drawImage(GameState.index, GameState.screenHeight - 3, canvas.gameImages[6]);
         }
         // Style 1 is the in-game frame and any other value the menu frame; the two differ only in
         // corner images.
         if (style == 1) {
-            Renderer.drawImage(0, 0, canvas.borderImages[8]);
-            Renderer.drawImage(GameState.screenWidth - 86, 0, canvas.borderImages[9]);
-            Renderer.drawImage(0, GameState.screenHeight - 51, canvas.borderImages[10]);
-            Renderer.drawImage(GameState.screenWidth - 42, GameState.screenHeight - 25, canvas.borderImages[11]);
+            Renderer.drawImage(0, 0, canvas.gameImages[8]);
+            Renderer.drawImage(GameState.screenWidth - 86, 0, canvas.gameImages[9]);
+            Renderer.drawImage(0, GameState.screenHeight - 51, canvas.gameImages[10]);
+            Renderer.drawImage(GameState.screenWidth - 42, GameState.screenHeight - 25, canvas.gameImages[11]);
         } else {
-            Renderer.drawImage(0, 0, canvas.borderImages[0]);
-            Renderer.drawImage(GameState.screenWidth - 27, 0, canvas.borderImages[2]);
-            Renderer.drawImage(0, GameState.screenHeight - 26, canvas.borderImages[5]);
-            Renderer.drawImage(GameState.screenWidth - 27, GameState.screenHeight - 26, canvas.borderImages[7]);
+            Renderer.drawImage(0, 0, canvas.gameImages[0]);
+            Renderer.drawImage(GameState.screenWidth - 27, 0, canvas.gameImages[2]);
+            Renderer.drawImage(0, GameState.screenHeight - 26, canvas.gameImages[5]);
+            Renderer.drawImage(GameState.screenWidth - 27, GameState.screenHeight - 26, canvas.gameImages[7]);
         }
-        canvas.releaseTitle();
+        canvas.releaseGameImages();
     }
 
     public final void renderFrame() {
@@ -857,7 +857,7 @@ public final class GameScreen {
                 break;
             // Any other phase does nothing except drop the key.
             default:
-                GameState.keyCode = 0;
+                GameState.lastKey = 0;
                 return;
         }
         Renderer.restoreBackground();
@@ -867,11 +867,11 @@ public final class GameScreen {
             drawEntities();
             drawStatusBar();
             drawProgressBar();
-            GameCanvas.hud.drawPanel(118, 123, 0);
-            GameCanvas.hud.drawPanelDecoration(103, 71, -3);
-            TextRenderer.setStyle(0);
-            TextRenderer.loadText(122, 13, 14, 1, GameState.textColor);
-            TextRenderer.drawText(Renderer.fontImage, (GameState.originX + 25) + 10, (GameState.originY + 35) + 10 + 1, 10, 1);
+            GameCanvas.hud.drawHudFrame(118, 123, 0);
+            GameCanvas.hud.drawHudBar(103, 71, -3);
+            TextRenderer.setFont(0);
+            TextRenderer.drawText(122, 13, 14, 1, GameState.strings);
+            TextRenderer.drawGlyph(Renderer.canvas, (GameState.originX + 25) + 10, (GameState.originY + 35) + 10 + 1, 10, 1);
             drawNumber(Assets.digits, 125, 47, GameState.level, 9, 0);
             Renderer.setColor(255, 105, 52);
             Renderer.fillRect(0, (GameState.originY + 75) - 7, GameState.viewWidth, (GameState.originY + 100) + 7);
@@ -902,14 +902,14 @@ public final class GameScreen {
             // After the loop index is 0, so this sets it to 1 for placing the label after the
             // digits.
             GameState.index++;
-            TextRenderer.setStyle(1);
-            TextRenderer.loadText(80, 25, 14, 1, GameState.textColor);
-            TextRenderer.drawText(Renderer.fontImage, (((GameState.originX + 130) - 15) - (GameState.index * 17)) - GameState.col, GameState.originY + 75 + 5, 10, 1);
-            TextRenderer.loadText(81, 25, 14, 1, GameState.textColor);
-            TextRenderer.drawText(Renderer.fontImage, GameState.viewWidth / 2, GameState.originY + 115, 10, 0);
+            TextRenderer.setFont(1);
+            TextRenderer.drawText(80, 25, 14, 1, GameState.strings);
+            TextRenderer.drawGlyph(Renderer.canvas, (((GameState.originX + 130) - 15) - (GameState.index * 17)) - GameState.col, GameState.originY + 75 + 5, 10, 1);
+            TextRenderer.drawText(81, 25, 14, 1, GameState.strings);
+            TextRenderer.drawGlyph(Renderer.canvas, GameState.viewWidth / 2, GameState.originY + 115, 10, 0);
             GameCanvas.drawNavButton(7, 0);
             // Confirming starts the intro with frame reset, so its timeline starts from 0.
-            if (GameState.keyCode == GameState.keySelect || GameState.keyCode == GameState.keySoftLeft) {
+            if (GameState.lastKey == GameState.keySelect || GameState.lastKey == GameState.keySelectAlt) {
                 GameState.frame = 0;
                 GameCanvas.mainMenu.setIntroMode(true);
                 GameState.phase = 5;
@@ -922,7 +922,7 @@ public final class GameScreen {
             drawProgressBar();
             drawLevelIntro();
         }
-        GameState.keyCode = 0;
+        GameState.lastKey = 0;
     }
 
     /**
@@ -1025,9 +1025,9 @@ public final class GameScreen {
             // The line blinks only while tallyStep is 1 (bonus 10..19) and before frame 12.
             // Otherwise it shows steadily.
             if (GameState.frame > 11 || GameState.tallyStep != 1 || (GameState.frame / 3) % 2 == 1) {
-                TextRenderer.setStyle(0);
-                TextRenderer.loadText(84, 25, 14, 1, GameState.textColor);
-                TextRenderer.drawText(Renderer.fontImage, GameState.originX + 5, GameState.originY + 81 + 22, 10, 1);
+                TextRenderer.setFont(0);
+                TextRenderer.drawText(84, 25, 14, 1, GameState.strings);
+                TextRenderer.drawGlyph(Renderer.canvas, GameState.originX + 5, GameState.originY + 81 + 22, 10, 1);
                 drawNumber(Assets.digits, 165, 103, GameState.timeBonus, 9, 2);
             }
             if (GameState.frame <= 10) {
@@ -1037,9 +1037,9 @@ public final class GameScreen {
                 GameState.score += GameState.tempValue;
             }
             if (GameState.frame > 16) {
-                TextRenderer.setStyle(0);
-                TextRenderer.loadText(85, 25, 14, 1, GameState.textColor);
-                TextRenderer.drawText(Renderer.fontImage, GameState.originX + 5, GameState.originY + 100 + 22, 10, 1);
+                TextRenderer.setFont(0);
+                TextRenderer.drawText(85, 25, 14, 1, GameState.strings);
+                TextRenderer.drawGlyph(Renderer.canvas, GameState.originX + 5, GameState.originY + 100 + 22, 10, 1);
                 drawNumber(Assets.digits, 165, 122, GameState.movesLeft, 9, 2);
             }
             // The moves bonus is counted the same way on frames 21..32.
@@ -1049,9 +1049,9 @@ public final class GameScreen {
             }
             if (GameState.frame > 21) {
                 if (GameState.frame > 33 || GameState.tallyStep != 1 || (GameState.frame / 3) % 2 == 1) {
-                    TextRenderer.setStyle(0);
-                    TextRenderer.loadText(74, 25, 14, 1, GameState.textColor);
-                    TextRenderer.drawText(Renderer.fontImage, GameState.originX + 5, GameState.originY + 117 + 4 + 22, 10, 1);
+                    TextRenderer.setFont(0);
+                    TextRenderer.drawText(74, 25, 14, 1, GameState.strings);
+                    TextRenderer.drawGlyph(Renderer.canvas, GameState.originX + 5, GameState.originY + 117 + 4 + 22, 10, 1);
                     drawNumber(Assets.digits, 165, 143, GameState.movesBonus, 9, 2);
                 }
                 if (GameState.frame <= 31) {
@@ -1065,7 +1065,7 @@ public final class GameScreen {
             // Input is taken only after the tally is finished, so all bonus points are in the
             // score before the level can advance.
             if (GameState.frame > 33) {
-                switch (GameState.keyCode) {
+                switch (GameState.lastKey) {
                     case 0:
                         break;
                     case -6:
@@ -1077,8 +1077,8 @@ public final class GameScreen {
                             if (GameState.totalSeconds > 359999) {
                                 GameState.totalSeconds = 359999;
                             }
-                            if (GameState.level > GameState.maxLevel) {
-                                GameState.maxLevel = GameState.level;
+                            if (GameState.level > GameState.levelCountSave) {
+                                GameState.levelCountSave = GameState.level;
                                 GameCanvas.saveState();
                             }
                         }
@@ -1099,9 +1099,9 @@ public final class GameScreen {
         } else {
             drawNumber(Assets.digits, 165, 162, GameState.score, 9, 2);
             if (GameState.frame > 0) {
-                TextRenderer.setStyle(0);
-                TextRenderer.loadText(72, 25, 14, 1, GameState.textColor);
-                TextRenderer.drawText(Renderer.fontImage, GameState.originX + 5, GameState.originY + 81 + 22, 10, 1);
+                TextRenderer.setFont(0);
+                TextRenderer.drawText(72, 25, 14, 1, GameState.strings);
+                TextRenderer.drawGlyph(Renderer.canvas, GameState.originX + 5, GameState.originY + 81 + 22, 10, 1);
                 drawNumber(Assets.digits, 165, 103, GameState.speedBonus, 9, 2);
             }
             if (GameState.frame == 9) {
@@ -1116,9 +1116,9 @@ public final class GameScreen {
                 GameState.timeParts[2] = GameState.timeParts[2] % 60;
             }
             if (GameState.frame > 10) {
-                TextRenderer.setStyle(0);
-                TextRenderer.loadText(73, 25, 14, 1, GameState.textColor);
-                TextRenderer.drawText(Renderer.fontImage, GameState.originX + 5, GameState.originY + 101 + 22, 10, 1);
+                TextRenderer.setFont(0);
+                TextRenderer.drawText(73, 25, 14, 1, GameState.strings);
+                TextRenderer.drawGlyph(Renderer.canvas, GameState.originX + 5, GameState.originY + 101 + 22, 10, 1);
                 Renderer.drawImage((GameState.originX + 108) + 15, GameState.originY + 101 + 22, Assets.digits[GameState.timeParts[1] / 10]);
                 Renderer.drawImage((GameState.originX + 108) + 15 + 9, GameState.originY + 101 + 22, Assets.digits[GameState.timeParts[1] % 10]);
                 Renderer.drawImage((GameState.originX + 108) + 15 + 9 + 10, GameState.originY + 101 + 22, Assets.colon);
@@ -1131,9 +1131,9 @@ public final class GameScreen {
             }
             if (GameState.frame > 20) {
                 if (GameState.frame > 31 || GameState.tallyStep != 1 || (GameState.frame / 3) % 2 == 1) {
-                    TextRenderer.setStyle(0);
-                    TextRenderer.loadText(74, 25, 14, 1, GameState.textColor);
-                    TextRenderer.drawText(Renderer.fontImage, GameState.originX + 5, GameState.originY + 121 + 22, 10, 1);
+                    TextRenderer.setFont(0);
+                    TextRenderer.drawText(74, 25, 14, 1, GameState.strings);
+                    TextRenderer.drawGlyph(Renderer.canvas, GameState.originX + 5, GameState.originY + 121 + 22, 10, 1);
                     drawNumber(Assets.digits, 165, 143, GameState.timeBonus, 9, 2);
                 }
                 if (GameState.frame <= 30) {
@@ -1145,7 +1145,7 @@ public final class GameScreen {
             }
             GameCanvas.drawNavButton(7, 0);
             if (GameState.frame > 32) {
-                switch (GameState.keyCode) {
+                switch (GameState.lastKey) {
                     case 0:
                         break;
                     case -6:
@@ -1154,8 +1154,8 @@ public final class GameScreen {
                         // phase 3).
                         if (GameState.level < 1000) {
                             GameState.level++;
-                            if (GameState.level > GameState.maxLevel) {
-                                GameState.maxLevel = GameState.level;
+                            if (GameState.level > GameState.levelCountSave) {
+                                GameState.levelCountSave = GameState.level;
                                 GameCanvas.saveState();
                             }
                         }
@@ -1253,13 +1253,13 @@ public final class GameScreen {
                 Renderer.restoreBackground();
                 Renderer.drawImage((GameState.screenWidth - 112) >> 1, 2, Assets.bonusTitle);
                 GameCanvas.hud.drawFramedPanel(176, 125, 0, 42);
-                TextRenderer.setStyle(0);
-                TextRenderer.loadText(120, 50, 14, 1, GameState.textColor);
-                TextRenderer.drawText(Renderer.fontImage, GameState.originX + 35, GameState.originY + 66 + 22, 10, 1);
+                TextRenderer.setFont(0);
+                TextRenderer.drawText(120, 50, 14, 1, GameState.strings);
+                TextRenderer.drawGlyph(Renderer.canvas, GameState.originX + 35, GameState.originY + 66 + 22, 10, 1);
                 drawNumber(Assets.digits, 120, 88, GameState.level, 8, 0);
-                TextRenderer.setStyle(0);
-                TextRenderer.loadText(75, 25, 14, 1, GameState.textColor);
-                TextRenderer.drawText(Renderer.fontImage, GameState.originX + 5, GameState.originY + 141 + 22, 10, 1);
+                TextRenderer.setFont(0);
+                TextRenderer.drawText(75, 25, 14, 1, GameState.strings);
+                TextRenderer.drawGlyph(Renderer.canvas, GameState.originX + 5, GameState.originY + 141 + 22, 10, 1);
                 Renderer.endBackground();
                 GameState.frame = 0;
                 GameState.phase = 4;
@@ -1271,7 +1271,7 @@ public final class GameScreen {
                 drawScoreTally();
                 break;
         }
-        GameState.keyCode = 0;
+        GameState.lastKey = 0;
     }
 
     /**
@@ -1303,8 +1303,8 @@ public final class GameScreen {
                 // In mode 7 a new high score is saved at once and gets the celebration screen
                 // (phase 4). Otherwise phase 3 is used. Other modes use phase 2.
                 if (GameState.gameMode == 7) {
-                    if (GameState.score > GameState.endlessHighScore) {
-                        GameState.endlessHighScore = GameState.score;
+                    if (GameState.score > GameState.levelBest) {
+                        GameState.levelBest = GameState.score;
                         GameCanvas.saveState();
                         GameState.phase = 4;
                     } else {
@@ -1336,21 +1336,21 @@ public final class GameScreen {
                 }
                 Renderer.drawImage(GameState.originX + 22, GameState.originY + 41, Assets.gameOverImages[0]);
                 Renderer.drawImage(GameState.originX + 86, GameState.originY + 53, Assets.gameOverImages[1]);
-                TextRenderer.setStyle(1);
-                TextRenderer.loadText(82, 25, 14, 1, GameState.textColor);
-                TextRenderer.drawText(Renderer.fontImage, GameState.originX + 18, GameState.originY + 125, 5, 0);
-                TextRenderer.setStyle(1);
+                TextRenderer.setFont(1);
+                TextRenderer.drawText(82, 25, 14, 1, GameState.strings);
+                TextRenderer.drawGlyph(Renderer.canvas, GameState.originX + 18, GameState.originY + 125, 5, 0);
+                TextRenderer.setFont(1);
                 GameCanvas.drawNavButton(9, 0);
                 GameCanvas.drawNavButton(10, 2);
-                if (GameState.keyCode == GameState.keySelect || GameState.keyCode == GameState.keySoftLeft) {
+                if (GameState.lastKey == GameState.keySelect || GameState.lastKey == GameState.keySelectAlt) {
                     GameState.screen = 21;
                     GameState.phase = 1;
                     playSound(0, 0);
                     if (GameState.gameMode == 7) {
                         // Mode 7 saves the best score and starts over from level 1. Mode 9 reloads
                         // the saved state, dropping this run.
-                        if (GameState.endlessHighScore < GameState.score) {
-                            GameState.endlessHighScore = GameState.score;
+                        if (GameState.levelBest < GameState.score) {
+                            GameState.levelBest = GameState.score;
                             GameCanvas.saveState();
                         }
                         GameState.score = 0;
@@ -1364,10 +1364,10 @@ public final class GameScreen {
                         GameCanvas.loadState();
                     }
                     Assets.setGameOverAssetsLoaded(false);
-                } else if (GameState.keyCode == GameState.keySoftRight) {
+                } else if (GameState.lastKey == GameState.keyBack) {
                     if (GameState.gameMode == 7) {
-                        if (GameState.endlessHighScore < GameState.score) {
-                            GameState.endlessHighScore = GameState.score;
+                        if (GameState.levelBest < GameState.score) {
+                            GameState.levelBest = GameState.score;
                             GameCanvas.saveState();
                         }
                         playSound(0, 0);
@@ -1399,13 +1399,13 @@ public final class GameScreen {
                 Renderer.fillRect(0, GameState.originY + 127, GameState.screenWidth, GameState.originY + 151);
                 Renderer.drawImage(GameState.originX + 14, GameState.originY + 35, Assets.gameOverImages[0]);
                 Renderer.drawImage(GameState.originX + 93, GameState.originY + 35, Assets.gameOverImages[1]);
-                TextRenderer.setStyle(1);
-                TextRenderer.loadText(119, 50, 14, 1, GameState.textColor);
-                TextRenderer.drawText(Renderer.fontImage, GameState.originX + 40, GameState.originY + 81, 10, 1);
+                TextRenderer.setFont(1);
+                TextRenderer.drawText(119, 50, 14, 1, GameState.strings);
+                TextRenderer.drawGlyph(Renderer.canvas, GameState.originX + 40, GameState.originY + 81, 10, 1);
                 drawNumber(Assets.digits, 103, 81, GameState.level, 10, 0);
                 drawNumber(Assets.digits, 84, 106, GameState.score, 10, 1);
                 GameCanvas.drawNavButton(7, 0);
-                if (GameState.keyCode == GameState.keySelect || GameState.keyCode == GameState.keySoftLeft) {
+                if (GameState.lastKey == GameState.keySelect || GameState.lastKey == GameState.keySelectAlt) {
                     canvas.cursorIndex = 0;
                     GameState.screen = 3;
                     GameState.phase = 1;
@@ -1433,12 +1433,12 @@ public final class GameScreen {
                     Renderer.drawImage(Renderer.random(GameState.originX + 0, GameState.originX + 175), Renderer.random(GameState.originY + 71, GameState.originY + 156), Assets.stars[Renderer.random(0, 5)]);
                     GameState.step++;
                 }
-                TextRenderer.setStyle(1);
-                TextRenderer.loadText(83, 50, 14, 1, GameState.textColor);
-                TextRenderer.drawText(Renderer.fontImage, GameState.originX, GameState.originY + 89, 10, 0);
+                TextRenderer.setFont(1);
+                TextRenderer.drawText(83, 50, 14, 1, GameState.strings);
+                TextRenderer.drawGlyph(Renderer.canvas, GameState.originX, GameState.originY + 89, 10, 0);
                 GameCanvas.drawNavButton(7, 0);
                 drawNumber(Assets.digits, 84, 106, GameState.score, 10, 1);
-                if (GameState.keyCode == GameState.keySelect || GameState.keyCode == GameState.keySoftLeft) {
+                if (GameState.lastKey == GameState.keySelect || GameState.lastKey == GameState.keySelectAlt) {
                     canvas.cursorIndex = 0;
                     GameState.screen = 3;
                     GameState.phase = 1;
@@ -1447,7 +1447,7 @@ public final class GameScreen {
                 }
                 break;
         }
-        GameState.keyCode = 0;
+        GameState.lastKey = 0;
     }
 
     private static void drawTiledBackground(int backgroundIndex, int tileWidth, int tileHeight) {
@@ -1481,7 +1481,7 @@ public final class GameScreen {
                 switch (GameState.phase) {
                     case 1:
                         Renderer.beginBackground(true);
-                        Renderer.fillBackground(0, 0, 0);
+                        Renderer.setBackground(0);
                         drawBorder(0);
                         playSound(2, 8);
                         Renderer.endBackground();
@@ -1497,11 +1497,11 @@ public final class GameScreen {
                 }
                 Renderer.restoreBackground();
                 Renderer.setDrawMode(0);
-                TextRenderer.setStyle(0);
-                TextRenderer.loadText(70, 18, 14, 1, GameState.textColor);
-                TextRenderer.drawTextPage(Renderer.fontImage, (GameState.screenWidth >> 1) - 80, (GameState.screenHeight >> 1) - (TextRenderer.lineCount / 2 * TextRenderer.lineHeight + 2), 2, GameState.introPage, 0);
+                TextRenderer.setFont(0);
+                TextRenderer.drawText(70, 18, 14, 1, GameState.strings);
+                TextRenderer.drawTextPage(Renderer.canvas, (GameState.screenWidth >> 1) - 80, (GameState.screenHeight >> 1) - (TextRenderer.lineCount / 2 * TextRenderer.lineHeight + 2), 2, GameState.introPage, 0);
                 GameCanvas.drawNavButton(30, 0);
-                if (GameState.keyCode != GameState.keySoftLeft && GameState.keyCode != GameState.keySelect) {
+                if (GameState.lastKey != GameState.keySelectAlt && GameState.lastKey != GameState.keySelect) {
                     break;
                 }
                 GameState.introPage++;
@@ -1509,7 +1509,7 @@ public final class GameScreen {
                 // intro is not shown again.
                 if (GameState.introPage > TextRenderer.pageCount) {
                     GameState.level = 1;
-                    GameState.maxLevel = 1;
+                    GameState.levelCountSave = 1;
                     GameCanvas.saveState();
                     GameState.phase = 1;
                 }
@@ -1521,7 +1521,7 @@ public final class GameScreen {
                         // rebuilding the cached background and is cleared when leaving.
                         if (!backgroundLoaded) {
                             Renderer.beginBackground(true);
-                            Renderer.fillBackground(0, 0, 0);
+                            Renderer.setBackground(0);
                             GameCanvas.mainMenu.setGaugeMode(true);
                             drawGauge(0, 13, GameState.level);
                             GameCanvas.mainMenu.setGaugeMode(false);
@@ -1546,17 +1546,17 @@ public final class GameScreen {
                 Renderer.drawImage(GameState.originX + 34, GameState.originY + 133, Assets.stageImages[0]);
                 Renderer.drawImage(GameState.originX + 34 + 25, GameState.originY + 133 - 17 + GameState.index, Assets.markerIcon);
                 if (GameState.quitDialog) {
-                    GameCanvas.hud.drawPanel(120, 128, 0);
-                    GameCanvas.hud.drawPanelDecoration(110, 100, 4);
-                    TextRenderer.setStyle(2);
-                    TextRenderer.loadText(118, 18, 14, 1, GameState.textColor);
-                    TextRenderer.drawText(Renderer.fontImage, GameState.panelWidth / 2, (GameState.panelHeight / 2) - 20, 10, 0);
+                    GameCanvas.hud.drawHudFrame(120, 128, 0);
+                    GameCanvas.hud.drawHudBar(110, 100, 4);
+                    TextRenderer.setFont(2);
+                    TextRenderer.drawText(118, 18, 14, 1, GameState.strings);
+                    TextRenderer.drawGlyph(Renderer.canvas, GameState.panelWidth / 2, (GameState.panelHeight / 2) - 20, 10, 0);
                     GameCanvas.drawNavButton(9, 0);
                     GameCanvas.drawNavButton(10, 2);
                     // Select or left confirms quitting, right closes the dialog, and other keys
                     // keep it open.
-                    if (GameState.keyCode != GameState.keySelect && GameState.keyCode != GameState.keySoftLeft) {
-                        if (GameState.keyCode == GameState.keySoftRight) {
+                    if (GameState.lastKey != GameState.keySelect && GameState.lastKey != GameState.keySelectAlt) {
+                        if (GameState.lastKey == GameState.keyBack) {
                             GameState.quitDialog = false;
                         }
                         break;
@@ -1570,8 +1570,8 @@ public final class GameScreen {
                     break;
                 }
                 GameCanvas.drawNavButton(7, 0);
-                if (GameState.keyCode != GameState.keySelect && GameState.keyCode != GameState.keySoftLeft) {
-                    if (GameState.keyCode == GameState.keySoftRight) {
+                if (GameState.lastKey != GameState.keySelect && GameState.lastKey != GameState.keySelectAlt) {
+                    if (GameState.lastKey == GameState.keyBack) {
                         GameState.quitDialog = true;
                     }
                 } else {
@@ -1649,15 +1649,15 @@ public final class GameScreen {
                     Renderer.drawImage((GameState.originX + GameState.mapX[((GameState.level - 11) / 10) + 1]) + 25, (GameState.originY + GameState.mapY[((GameState.level - 11) / 10) + 1]) - 17 + GameState.index, Assets.markerIcon);
                 }
                 if (GameState.quitDialog) {
-                    GameCanvas.hud.drawPanel(120, 128, 0);
-                    GameCanvas.hud.drawPanelDecoration(110, 100, 4);
-                    TextRenderer.setStyle(2);
-                    TextRenderer.loadText(118, 18, 14, 1, GameState.textColor);
-                    TextRenderer.drawText(Renderer.fontImage, GameState.panelWidth / 2, (GameState.panelHeight / 2) - 20, 10, 0);
+                    GameCanvas.hud.drawHudFrame(120, 128, 0);
+                    GameCanvas.hud.drawHudBar(110, 100, 4);
+                    TextRenderer.setFont(2);
+                    TextRenderer.drawText(118, 18, 14, 1, GameState.strings);
+                    TextRenderer.drawGlyph(Renderer.canvas, GameState.panelWidth / 2, (GameState.panelHeight / 2) - 20, 10, 0);
                     GameCanvas.drawNavButton(9, 0);
                     GameCanvas.drawNavButton(10, 2);
-                    if (GameState.keyCode != GameState.keySelect && GameState.keyCode != GameState.keySoftLeft) {
-                        if (GameState.keyCode == GameState.keySoftRight) {
+                    if (GameState.lastKey != GameState.keySelect && GameState.lastKey != GameState.keySelectAlt) {
+                        if (GameState.lastKey == GameState.keyBack) {
                             GameState.quitDialog = false;
                         }
                         break;
@@ -1671,8 +1671,8 @@ public final class GameScreen {
                     break;
                 }
                 GameCanvas.drawNavButton(7, 0);
-                if (GameState.keyCode != GameState.keySelect && GameState.keyCode != GameState.keySoftLeft) {
-                    if (GameState.keyCode == GameState.keySoftRight) {
+                if (GameState.lastKey != GameState.keySelect && GameState.lastKey != GameState.keySelectAlt) {
+                    if (GameState.lastKey == GameState.keyBack) {
                         GameState.quitDialog = true;
                     }
                 } else if (GameState.frame < 30) {
@@ -1715,12 +1715,12 @@ public final class GameScreen {
                         Renderer.fillRect(0, GameState.originY + 73, GameState.screenWidth, GameState.originY + 156);
                         Renderer.setColor(0, 124, 210);
                         Renderer.fillRect(0, GameState.originY + 74, GameState.screenWidth, GameState.originY + 155);
-                        TextRenderer.setStyle(1);
-                        TextRenderer.loadText(21, 14, 14, 1, GameState.textColor);
-                        TextRenderer.drawText(Renderer.fontImage, GameState.originX + 55, GameState.originY + 77, 10, 0);
-                        TextRenderer.setStyle(1);
-                        TextRenderer.loadText(77, 14, 14, 1, GameState.textColor);
-                        TextRenderer.drawText(Renderer.fontImage, GameState.originX + 30, GameState.originY + 100, 5, 0);
+                        TextRenderer.setFont(1);
+                        TextRenderer.drawText(21, 14, 14, 1, GameState.strings);
+                        TextRenderer.drawGlyph(Renderer.canvas, GameState.originX + 55, GameState.originY + 77, 10, 0);
+                        TextRenderer.setFont(1);
+                        TextRenderer.drawText(77, 14, 14, 1, GameState.strings);
+                        TextRenderer.drawGlyph(Renderer.canvas, GameState.originX + 30, GameState.originY + 100, 5, 0);
                         GameState.step = 0;
                         while (GameState.step < 20) {
                             Renderer.drawImage(Renderer.random(GameState.originX + 3, GameState.originX + 168), Renderer.random(GameState.originY + 11, GameState.originY + 80), Assets.stars[Renderer.random(0, 5)]);
@@ -1728,7 +1728,7 @@ public final class GameScreen {
                         }
                         Renderer.drawImage(GameState.viewWidth / 2, (GameState.originY + 26) + GameState.index, Assets.celebration);
                         GameCanvas.drawNavButton(7, 0);
-                        if (GameState.keyCode == GameState.keySoftLeft) {
+                        if (GameState.lastKey == GameState.keySelectAlt) {
                             GameState.phase = 4;
                         }
                         break levelSwitch;
@@ -1745,12 +1745,12 @@ public final class GameScreen {
                         Renderer.setColor(0, 124, 210);
                         Renderer.fillRect(0, GameState.originY + 74, GameState.screenWidth, GameState.originY + 155);
                         GameCanvas.hud.drawFramedPanel(153, 100, 0, 17);
-                        TextRenderer.setStyle(1);
-                        TextRenderer.loadText(21, 14, 14, 1, GameState.textColor);
-                        TextRenderer.drawText(Renderer.fontImage, GameState.originX + 55, GameState.originY + 77, 10, 0);
-                        TextRenderer.setStyle(1);
-                        TextRenderer.loadText(78, 15, 14, 1, GameState.textColor);
-                        TextRenderer.drawText(Renderer.fontImage, GameState.originX + 30, GameState.originY + 100, 5, 0);
+                        TextRenderer.setFont(1);
+                        TextRenderer.drawText(21, 14, 14, 1, GameState.strings);
+                        TextRenderer.drawGlyph(Renderer.canvas, GameState.originX + 55, GameState.originY + 77, 10, 0);
+                        TextRenderer.setFont(1);
+                        TextRenderer.drawText(78, 15, 14, 1, GameState.strings);
+                        TextRenderer.drawGlyph(Renderer.canvas, GameState.originX + 30, GameState.originY + 100, 5, 0);
                         GameState.step = 0;
                         while (GameState.step < 20) {
                             Renderer.drawImage(Renderer.random(GameState.originX + 3, GameState.originX + 168), Renderer.random(GameState.originY + 11, GameState.originY + 80), Assets.stars[Renderer.random(0, 5)]);
@@ -1758,7 +1758,7 @@ public final class GameScreen {
                         }
                         GameCanvas.drawNavButton(7, 0);
                         Renderer.drawImage(GameState.viewWidth / 2, (GameState.originY + 26) + GameState.index, Assets.celebration);
-                        if (GameState.keyCode == GameState.keySoftLeft) {
+                        if (GameState.lastKey == GameState.keySelectAlt) {
                             GameState.frame = 0;
                             GameState.phase = 1;
                             GameState.screen = 21;
@@ -1783,12 +1783,12 @@ public final class GameScreen {
                     GameState.frame = 0;
                     GameState.phase = 3;
                 }
-                TextRenderer.setStyle(1);
-                TextRenderer.loadText(79, 19, 14, 1, GameState.textColor);
-                TextRenderer.drawText(Renderer.fontImage, (GameState.screenWidth >> 1) - 80, GameState.screenHeight - GameState.row, 5, 0);
+                TextRenderer.setFont(1);
+                TextRenderer.drawText(79, 19, 14, 1, GameState.strings);
+                TextRenderer.drawGlyph(Renderer.canvas, (GameState.screenWidth >> 1) - 80, GameState.screenHeight - GameState.row, 5, 0);
                 Renderer.drawImage(GameState.viewWidth / 2, (GameState.originY + 26) + GameState.index, Assets.celebration);
                 GameCanvas.drawNavButton(71, 0);
-                if (GameState.keyCode == GameState.keySoftLeft) {
+                if (GameState.lastKey == GameState.keySelectAlt) {
                     GameState.frame = 0;
                     GameState.phase = 3;
                 }
@@ -1796,7 +1796,7 @@ public final class GameScreen {
             default:
                 break;
         }
-        GameState.keyCode = 0;
+        GameState.lastKey = 0;
     }
 
     public final void updateTimeAttack() {
@@ -1820,11 +1820,11 @@ public final class GameScreen {
                     GameState.step++;
                 }
                 Renderer.drawImage(GameState.viewWidth / 2, (GameState.originY + 26) + GameState.index, Assets.celebration);
-                TextRenderer.setStyle(0);
-                TextRenderer.loadText(86, 50, 14, 1, GameState.textColor);
-                TextRenderer.drawText(Renderer.fontImage, GameState.originX + 18, GameState.originY + 80, 10, 1);
-                TextRenderer.loadText(75, 50, 14, 1, GameState.textColor);
-                TextRenderer.drawText(Renderer.fontImage, GameState.originX + 18, GameState.originY + 97, 10, 1);
+                TextRenderer.setFont(0);
+                TextRenderer.drawText(86, 50, 14, 1, GameState.strings);
+                TextRenderer.drawGlyph(Renderer.canvas, GameState.originX + 18, GameState.originY + 80, 10, 1);
+                TextRenderer.drawText(75, 50, 14, 1, GameState.strings);
+                TextRenderer.drawGlyph(Renderer.canvas, GameState.originX + 18, GameState.originY + 97, 10, 1);
                 // Seconds are split into hours, minutes and seconds. Hours have two digits, which
                 // the 359999 cap keeps true.
                 GameState.timeParts[0] = GameState.totalSeconds / 60 / 60;
@@ -1840,11 +1840,11 @@ public final class GameScreen {
                 Renderer.drawImage(GameState.originX + 133, GameState.originY + 97, Assets.colon);
                 Renderer.drawImage(GameState.originX + 141, GameState.originY + 97, Assets.digits[GameState.timeParts[2] / 10]);
                 Renderer.drawImage(GameState.originX + 150, GameState.originY + 97, Assets.digits[GameState.timeParts[2] % 10]);
-                TextRenderer.loadText(87, 50, 14, 1, GameState.textColor);
-                TextRenderer.drawText(Renderer.fontImage, GameState.originX + 18, GameState.originY + 130, 10, 1);
+                TextRenderer.drawText(87, 50, 14, 1, GameState.strings);
+                TextRenderer.drawGlyph(Renderer.canvas, GameState.originX + 18, GameState.originY + 130, 10, 1);
                 drawNumber(Assets.digits, 158, 130, GameState.score, 9, 2);
                 GameCanvas.drawNavButton(7, 0);
-                if (GameState.keyCode == GameState.keySelect || GameState.keyCode == GameState.keySoftLeft) {
+                if (GameState.lastKey == GameState.keySelect || GameState.lastKey == GameState.keySelectAlt) {
                     canvas.cursorIndex = 0;
                     GameCanvas.saver.stop();
                     GameState.screen = 3;
@@ -1853,7 +1853,7 @@ public final class GameScreen {
                 }
                 break;
         }
-        GameState.keyCode = 0;
+        GameState.lastKey = 0;
     }
 
     public final void updateCardRotation() {
@@ -1917,11 +1917,11 @@ public final class GameScreen {
                 Renderer.drawImage(GameState.originX + 80, GameState.originY + 11, Assets.levelLabel);
                 Renderer.drawImage(GameState.viewWidth / 2, GameState.originY + 30, Assets.slideImages[0]);
                 Renderer.drawImage(GameState.viewWidth / 2, GameState.originY + 30, Assets.slideImages[1]);
-                TextRenderer.setStyle(1);
-                TextRenderer.loadText(76, 16, 14, 1, GameState.textColor);
-                TextRenderer.drawText(Renderer.fontImage, GameState.originX + 8, GameState.originY + 90, 5, 0);
+                TextRenderer.setFont(1);
+                TextRenderer.drawText(76, 16, 14, 1, GameState.strings);
+                TextRenderer.drawGlyph(Renderer.canvas, GameState.originX + 8, GameState.originY + 90, 5, 0);
                 GameCanvas.drawNavButton(7, 0);
-                if (GameState.keyCode == GameState.keySelect || GameState.keyCode == GameState.keySoftLeft) {
+                if (GameState.lastKey == GameState.keySelect || GameState.lastKey == GameState.keySelectAlt) {
                     GameState.frame = 0;
                     GameState.screen = 3;
                     GameState.phase = 1;
@@ -1933,38 +1933,38 @@ public final class GameScreen {
             default:
                 break;
         }
-        GameState.keyCode = 0;
+        GameState.lastKey = 0;
     }
 
     public final void updateSelectionMenu() {
         Renderer.restoreBackground();
         GameState.frame++;
-        GameCanvas.hud.drawPanel(140, 154, 0);
-        GameCanvas.hud.drawPanelDecoration(119, 117, 0);
+        GameCanvas.hud.drawHudFrame(140, 154, 0);
+        GameCanvas.hud.drawHudBar(119, 117, 0);
         GameCanvas.drawNavButton(7, 0);
         if (GameState.gameMode == 7) {
             // Mode 7 has four options and the others have five. Down and up wrap around at the
             // ends.
             for (int option = 0; option < 4; option++) {
                 if (canvas.cursorIndex == option) {
-                    TextRenderer.setStyle(1);
+                    TextRenderer.setFont(1);
                 } else {
-                    TextRenderer.setStyle(2);
+                    TextRenderer.setFont(2);
                 }
-                TextRenderer.loadText(55 + option, 50, 14, 1, GameState.textColor);
-                TextRenderer.drawText(Renderer.fontImage, GameState.originX + 65, (GameState.originY + 60) + (option * 22), 10, 0);
+                TextRenderer.drawText(55 + option, 50, 14, 1, GameState.strings);
+                TextRenderer.drawGlyph(Renderer.canvas, GameState.originX + 65, (GameState.originY + 60) + (option * 22), 10, 0);
             }
-            if (GameState.keyCode == GameState.keyDown) {
+            if (GameState.lastKey == GameState.keyDown) {
                 canvas.cursorIndex++;
                 if (canvas.cursorIndex == 4) {
                     canvas.cursorIndex = 0;
                 }
-            } else if (GameState.keyCode == GameState.keyUp) {
+            } else if (GameState.lastKey == GameState.keyUp) {
                 canvas.cursorIndex--;
                 if (canvas.cursorIndex == -1) {
                     canvas.cursorIndex = 3;
                 }
-            } else if (GameState.keyCode == 49 || GameState.keyCode == 50 || GameState.keyCode == 51 || GameState.keyCode == 52 || GameState.keyCode == 53 || GameState.keyCode == GameState.keySelect || GameState.keyCode == GameState.keySoftLeft) {
+            } else if (GameState.lastKey == 49 || GameState.lastKey == 50 || GameState.lastKey == 51 || GameState.lastKey == 52 || GameState.lastKey == 53 || GameState.lastKey == GameState.keySelect || GameState.lastKey == GameState.keySelectAlt) {
                 switch (canvas.cursorIndex) {
                     default:
                         break;
@@ -1997,16 +1997,16 @@ public final class GameScreen {
                         canvas.cursorIndex = 0;
                         GameState.screen = 17;
                         GameState.phase = 1;
-                        GameState.returnScreen = 35;
+                        GameState.nextScreen = 35;
                         break;
                     case 2:
                         canvas.cursorIndex = 0;
                         GameState.screen = 18;
                         GameState.phase = 1;
-                        GameState.returnScreen = 35;
+                        GameState.nextScreen = 35;
                         break;
                     case 3:
-                        GameState.returnScreen = 35;
+                        GameState.nextScreen = 35;
                         GameState.screen = 40;
                         break;
                 }
@@ -2014,24 +2014,24 @@ public final class GameScreen {
         } else {
             for (int option = 0; option < 5; option++) {
                 if (canvas.cursorIndex == option) {
-                    TextRenderer.setStyle(1);
+                    TextRenderer.setFont(1);
                 } else {
-                    TextRenderer.setStyle(2);
+                    TextRenderer.setFont(2);
                 }
-                TextRenderer.loadText(59 + option, 50, 14, 1, GameState.textColor);
-                TextRenderer.drawText(Renderer.fontImage, GameState.originX + 65, (GameState.originY + 49) + (option * 22), 10, 0);
+                TextRenderer.drawText(59 + option, 50, 14, 1, GameState.strings);
+                TextRenderer.drawGlyph(Renderer.canvas, GameState.originX + 65, (GameState.originY + 49) + (option * 22), 10, 0);
             }
-            if (GameState.keyCode == GameState.keyDown) {
+            if (GameState.lastKey == GameState.keyDown) {
                 canvas.cursorIndex++;
                 if (canvas.cursorIndex == 5) {
                     canvas.cursorIndex = 0;
                 }
-            } else if (GameState.keyCode == GameState.keyUp) {
+            } else if (GameState.lastKey == GameState.keyUp) {
                 canvas.cursorIndex--;
                 if (canvas.cursorIndex == -1) {
                     canvas.cursorIndex = 4;
                 }
-            } else if (GameState.keyCode == GameState.keySelect || GameState.keyCode == GameState.keySoftLeft) {
+            } else if (GameState.lastKey == GameState.keySelect || GameState.lastKey == GameState.keySelectAlt) {
                 switch (canvas.cursorIndex) {
                     default:
                         break;
@@ -2070,22 +2070,22 @@ public final class GameScreen {
                         canvas.cursorIndex = 0;
                         GameState.screen = 17;
                         GameState.phase = 1;
-                        GameState.returnScreen = 35;
+                        GameState.nextScreen = 35;
                         break;
                     case 3:
                         canvas.cursorIndex = 0;
                         GameState.screen = 18;
                         GameState.phase = 1;
-                        GameState.returnScreen = 35;
+                        GameState.nextScreen = 35;
                         break;
                     case 4:
-                        GameState.returnScreen = 35;
+                        GameState.nextScreen = 35;
                         GameState.screen = 40;
                         break;
                 }
             }
         }
-        GameState.keyCode = 0;
+        GameState.lastKey = 0;
     }
 
     /**
@@ -2093,7 +2093,7 @@ public final class GameScreen {
      * left unchanged.
      */
     public static void playSound(int mode, int track) {
-        if (GameState.soundEnabled == 0) {
+        if (GameState.soundSetting == 0) {
             return;
         }
         if (mode == 0) {

@@ -1,0 +1,3 @@
+public final class Board {
+    public int state, x, y, count, ticks, frame;
+}

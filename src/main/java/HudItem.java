@@ -1,0 +1,3 @@
+public final class HudItem {
+    public int state, timer, x, y;
+}

@@ -1,0 +1,4 @@
+public final class LevelData {
+    public static void load() {
+    }
+}

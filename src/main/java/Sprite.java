@@ -1,0 +1,3 @@
+public final class Sprite {
+    public int tile, x, y, prevX, prevY, cooldown, animFrame;
+}

@@ -1,0 +1,3 @@
+public final class SpriteList {
+    public int x, y, prevX, prevY, sprite;
+}

@@ -1,0 +1,3 @@
+public final class Stage {
+    public int x, y, prevX, prevY, state, delay, rise, points;
+}

@@ -1,0 +1,99 @@
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.function.BooleanSupplier;
+import org.junit.Assert;
+import org.microemu.app.Headless;
+
+/**
+ * Starts the MIDlet under MicroEmulator's Headless mode in the test JVM and presses keys through
+ * the real canvas. Each test class runs in a JVM of its own.
+ */
+final class Phone {
+    static final int SELECT = -5;
+    static final int SOFT_LEFT = -6;
+    static final int SOFT_RIGHT = -7;
+    static final int UP = -1;
+    static final int DOWN = -2;
+    static final int LEFT = -3;
+    static final int RIGHT = -4;
+
+    // starts the game with the JAD's properties; each "Name: value" given replaces the JAD's line
+    static void start(String... properties) throws Exception {
+        StringBuilder jad = new StringBuilder();
+        for (String line : Files.readAllLines(Paths.get("src/main/jad/game.jad"))) {
+            for (String property : properties) {
+                if (line.startsWith(property.substring(0, property.indexOf(':') + 1))) {
+                    line = property;
+                }
+            }
+            jad.append(line).append('\n');
+        }
+        File file = File.createTempFile("game", ".jad");
+        file.deleteOnExit();
+        try (Writer out = new OutputStreamWriter(new FileOutputStream(file), "UTF-8")) {
+            out.write(jad.toString());
+        }
+        GameCanvas.frameDelay = 10;
+        new Thread(() -> Headless.main(new String[] { "--usesystemclassloader", "--propertiesjad", file.getPath(), "Ushuffle" })).start();
+    }
+
+    // starts the game, chooses English and sound on, and passes the title screen
+    static void toMainMenu(String... properties) throws Exception {
+        start(properties);
+        waitUntil(() -> GameState.screen == 37 && GameState.phase == 2);
+        press(SELECT, SELECT);
+        waitUntil(() -> GameState.screen == 2);
+        press('5');
+        waitUntil(() -> GameState.screen == 3 && GameState.phase == 2);
+        GameCanvas.frameDelay = 10;
+    }
+
+    static GameCanvas canvas() {
+        return GameCanvas.transition.canvas;
+    }
+
+    static void waitUntil(BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + 30000;
+        while (!condition.getAsBoolean()) {
+            Assert.assertTrue("timed out on screen " + GameState.screen + " phase " + GameState.phase, System.currentTimeMillis() < deadline);
+            try {
+                Thread.sleep(2);
+            }
+            catch (InterruptedException ex) {
+                throw new AssertionError(ex);
+            }
+        }
+    }
+
+    // waits for count frames, or for the game loop to end
+    static void frames(int count) {
+        int until = Renderer.timers[9] + 100 * count;
+        waitUntil(() -> Renderer.timers[9] >= until || !GameCanvas.gameThread.isAlive());
+    }
+
+    // each key is pressed for two frames and released for two
+    static void press(int... keys) {
+        for (int key : keys) {
+            GameCanvas canvas = GameCanvas.transition.canvas;
+            synchronized (canvas) {
+                canvas.keyPressed(key);
+            }
+            frames(2);
+            synchronized (canvas) {
+                canvas.keyReleased(key);
+            }
+            frames(2);
+        }
+    }
+
+    // runs a change to the game's state between two frames
+    static void between(Runnable change) {
+        synchronized (GameCanvas.transition.canvas) {
+            change.run();
+        }
+    }
+}

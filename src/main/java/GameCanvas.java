@@ -1763,7 +1763,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameState.cleared = 0;
         GameState.clearedB = 0;
         GameState.savedValue14 = 0;
-        GameState.saveData[9] = 0;
+        GameState.saveData[9] = 1;
         GameState.saveData[10] = 1;
         GameState.saveData[6] = GameState.score;
         GameState.saveData[7] = GameState.score;

@@ -1152,7 +1152,7 @@ public final class GameScreen {
                     case -5:
                         // Other modes go up to level 1000. Reaching 1001 ends the run (screen 25,
                         // phase 3).
-                        if (GameState.level < 1000) {
+                        if (GameState.level <= 1000) {
                             GameState.level++;
                             if (GameState.level > GameState.levelCountSave) {
                                 GameState.levelCountSave = GameState.level;

@@ -75,17 +75,12 @@ final class Phone {
         waitUntil(() -> Renderer.timers[9] >= until || !GameCanvas.gameThread.isAlive());
     }
 
-    // each key is pressed for two frames and released for two
+    // each key is pressed for two frames and released for two; like the host, from another thread
     static void press(int... keys) {
         for (int key : keys) {
-            GameCanvas canvas = GameCanvas.transition.canvas;
-            synchronized (canvas) {
-                canvas.keyPressed(key);
-            }
+            GameCanvas.transition.canvas.keyPressed(key);
             frames(2);
-            synchronized (canvas) {
-                canvas.keyReleased(key);
-            }
+            GameCanvas.transition.canvas.keyReleased(key);
             frames(2);
         }
     }
@@ -95,5 +90,49 @@ final class Phone {
         synchronized (GameCanvas.transition.canvas) {
             change.run();
         }
+    }
+
+    // plays a layout of 11 rows of 10 characters as level 1 of the mode, past its intro
+    static void play(int mode, String... rows) {
+        between(() -> {
+            LevelData.layouts = new String[][] { rows };
+            GameState.gameMode = mode;
+            GameState.level = 1;
+            GameState.score = 0;
+            GameState.screen = 21;
+            GameState.phase = 1;
+        });
+        waitUntil(() -> GameState.screen == 21 && GameState.phase != 1);
+        if (mode == 9) {
+            press(SELECT);
+        }
+        press('#');
+        waitUntil(() -> GameState.screen == 22 && GameState.phase == 2);
+    }
+
+    // waits until no piece moves or vanishes
+    static void settle() {
+        frames(1);
+        waitUntil(() -> !Logic.isBusy());
+        frames(1);
+    }
+
+    // a won level's tally, as the play screen opens it, for level; select goes on
+    static void winLevel(int level) {
+        between(() -> {
+            GameState.level = level;
+            GameState.screen = 33;
+            GameState.phase = 1;
+        });
+        waitUntil(() -> GameState.screen == 33 && GameState.phase == 4 && GameState.frame > 33);
+        press(SELECT);
+    }
+
+    static void toModeMenu() {
+        between(() -> {
+            GameState.screen = 4;
+            GameState.phase = 1;
+        });
+        waitUntil(() -> GameState.screen == 4 && GameState.phase == 2);
     }
 }

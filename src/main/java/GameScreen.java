@@ -1696,6 +1696,7 @@ public final class GameScreen {
                         drawBorder(0);
                         Renderer.endBackground();
                         GameState.frame = 0;
+                        Renderer.resetTimer(4);
                         playSound(1, 7);
                         GameState.phase = 2;
                         Assets.setEndingAssetsLoaded(true);

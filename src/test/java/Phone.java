@@ -85,11 +85,14 @@ final class Phone {
         }
     }
 
-    // runs a change to the game's state between two frames
+    // runs a change to the game's state between two frames; the game loop holds the canvas's
+    // lock for a whole frame, so it is paused first to let the lock go between its turns
     static void between(Runnable change) {
+        GameCanvas.paused = true;
         synchronized (GameCanvas.transition.canvas) {
             change.run();
         }
+        GameCanvas.paused = false;
     }
 
     // plays a layout of 11 rows of 10 characters as level 1 of the mode, past its intro

@@ -24,6 +24,7 @@ public class StartTest {
         // a second start finds the saved language and asks only for the sound
         Phone.between(() -> {
             GameState.language = 0;
+            GameState.ticks = 0;
             GameState.screen = 36;
             GameState.phase = 1;
         });

@@ -4,7 +4,7 @@
  * is kept in levelSpritesB, in the same 1/16 px units as the piece's position.
  */
 public final class Logic {
-    // px a frame a piece glides, in 1/16 px
+    // how far a piece glides a frame: 4 px, in 1/16 px
     private static final int GLIDE = 64;
     // frames a cleared piece takes to vanish
     private static final int VANISH = 6;

@@ -21,5 +21,15 @@ public class HideShowTest {
         Phone.canvas().showNotify();
         Phone.frames(2);
         assertEquals(11, GameCanvas.saver.track);
+        // hidden during play, the game comes back on the pause menu
+        Phone.press('5');
+        Phone.waitUntil(() -> GameState.screen == 3 && GameState.phase == 2);
+        Phone.press(Phone.SELECT, Phone.SELECT);
+        Phone.waitUntil(() -> GameState.screen == 24 && GameState.phase == 2);
+        Phone.press(Phone.SELECT);
+        Phone.waitUntil(() -> GameState.screen == 22 && GameState.phase == 2);
+        Phone.canvas().hideNotify();
+        Phone.canvas().showNotify();
+        Phone.waitUntil(() -> GameState.screen == 35);
     }
 }

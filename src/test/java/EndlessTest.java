@@ -15,7 +15,12 @@ public class EndlessTest {
             for (int col = 0; col < 10; ++col) {
                 char c = layout[row].charAt(col);
                 int cell = GameState.grid[row][col];
-                assertTrue(c == '#' ? cell == 120 || cell == 121 : c == ' ' ? cell < 12 : cell == 161 || cell >= 146 && cell < 152);
+                if (c == '#' || c == ' ' || c == 'E') {
+                    assertEquals(c == '#' ? 120 + (row + col) % 2 : c == 'E' ? 162 : (row * 10 + col) % 12, cell);
+                }
+                else {
+                    assertTrue(cell == 161 || cell >= 146 && cell < 152);
+                }
             }
         }
         // clearing the goal levels up with the banner and a refill

@@ -1,4 +1,3 @@
-import java.io.InputStream;
 import java.util.Vector;
 
 /**
@@ -10,30 +9,14 @@ public final class LevelData {
     public static String[][] layouts;
 
     public static void load() {
-        Vector lines = new Vector();
-        try {
-            InputStream in = LevelData.class.getResourceAsStream("/data/levels.txt");
-            StringBuffer line = new StringBuffer();
-            int b;
-            while ((b = in.read()) != -1) {
-                if (b == '\n') {
-                    lines.addElement(line.toString());
-                    line.setLength(0);
-                }
-                else if (b != '\r') {
-                    line.append((char)b);
-                }
-            }
-            lines.addElement(line.toString());
-            in.close();
-        }
-        catch (Exception ex) {
+        String[] lines = TextRenderer.loadStrings("/data/levels.txt");
+        if (lines == null) {
             return;
         }
         int n = 0;
         int i = 0;
         while (n < 100) {
-            String numbers = (String)lines.elementAt(i++) + " ";
+            String numbers = lines[i++] + " ";
             int start = 0;
             int end;
             while ((end = numbers.indexOf(' ', start)) != -1) {
@@ -44,11 +27,11 @@ public final class LevelData {
             }
         }
         Vector found = new Vector();
-        for (; i + 11 < lines.size(); i += 12) {
+        for (; i + 11 < lines.length; i += 12) {
             String[] layout = new String[11];
             for (int row = 0; row < 11; ++row) {
                 // trailing floor cells may be left out
-                layout[row] = ((String)lines.elementAt(i + 1 + row) + "          ").substring(0, 10);
+                layout[row] = (lines[i + 1 + row] + "          ").substring(0, 10);
             }
             found.addElement(layout);
         }

@@ -11,6 +11,8 @@ public final class Logic {
     private static int[][] slots = new int[11][10];
     private static boolean[] arrived = new boolean[41];
     private static boolean[] vanishing = new boolean[41];
+    // the cells of the pieces to clear; clear() empties it again
+    private static boolean[][] marked = new boolean[11][10];
     private static int cursorRow;
     private static int cursorCol;
     // moves in a row that cleared something, and whether the last move has cleared yet
@@ -305,10 +307,9 @@ public final class Logic {
                 int row = GameCanvas.levelSpritesB[i].y / GameState.tileSize;
                 int col = GameCanvas.levelSpritesB[i].x / GameState.tileSize;
                 if (GameState.grid[row][col] == 162) {
-                    boolean[][] marked = new boolean[11][10];
                     marked[row][col] = true;
                     slots[row][col] = i;
-                    clear(marked, 1);
+                    clear(1);
                     slots[row][col] = 0;
                 }
             }
@@ -325,7 +326,6 @@ public final class Logic {
 
     // marks every row or column run of 3 or more resting pieces of one kind and clears them
     private static void findRuns(boolean arrivedOnly) {
-        boolean[][] marked = new boolean[11][10];
         int count = 0;
         for (int pass = 0; pass < 2; ++pass) {
             for (int line = 1; line < (pass == 0 ? 10 : 9); ++line) {
@@ -356,7 +356,7 @@ public final class Logic {
             }
         }
         if (count > 0) {
-            clear(marked, count);
+            clear(count);
         }
     }
 
@@ -371,7 +371,7 @@ public final class Logic {
     }
 
     // the marked pieces vanish; one popup for the match, one effect a piece
-    private static void clear(boolean[][] marked, int count) {
+    private static void clear(int count) {
         if (!moveCleared) {
             ++combo;
             moveCleared = true;
@@ -384,6 +384,7 @@ public final class Logic {
         for (int row = 0; row < 11; ++row) {
             for (int col = 0; col < 10; ++col) {
                 if (marked[row][col]) {
+                    marked[row][col] = false;
                     int slot = slots[row][col];
                     vanishing[slot] = true;
                     GameCanvas.levelSpritesA[slot].cooldown = VANISH;

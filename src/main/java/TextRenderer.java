@@ -31,7 +31,7 @@ public final class TextRenderer {
         setFont(2);
     }
 
-    // one UTF-8 line a text
+    // the lines of a UTF-8 resource, each ending in a newline: one line a text
     public static String[] loadStrings(String path) {
         try {
             InputStream in = GameState.class.getResourceAsStream(path);

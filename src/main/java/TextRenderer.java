@@ -9,10 +9,12 @@ import javax.microedition.lcdui.Graphics;
  * fonts.
  */
 public final class TextRenderer {
-    // lines of the first page, pixels from one line to the next, index of the last page
+    // lines of the first page, pixels from one line to the next; index of the last page of the
+    // text last drawn page by page, and of the text last laid out
     public static int lineCount;
     public static int lineHeight;
     public static int pageCount;
+    private static int lastPage;
     private static Font[] fonts;
     private static int[] colors = { 0xFFFFFF, 0xFFA000, 0xFFFFFF };
     private static Font font;
@@ -82,7 +84,7 @@ public final class TextRenderer {
         }
         lineCount = pageStart[1];
         lineHeight = height + lineGap;
-        pageCount = pages - 1;
+        lastPage = pages - 1;
     }
 
     private static void wrap(String text, int charsPerLine) {
@@ -112,6 +114,7 @@ public final class TextRenderer {
     }
 
     public static void drawTextPage(Graphics g, int x, int y, int lineGap, int page, int align) {
+        pageCount = lastPage;
         drawLines(g, x, y, lineHeight + lineGap, page, pageStart[page + 1] - pageStart[page], align);
     }
 

@@ -54,5 +54,14 @@ public class ModeMenuTest {
         Phone.press(Phone.DOWN, Phone.SELECT, Phone.SELECT);
         Phone.waitUntil(() -> GameState.screen == 24 && GameState.phase == 2);
         assertEquals(0, GameState.level);
+        // one press a page of the story, then the map of stage 1
+        int pages = GameState.strings[70].split("\\|").length;
+        for (int page = 1; page < pages; ++page) {
+            Phone.press(Phone.SELECT);
+            assertEquals(page, GameState.introPage);
+            assertEquals(0, GameState.level);
+        }
+        Phone.press(Phone.SELECT);
+        Phone.waitUntil(() -> GameState.screen == 24 && GameState.phase == 2 && GameState.level == 1);
     }
 }

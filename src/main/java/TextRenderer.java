@@ -124,13 +124,13 @@ public final class TextRenderer {
         }
     }
 
-    // align 0 centres the string between x and the screen's width less x, 1 starts it at x, 2 ends
-    // it at x; it is kept on the screen
+    // align 0 centres the string between x and the screen's width less x, which is the screen's
+    // centre; 1 starts it at x, 2 ends it at x; it is kept on the screen
     public static void drawString(Graphics g, int x, int y, String s, int align) {
         int width = font.stringWidth(s);
         int left = x;
         if (align == 0) {
-            left = x + (GameState.screenWidth - x - x - width) / 2;
+            left = (GameState.screenWidth - width) / 2;
         }
         else if (align == 2) {
             left = x - width;

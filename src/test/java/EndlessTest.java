@@ -23,10 +23,15 @@ public class EndlessTest {
                 }
             }
         }
-        // clearing the goal levels up with the banner and a refill
+        // clearing the goal levels up with the banner and a refill; the random board's own
+        // matches may have levelled up already, so the level is read with the change
         int total = GameState.targetsTotal;
-        Phone.between(() -> GameState.clearedCount = 10);
-        Phone.waitUntil(() -> GameState.level == 2);
+        int[] level = new int[1];
+        Phone.between(() -> {
+            level[0] = GameState.level;
+            GameState.clearedCount = 10;
+        });
+        Phone.waitUntil(() -> GameState.level == level[0] + 1);
         assertEquals(1, GameState.bannerActive);
         assertEquals(0, GameState.clearedCount);
         assertTrue(GameState.targetsTotal >= total);

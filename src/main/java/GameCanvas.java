@@ -153,7 +153,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return GameCanvas.queueSize;
     }
     
-    private static int popKey() {
+    private static synchronized int popKey() {
         final byte b = GameCanvas.keyQueue[0];
         for (int i = 0; i < GameCanvas.queueSize - 1; ++i) {
             GameCanvas.keyQueue[i] = GameCanvas.keyQueue[i + 1];
@@ -162,7 +162,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return b;
     }
     
-    private static void pushKey(final byte b) {
+    private static synchronized void pushKey(final byte b) {
         if (GameCanvas.queueSize < 2) {
             GameCanvas.keyQueue[GameCanvas.queueSize] = b;
             ++GameCanvas.queueSize;

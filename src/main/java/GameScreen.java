@@ -351,7 +351,7 @@ public final class GameScreen {
                         GameState.redrawFlag = -1;
                     } else if (GameState.index < 10 && GameCanvas.hudItems[GameState.index].state == 1) {
                         GameState.redrawFlag = -1;
-                    } else if (GameState.index < 10 && GameCanvas.hudBlocks[GameState.index].prevY != GameCanvas.hudBlocks[GameState.index].prevX) {
+                    } else if (GameState.index < 10 && (GameCanvas.hudBlocks[GameState.index].prevX != GameCanvas.hudBlocks[GameState.index].x || GameCanvas.hudBlocks[GameState.index].prevY != GameCanvas.hudBlocks[GameState.index].y)) {
                         GameState.redrawFlag = -1;
                     } else if (GameCanvas.levelSpritesA[GameState.index].animFrame == 1) {
                         GameState.redrawFlag = -1;

@@ -656,9 +656,9 @@ public final class GameScreen {
     }
 
     private void drawBackdrop() {
-        // Screens other than 21 and 35 always use background 1. Otherwise the background follows
-        // the level's group of ten, wrapping every 100 levels.
-        if ((GameState.screen != 21 && GameState.screen != 35) || ((GameState.level - 1) / 10) % 10 == 0) {
+        // Screens other than 21, 22 and 35 always use background 1. Otherwise the background
+        // follows the level's group of ten, wrapping every 100 levels.
+        if ((GameState.screen != 21 && GameState.screen != 22 && GameState.screen != 35) || ((GameState.level - 1) / 10) % 10 == 0) {
             drawTiledBackground(1, 44, 25);
         } else if (((GameState.level - 1) / 10) % 10 == 1) {
             drawTiledBackground(2, 45, 49);

@@ -1,7 +1,6 @@
 import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -40,15 +39,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static byte queueSize;
     
     public GameCanvas(final Ushuffle midletApp) {
-        super();
         this.moreUrl = null;
         this.logoImages = new Image[3];
         this.cursorIndex = 0;
         GameCanvas.midlet = midletApp;
-        final GameCanvas canvas = this;
-        final boolean fullScreenMode = true;
-        canvas.setFullScreenMode(fullScreenMode);
-        Display.getDisplay(GameCanvas.midlet).setCurrent((Displayable)this);
+        this.setFullScreenMode(true);
+        Display.getDisplay(GameCanvas.midlet).setCurrent(this);
         GameCanvas.imageLoader = new ImageLoader(this);
         GameState.screen = 1;
         GameState.phase = 1;
@@ -126,9 +122,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     
     private static void advanceTimers() {
         for (int i = 0; i < Renderer.timers.length; ++i) {
-            final int[] timers = Renderer.timers;
-            final int n = i;
-            timers[n] += 100;
+            Renderer.timers[i] += 100;
             if (Renderer.timers[i] > Integer.MAX_VALUE) {
                 Renderer.timers[i] = 0;
             }
@@ -153,7 +147,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return GameCanvas.queueSize;
     }
     
-    private static synchronized int popKey() {
+    private static synchronized byte popKey() {
         final byte b = GameCanvas.keyQueue[0];
         for (int i = 0; i < GameCanvas.queueSize - 1; ++i) {
             GameCanvas.keyQueue[i] = GameCanvas.keyQueue[i + 1];
@@ -171,9 +165,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     
     private void processKey() {
         if (queueCount() > 0) {
-            final byte lastKey = (byte)popKey();
-            GameCanvas.lastKey = lastKey;
-            this.handleKey(lastKey);
+            GameCanvas.lastKey = popKey();
+            this.handleKey(GameCanvas.lastKey);
         }
     }
     
@@ -219,7 +212,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameState.keyDown = GameState.keyMaps[n][4];
         GameState.keyLeft = GameState.keyMaps[n][5];
         GameState.keyRight = GameState.keyMaps[n][6];
-        GameState.version = new String(GameCanvas.midlet.getAppProperty("MIDlet-Version").getBytes());
+        GameState.version = GameCanvas.midlet.getAppProperty("MIDlet-Version");
         if (GameCanvas.midlet.getAppProperty("Force-Language").equals("EN")) {
             GameState.language = 0;
         }
@@ -363,7 +356,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     
     private void handleKey(int n) {
-        Label_0191: switch (GameState.screen) {
+        screenSwitch: switch (GameState.screen) {
             case 2: {
                 if (n == 53 || n == GameState.keySelect || n == GameState.keySelectAlt) {
                     GameState.ticks = 0;
@@ -434,7 +427,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     catch (ConnectionNotFoundException ex) {
                                         return;
                                     }
-                                    catch (Exception ex2) {
+                                    catch (Exception ex) {
                                         return;
                                     }
                                     GameCanvas.midlet.destroyApp(false);
@@ -522,7 +515,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         }
                         default: {
-                            break Label_0191;
+                            break screenSwitch;
                         }
                     }
                     GameScreen.playSound(2, 11);

@@ -36,7 +36,7 @@ public final class Assets {
     }
 
     private static SpriteImage[] load(String name) {
-        int count = GameCanvas.imageLoader.open(new StringBuffer("/data/").append(name).append(".mgd").toString());
+        int count = GameCanvas.imageLoader.open("/data/" + name + ".mgd");
         SpriteImage[] images = new SpriteImage[count];
         for (int i = 0; i < count; ++i) {
             images[i] = new SpriteImage();
@@ -152,7 +152,7 @@ public final class Assets {
     public static void loadTiles() {
         for (int i = 140; i <= 161; ++i) {
             tiles[i] = new SpriteImage();
-            Renderer.loadImage(tiles[i], new StringBuffer().append("/img/I_Tile[").append(i).append("].pngnx").toString());
+            Renderer.loadImage(tiles[i], "/img/I_Tile[" + i + "].pngnx");
         }
     }
 

@@ -1366,7 +1366,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         TextRenderer.drawGlyph(Renderer.canvas, GameState.panelWidth / 2, GameState.originY + 84, 10, 0);
         TextRenderer.drawText(36 + GameState.language, 50, 14, 1, GameState.strings);
         TextRenderer.drawGlyph(Renderer.canvas, GameState.panelWidth / 2, GameState.originY + 84 + 25, 10, 0);
-        TextRenderer.drawString(Renderer.canvas, GameState.panelWidth / 2, GameState.originY + 84 + 50, new StringBuffer().append(GameState.speedLevel + 1).toString(), 0);
+        TextRenderer.drawString(Renderer.canvas, GameState.panelWidth / 2, GameState.originY + 84 + 50, String.valueOf(GameState.speedLevel + 1), 0);
         switch (this.cursorIndex) {
             case 0: {
                 if (GameState.lastKey == GameState.keyLeft || GameState.lastKey == GameState.keyRight) {
@@ -1440,7 +1440,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 TextRenderer.drawText(13, 50, 14, 1, GameState.strings);
                 TextRenderer.drawGlyph(Renderer.canvas, GameState.viewWidth / 2, GameState.viewHeight / 2 - 99, 10, 0);
                 drawNavButton(22, 2);
-                final String s = new StringBuffer().append(this.cursorIndex + 1).append("/7").toString();
+                final String s = (this.cursorIndex + 1) + "/7";
                 TextRenderer.setFont(1);
                 TextRenderer.drawString(Renderer.canvas, GameState.viewWidth / 2, GameState.originY + 180, s, 0);
                 Renderer.drawImage(GameState.viewWidth / 2 - 35, GameState.originY + 183, this.arrowImages[0]);
@@ -1766,7 +1766,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     
     private static int openPack(final String name) {
-        return GameCanvas.imageLoader.open(new StringBuffer("/data/").append(name).append(".mgd").toString());
+        return GameCanvas.imageLoader.open("/data/" + name + ".mgd");
     }
     
     private void allocMenuBack() {

@@ -567,7 +567,7 @@ public final class GameScreen {
         if (Assets.tiles[tileIndex] == null) {
             Assets.tiles[tileIndex] = new SpriteImage();
             // After unloadTiles these slots may be null again, and the next draw reloads them.
-            Renderer.loadImage(Assets.tiles[tileIndex], new StringBuffer().append("/img/I_Tile[").append(tileIndex).append("].pngnx").toString());
+            Renderer.loadImage(Assets.tiles[tileIndex], "/img/I_Tile[" + tileIndex + "].pngnx");
         }
         Renderer.drawImage(x, y, Assets.tiles[tileIndex]);
     }
@@ -1452,7 +1452,7 @@ public final class GameScreen {
 
     private static void drawTiledBackground(int backgroundIndex, int tileWidth, int tileHeight) {
         SpriteImage spriteImage = new SpriteImage();
-        Renderer.loadImage(spriteImage, new StringBuffer().append("/img/I_Back[").append(backgroundIndex).append("].pngnx").toString());
+        Renderer.loadImage(spriteImage, "/img/I_Back[" + backgroundIndex + "].pngnx");
         // One extra row and column cover the remainder when the screen size is not a multiple of
         // the tile size.
         int rows = (GameState.screenHeight / tileHeight) + 1;

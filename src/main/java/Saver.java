@@ -13,7 +13,7 @@ public final class Saver {
         stop();
         this.track = track;
         try {
-            player = Manager.createPlayer(getClass().getResourceAsStream(new StringBuffer("/snd/").append(track).append(".mid").toString()), "audio/midi");
+            player = Manager.createPlayer(getClass().getResourceAsStream("/snd/" + track + ".mid"), "audio/midi");
             if (loop) {
                 player.setLoopCount(-1);
             }

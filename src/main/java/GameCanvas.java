@@ -358,7 +358,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void handleKey(int n) {
         screenSwitch: switch (GameState.screen) {
             case 2: {
-                if (n == 53 || n == GameState.keySelect || n == GameState.keySelectAlt) {
+                if (n == KEY_NUM5 || n == GameState.keySelect || n == GameState.keySelectAlt) {
                     GameState.ticks = 0;
                     Renderer.random(146, 161);
                     GameScreen.playSound(0, 11);
@@ -459,8 +459,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if ((GameState.boardBusy != 0 && GameState.heldKey != n && n != -50) || GameState.targetsCleared == GameState.targetsTotal) {
                     break;
                 }
-                if (n != 50 && n != 52 && n != 54 && n != 56 && n != GameState.keyRight && n != GameState.keyLeft && n != GameState.keyUp && n != GameState.keyDown) {
-                    if (n == 35) {
+                if (n != KEY_NUM2 && n != KEY_NUM4 && n != KEY_NUM6 && n != KEY_NUM8 && n != GameState.keyRight && n != GameState.keyLeft && n != GameState.keyUp && n != GameState.keyDown) {
+                    if (n == KEY_POUND) {
                         GameState.mode2 = 2;
                         GameState.heldKey = n;
                     }
@@ -492,7 +492,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 48: {
-                if (n == 53) {
+                if (n == KEY_NUM5) {
                     GameCanvas.paused = false;
                     this.cursorIndex = 5;
                     GameState.screen = 3;
@@ -501,7 +501,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 49: {
-                if (n == 53) {
+                if (n == KEY_NUM5) {
                     GameCanvas.paused = false;
                     switch (GameState.screen) {
                         case 21:
@@ -529,7 +529,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (GameState.cheat && GameState.screen == 22) {
             switch (n) {
-                case 48: {
+                case KEY_NUM0: {
                     if (GameState.gameMode == 7) {
                         return;
                     }
@@ -540,7 +540,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     GameState.phase = 1;
                     break;
                 }
-                case 53: {
+                case KEY_NUM5: {
                     if (GameState.gameMode == 7) {
                         return;
                     }
@@ -557,7 +557,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     GameState.phase = 1;
                     break;
                 }
-                case 55: {
+                case KEY_NUM7: {
                     if (GameState.gameMode == 7) {
                         return;
                     }
@@ -579,7 +579,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     GameState.phase = 1;
                     break;
                 }
-                case 57: {
+                case KEY_NUM9: {
                     if (GameState.gameMode == 7) {
                         return;
                     }
@@ -1279,9 +1279,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     GameState.ticks = 0;
                     this.cursorIndex = 0;
                 }
-                else if (GameState.lastKey == 49 || GameState.lastKey == 50) {
+                else if (GameState.lastKey == KEY_NUM1 || GameState.lastKey == KEY_NUM2) {
                     // number keys 1 and 2 jump straight to the matching entry
-                    this.cursorIndex = GameState.lastKey - 49;
+                    this.cursorIndex = GameState.lastKey - KEY_NUM1;
                 }
                 else if (GameState.lastKey == GameState.keySelect || GameState.lastKey == GameState.keySelectAlt) {
                     switch (this.cursorIndex) {

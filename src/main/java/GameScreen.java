@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Canvas;
+
 public final class GameScreen {
     public boolean backgroundLoaded = false;
     public static int soundState;
@@ -407,10 +409,10 @@ public final class GameScreen {
                 Logic.updateDrops();
                 // A direction acts only while it is still the held key. This gives key repeat for
                 // the numeric directions and the mapped arrow keys.
-                if ((GameState.lastKey == 50
-                  || GameState.lastKey == 52
-                  || GameState.lastKey == 54
-                  || GameState.lastKey == 56
+                if ((GameState.lastKey == Canvas.KEY_NUM2
+                  || GameState.lastKey == Canvas.KEY_NUM4
+                  || GameState.lastKey == Canvas.KEY_NUM6
+                  || GameState.lastKey == Canvas.KEY_NUM8
                   || GameState.lastKey == GameState.keyUp
                   || GameState.lastKey == GameState.keyDown
                   || GameState.lastKey == GameState.keyLeft
@@ -1965,7 +1967,7 @@ public final class GameScreen {
                 if (canvas.cursorIndex == -1) {
                     canvas.cursorIndex = 3;
                 }
-            } else if (GameState.lastKey == 49 || GameState.lastKey == 50 || GameState.lastKey == 51 || GameState.lastKey == 52 || GameState.lastKey == 53 || GameState.lastKey == GameState.keySelect || GameState.lastKey == GameState.keySelectAlt) {
+            } else if (GameState.lastKey == Canvas.KEY_NUM1 || GameState.lastKey == Canvas.KEY_NUM2 || GameState.lastKey == Canvas.KEY_NUM3 || GameState.lastKey == Canvas.KEY_NUM4 || GameState.lastKey == Canvas.KEY_NUM5 || GameState.lastKey == GameState.keySelect || GameState.lastKey == GameState.keySelectAlt) {
                 switch (canvas.cursorIndex) {
                     default:
                         break;

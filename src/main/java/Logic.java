@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Canvas;
+
 /**
  * The rules of play: the board, the cursor, moves, runs that clear, the clock and refills.
  * Pieces live in slots 1..40 of GameCanvas.levelSpritesA (slot 0 is the cursor); a slot's cell
@@ -211,7 +213,7 @@ public final class Logic {
 
     // select or 5 picks up the piece under the cursor, or puts the held one down
     public final void updateSelection() {
-        if (GameState.lastKey != GameState.keySelect && GameState.lastKey != 53) {
+        if (GameState.lastKey != GameState.keySelect && GameState.lastKey != Canvas.KEY_NUM5) {
             return;
         }
         if (GameState.selection >= 0) {
@@ -232,16 +234,16 @@ public final class Logic {
     public final void handleKey(int key) {
         int dRow = 0;
         int dCol = 0;
-        if (key == 50 || key == GameState.keyUp) {
+        if (key == Canvas.KEY_NUM2 || key == GameState.keyUp) {
             dRow = -1;
         }
-        else if (key == 56 || key == GameState.keyDown) {
+        else if (key == Canvas.KEY_NUM8 || key == GameState.keyDown) {
             dRow = 1;
         }
-        else if (key == 52 || key == GameState.keyLeft) {
+        else if (key == Canvas.KEY_NUM4 || key == GameState.keyLeft) {
             dCol = -1;
         }
-        else if (key == 54 || key == GameState.keyRight) {
+        else if (key == Canvas.KEY_NUM6 || key == GameState.keyRight) {
             dCol = 1;
         }
         int row = cursorRow + dRow;

@@ -52,7 +52,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.readAppProperties();
     }
     
-    private void initScreen(final int i) {
+    private void loadAssets(final int i) {
         switch (i) {
             case 0: {
                 this.loadArrow("arrow");
@@ -276,27 +276,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 5: {
-                this.drawSubMenu();
+                this.drawTimedMenu();
                 break;
             }
             case 8: {
-                this.drawSoundMenu();
+                this.drawMovesMenu();
                 break;
             }
             case 17: {
-                this.drawStatsScreen();
+                this.drawOptions();
                 break;
             }
             case 18: {
-                this.drawLevelInfo();
+                this.drawHelp();
                 break;
             }
             case 19: {
-                this.drawResults();
+                this.drawHighScores();
                 break;
             }
             case 21: {
-                GameCanvas.transition.renderFrame();
+                GameCanvas.transition.updateLevelStart();
                 break;
             }
             case 22: {
@@ -313,11 +313,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 25: {
-                GameCanvas.transition.updateCardRotation();
+                GameCanvas.transition.updateTimedFinale();
                 break;
             }
             case 23: {
-                GameCanvas.transition.updateTimeAttack();
+                GameCanvas.transition.updateMovesFinale();
                 break;
             }
             case 33: {
@@ -325,11 +325,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 34: {
-                GameCanvas.transition.updateMenu();
+                GameCanvas.transition.updateGameOver();
                 break;
             }
             case 35: {
-                GameCanvas.transition.updateSelectionMenu();
+                GameCanvas.transition.updatePauseMenu();
                 break;
             }
             case 36: {
@@ -337,11 +337,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 37: {
-                this.drawMenu();
+                this.drawLanguageMenu();
                 break;
             }
             case 38: {
-                this.drawPauseMenu();
+                this.drawExitConfirm();
                 break;
             }
             case 39: {
@@ -349,7 +349,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 40: {
-                this.drawConfirmMenu();
+                this.drawQuitConfirm();
                 break;
             }
         }
@@ -683,7 +683,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
     
-    private void drawPauseMenu() {
+    private void drawExitConfirm() {
         Renderer.restoreBackground();
         GameCanvas.hud.drawHudFrame(120, 128, 0);
         GameCanvas.hud.drawHudBar(110, 100, 4);
@@ -701,7 +701,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameState.lastKey = 0;
     }
     
-    private void drawConfirmMenu() {
+    private void drawQuitConfirm() {
         Renderer.restoreBackground();
         GameCanvas.hud.drawHudFrame(120, 128, 0);
         GameCanvas.hud.drawHudBar(110, 100, 4);
@@ -775,7 +775,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
     
-    private void drawMenu() {
+    private void drawLanguageMenu() {
         switch (GameState.phase) {
             case 1: {
                 Renderer.beginBackground(true);
@@ -890,7 +890,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 Renderer.restoreBackground();
                 Renderer.setColor(16711680);
                 Renderer.fillRect(GameState.screenWidth / 2 - 50, GameState.screenHeight / 2 - 1, GameState.screenWidth / 2 - 50 + GameState.ticks * 10, GameState.screenHeight / 2 - 2 + 4);
-                runMenuAction(GameState.ticks);
+                runLoadStep(GameState.ticks);
                 GameState.ticks++;
                 break;
             }
@@ -1121,7 +1121,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameState.lastKey = 0;
     }
     
-    private void drawSubMenu() {
+    private void drawTimedMenu() {
         switch (GameState.phase) {
             case 1: {
                 Renderer.beginBackground(true);
@@ -1235,7 +1235,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameState.lastKey = 0;
     }
     
-    private void drawSoundMenu() {
+    private void drawMovesMenu() {
         switch (GameState.phase) {
             case 1: {
                 Renderer.beginBackground(true);
@@ -1339,7 +1339,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameState.lastKey = 0;
     }
     
-    private void drawStatsScreen() {
+    private void drawOptions() {
         Renderer.restoreBackground();
         drawNavButton(22, 2);
         GameState.ticks++;
@@ -1430,7 +1430,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameState.lastKey = 0;
     }
     
-    private void drawLevelInfo() {
+    private void drawHelp() {
         switch (GameState.phase) {
             case 1: {
                 Renderer.restoreBackground();
@@ -1565,7 +1565,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
     
-    private void runMenuAction(final int step) {
+    private void runLoadStep(final int step) {
         switch (step) {
             case 0:
             case 1:
@@ -1576,7 +1576,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 6:
             case 7:
             case 8: {
-                this.initScreen(step);
+                this.loadAssets(step);
                 break;
             }
             case 9: {
@@ -1593,7 +1593,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
     
-    private void drawResults() {
+    private void drawHighScores() {
         Renderer.restoreBackground();
         loadState();
         GameState.ticks++;

@@ -801,7 +801,7 @@ public final class GameScreen {
         canvas.releaseGameImages();
     }
 
-    public final void renderFrame() {
+    public final void updateLevelStart() {
         switch (GameState.phase) {
             case 1:
                 playSound(0, 0);
@@ -1293,7 +1293,7 @@ public final class GameScreen {
         }
     }
 
-    public final void updateMenu() {
+    public final void updateGameOver() {
         switch (GameState.phase) {
             case 1:
                 Renderer.beginBackground(true);
@@ -1802,7 +1802,7 @@ public final class GameScreen {
         GameState.lastKey = 0;
     }
 
-    public final void updateTimeAttack() {
+    public final void updateMovesFinale() {
         switch (GameState.phase) {
             default:
                 break;
@@ -1859,7 +1859,7 @@ public final class GameScreen {
         GameState.lastKey = 0;
     }
 
-    public final void updateCardRotation() {
+    public final void updateTimedFinale() {
         switch (GameState.phase) {
             case 3:
                 Renderer.beginBackground(true);
@@ -1939,7 +1939,7 @@ public final class GameScreen {
         GameState.lastKey = 0;
     }
 
-    public final void updateSelectionMenu() {
+    public final void updatePauseMenu() {
         Renderer.restoreBackground();
         GameState.frame++;
         GameCanvas.hud.drawHudFrame(140, 154, 0);

@@ -23,9 +23,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static Assets mainMenu;
     public Image[] gameImages;
     public Image[] menuImages;
-    public Image[] levelImages;
+    public Image[] helpImages;
     public Image[] arrowImages;
-    public Image[] titleBarImages;
+    public Image[] titleImages;
     public static Thread gameThread;
     public static Saver saver;
     public boolean moreGames;
@@ -56,7 +56,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch (i) {
             case 0: {
                 this.loadArrow("arrow");
-                this.loadLevel("menunum");
+                this.loadHelp("menunum");
                 break;
             }
             case 1: {
@@ -365,7 +365,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     GameState.screen = 3;
                     GameState.phase = 1;
                     saveState();
-                    releaseBar();
+                    releaseTitle();
                     n = -50;
                 }
                 break;
@@ -906,10 +906,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 2: {
                 GameState.ticks = 0;
                 Renderer.beginBackground(true);
-                Renderer.drawImage(0, 0, this.titleBarImages[0]);
-                Renderer.drawImage(0, this.titleBarImages[0].getHeight(), this.titleBarImages[1]);
-                Renderer.drawImage(0, this.titleBarImages[0].getHeight() + this.titleBarImages[1].getHeight(), this.titleBarImages[2]);
-                Renderer.drawImage(0, this.titleBarImages[0].getHeight() + this.titleBarImages[1].getHeight() + this.titleBarImages[2].getHeight(), this.titleBarImages[3]);
+                Renderer.drawImage(0, 0, this.titleImages[0]);
+                Renderer.drawImage(0, this.titleImages[0].getHeight(), this.titleImages[1]);
+                Renderer.drawImage(0, this.titleImages[0].getHeight() + this.titleImages[1].getHeight(), this.titleImages[2]);
+                Renderer.drawImage(0, this.titleImages[0].getHeight() + this.titleImages[1].getHeight() + this.titleImages[2].getHeight(), this.titleImages[3]);
                 Renderer.endBackground();
                 Renderer.resetTimer(8);
                 GameScreen.playSound(2, 11);
@@ -938,7 +938,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 1: {
                 Renderer.beginBackground(true);
                 loadMenuBack("menuback");
-                loadBar("menubar");
+                loadMenu("menubar");
                 Assets.setMenuLoaded(true);
                 Renderer.drawImage(0, 0, this.menuBackImages[0]);
                 Renderer.drawImage(0, this.menuBackImages[0].getHeight(), this.menuBackImages[1]);
@@ -1447,14 +1447,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 Renderer.drawImage(GameState.viewWidth / 2 + 25, GameState.originY + 183, this.arrowImages[1]);
                 switch (this.cursorIndex) {
                     case 0: {
-                        Renderer.drawImage(GameState.originX + 81, GameState.originY + 66 - 25, this.levelImages[7]);
-                        Renderer.drawImage(GameState.originX + 44 - 14, GameState.originY + 86 - 25, this.levelImages[8]);
-                        Renderer.drawImage(GameState.originX + 113 + 14, GameState.originY + 86 - 25, this.levelImages[9]);
-                        Renderer.drawImage(GameState.originX + 81, GameState.originY + 104 - 25, this.levelImages[10]);
-                        Renderer.drawImage(GameState.originX + 81, GameState.originY + 66 + 45, this.levelImages[1]);
-                        Renderer.drawImage(GameState.originX + 44 - 14, GameState.originY + 86 + 45, this.levelImages[3]);
-                        Renderer.drawImage(GameState.originX + 113 + 14, GameState.originY + 86 + 45, this.levelImages[5]);
-                        Renderer.drawImage(GameState.originX + 81, GameState.originY + 104 + 45, this.levelImages[6]);
+                        Renderer.drawImage(GameState.originX + 81, GameState.originY + 66 - 25, this.helpImages[7]);
+                        Renderer.drawImage(GameState.originX + 44 - 14, GameState.originY + 86 - 25, this.helpImages[8]);
+                        Renderer.drawImage(GameState.originX + 113 + 14, GameState.originY + 86 - 25, this.helpImages[9]);
+                        Renderer.drawImage(GameState.originX + 81, GameState.originY + 104 - 25, this.helpImages[10]);
+                        Renderer.drawImage(GameState.originX + 81, GameState.originY + 66 + 45, this.helpImages[1]);
+                        Renderer.drawImage(GameState.originX + 44 - 14, GameState.originY + 86 + 45, this.helpImages[3]);
+                        Renderer.drawImage(GameState.originX + 113 + 14, GameState.originY + 86 + 45, this.helpImages[5]);
+                        Renderer.drawImage(GameState.originX + 81, GameState.originY + 104 + 45, this.helpImages[6]);
                         TextRenderer.setFont(1);
                         TextRenderer.drawText(53, 50, 14, 1, GameState.strings);
                         TextRenderer.drawGlyph(Renderer.canvas, GameState.originX + 69, GameState.originY + 87 - 23, 10, 0);
@@ -1814,7 +1814,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.menuImages = new Image[2];
     }
     
-    private void loadBar(final String name) {
+    private void loadMenu(final String name) {
         this.allocMenu();
         openPack(name);
         for (int i = 0; i < 2; ++i) {
@@ -1829,16 +1829,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
     
-    private void allocLevel() {
-        this.levelImages = null;
-        this.levelImages = new Image[11];
+    private void allocHelp() {
+        this.helpImages = null;
+        this.helpImages = new Image[11];
     }
     
-    private void loadLevel(final String name) {
-        this.allocLevel();
+    private void loadHelp(final String name) {
+        this.allocHelp();
         openPack(name);
         for (int i = 0; i < 11; ++i) {
-            this.levelImages[i] = GameCanvas.imageLoader.getImage(i);
+            this.helpImages[i] = GameCanvas.imageLoader.getImage(i);
         }
         GameCanvas.imageLoader.close();
     }
@@ -1858,22 +1858,22 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     
     private void allocTitle() {
-        this.titleBarImages = null;
-        this.titleBarImages = new Image[4];
+        this.titleImages = null;
+        this.titleImages = new Image[4];
     }
     
     private void loadTitle(final String name) {
         this.allocTitle();
         openPack(name);
         for (int i = 0; i < 4; ++i) {
-            this.titleBarImages[i] = GameCanvas.imageLoader.getImage(i);
+            this.titleImages[i] = GameCanvas.imageLoader.getImage(i);
         }
         GameCanvas.imageLoader.close();
     }
     
-    private void releaseBar() {
-        if (this.titleBarImages != null) {
-            this.titleBarImages = null;
+    private void releaseTitle() {
+        if (this.titleImages != null) {
+            this.titleImages = null;
         }
     }
 }

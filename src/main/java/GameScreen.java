@@ -771,7 +771,7 @@ public final class GameScreen {
     }
 
     private void drawBorder(int style) {
-        // Border images are valid only between loadTitle and releaseTitle.
+        // Border images are valid only between loadGameImages and releaseGameImages.
         canvas.loadGameImages("layout");
         for (GameState.index = 0; GameState.index < GameState.screenWidth; GameState.index++) {
             Renderer.drawImage(GameState.index, 0, canvas.gameImages[1]);

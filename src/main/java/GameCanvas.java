@@ -5,22 +5,22 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class GameCanvas extends Canvas implements Runnable {
-    public static Sprite[] levelSpritesA;
-    public static Sprite[] levelSpritesB;
-    public static SpriteList[] levelListsA;
-    public static SpriteList[] levelListsB;
-    public static HudItem[] hudItems;
-    public static Stage[] hudBlocks;
-    public static Cell[] cells;
-    public static Board board;
+    public static Sprite[] pieceSprites;
+    public static Sprite[] pieceTargets;
+    public static SpriteList[] trailsA;
+    public static SpriteList[] trailsB;
+    public static HudItem[] hudEffects;
+    public static Stage[] scorePopups;
+    public static Cell[] fallingSprites;
+    public static Board comboPopup;
     public static Ushuffle midlet;
-    public static GameScreen transition;
+    public static GameScreen gameScreen;
     public static ImageLoader imageLoader;
     public static Hud hud;
     public Image[] logoImages;
     public int cursorIndex;
     public Image[] menuBackImages;
-    public static Assets mainMenu;
+    public static Assets assets;
     public Image[] gameImages;
     public Image[] menuImages;
     public Image[] helpImages;
@@ -60,7 +60,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 1: {
-                GameCanvas.mainMenu = new Assets(this);
+                GameCanvas.assets = new Assets(this);
                 break;
             }
             case 2:
@@ -74,7 +74,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             case 8: {
                 Assets.loadSet(i - 2);
-                GameCanvas.transition = new GameScreen(this);
+                GameCanvas.gameScreen = new GameScreen(this);
                 GameCanvas.hud = new Hud(this);
                 createArrays();
                 break;
@@ -84,19 +84,19 @@ public final class GameCanvas extends Canvas implements Runnable {
     
     private static void createArrays() {
         for (int i = 0; i < 41; ++i) {
-            GameCanvas.levelSpritesA[i] = new Sprite();
-            GameCanvas.levelSpritesB[i] = new Sprite();
-            GameCanvas.levelListsA[i] = new SpriteList();
-            GameCanvas.levelListsB[i] = new SpriteList();
+            GameCanvas.pieceSprites[i] = new Sprite();
+            GameCanvas.pieceTargets[i] = new Sprite();
+            GameCanvas.trailsA[i] = new SpriteList();
+            GameCanvas.trailsB[i] = new SpriteList();
         }
         for (int j = 0; j < 10; ++j) {
-            GameCanvas.hudItems[j] = new HudItem();
-            GameCanvas.hudBlocks[j] = new Stage();
+            GameCanvas.hudEffects[j] = new HudItem();
+            GameCanvas.scorePopups[j] = new Stage();
         }
         for (int k = 0; k < 40; ++k) {
-            GameCanvas.cells[k] = new Cell();
+            GameCanvas.fallingSprites[k] = new Cell();
         }
-        GameCanvas.board = new Board();
+        GameCanvas.comboPopup = new Board();
     }
     
     public final void run() {
@@ -130,13 +130,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     
     static {
-        GameCanvas.levelSpritesA = new Sprite[41];
-        GameCanvas.levelSpritesB = new Sprite[41];
-        GameCanvas.levelListsA = new SpriteList[41];
-        GameCanvas.levelListsB = new SpriteList[41];
-        GameCanvas.hudItems = new HudItem[10];
-        GameCanvas.hudBlocks = new Stage[10];
-        GameCanvas.cells = new Cell[40];
+        GameCanvas.pieceSprites = new Sprite[41];
+        GameCanvas.pieceTargets = new Sprite[41];
+        GameCanvas.trailsA = new SpriteList[41];
+        GameCanvas.trailsB = new SpriteList[41];
+        GameCanvas.hudEffects = new HudItem[10];
+        GameCanvas.scorePopups = new Stage[10];
+        GameCanvas.fallingSprites = new Cell[40];
         GameCanvas.running = true;
         GameCanvas.paused = false;
         GameCanvas.frameDelay = 40;
@@ -296,11 +296,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 21: {
-                GameCanvas.transition.updateLevelStart();
+                GameCanvas.gameScreen.updateLevelStart();
                 break;
             }
             case 22: {
-                GameCanvas.transition.updateGame();
+                GameCanvas.gameScreen.updateGame();
                 break;
             }
             case 48:
@@ -309,27 +309,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 24: {
-                GameCanvas.transition.updateLevelScreen();
+                GameCanvas.gameScreen.updateLevelScreen();
                 break;
             }
             case 25: {
-                GameCanvas.transition.updateTimedFinale();
+                GameCanvas.gameScreen.updateTimedFinale();
                 break;
             }
             case 23: {
-                GameCanvas.transition.updateMovesFinale();
+                GameCanvas.gameScreen.updateMovesFinale();
                 break;
             }
             case 33: {
-                GameCanvas.transition.updateBonusTally();
+                GameCanvas.gameScreen.updateBonusTally();
                 break;
             }
             case 34: {
-                GameCanvas.transition.updateGameOver();
+                GameCanvas.gameScreen.updateGameOver();
                 break;
             }
             case 35: {
-                GameCanvas.transition.updatePauseMenu();
+                GameCanvas.gameScreen.updatePauseMenu();
                 break;
             }
             case 36: {
@@ -720,7 +720,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 GameState.screen = 3;
                 GameState.phase = 1;
-                GameCanvas.mainMenu.unloadTiles(0, 161);
+                GameCanvas.assets.unloadTiles(0, 161);
             }
             else {
                 GameState.ticks = 0;
@@ -731,7 +731,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 GameState.screen = 3;
                 GameState.phase = 1;
-                GameCanvas.mainMenu.unloadTiles(0, 161);
+                GameCanvas.assets.unloadTiles(0, 161);
             }
         }
         else if (GameState.lastKey == GameState.keyBack) {

@@ -31,23 +31,23 @@ public final class GameScreen {
     private static void updateEffects() {
         GameState.index = 0;
         while (GameState.index < 10) {
-            switch (GameCanvas.hudItems[GameState.index].state) {
+            switch (GameCanvas.hudEffects[GameState.index].state) {
                 case 1:
-                    if (GameCanvas.hudItems[GameState.index].timer == 4) {
-                        GameCanvas.hudItems[GameState.index].state = 2;
-                        GameCanvas.hudItems[GameState.index].timer = 0;
+                    if (GameCanvas.hudEffects[GameState.index].timer == 4) {
+                        GameCanvas.hudEffects[GameState.index].state = 2;
+                        GameCanvas.hudEffects[GameState.index].timer = 0;
                     } else {
-                        GameCanvas.hudItems[GameState.index].timer++;
+                        GameCanvas.hudEffects[GameState.index].timer++;
                     }
                     break;
                 case 2:
-                    GameCanvas.hudItems[GameState.index].state = 3;
+                    GameCanvas.hudEffects[GameState.index].state = 3;
                     break;
                 case 3:
-                    GameCanvas.hudItems[GameState.index].state = 0;
-                    GameCanvas.hudItems[GameState.index].timer = 0;
-                    GameCanvas.hudItems[GameState.index].x = 0;
-                    GameCanvas.hudItems[GameState.index].y = 0;
+                    GameCanvas.hudEffects[GameState.index].state = 0;
+                    GameCanvas.hudEffects[GameState.index].timer = 0;
+                    GameCanvas.hudEffects[GameState.index].x = 0;
+                    GameCanvas.hudEffects[GameState.index].y = 0;
                     break;
             }
             GameState.index++;
@@ -64,17 +64,17 @@ public final class GameScreen {
         while (GameState.index < 10) {
             // prev holds the position before this update; updateGame compares the two to decide on
             // a redraw.
-            GameCanvas.hudBlocks[GameState.index].prevX = GameCanvas.hudBlocks[GameState.index].x;
-            GameCanvas.hudBlocks[GameState.index].prevY = GameCanvas.hudBlocks[GameState.index].y;
-            switch (GameCanvas.hudBlocks[GameState.index].state) {
+            GameCanvas.scorePopups[GameState.index].prevX = GameCanvas.scorePopups[GameState.index].x;
+            GameCanvas.scorePopups[GameState.index].prevY = GameCanvas.scorePopups[GameState.index].y;
+            switch (GameCanvas.scorePopups[GameState.index].state) {
                 case 1:
-                    if (GameCanvas.hudBlocks[GameState.index].delay == 1) {
-                        GameCanvas.hudBlocks[GameState.index].state = 2;
+                    if (GameCanvas.scorePopups[GameState.index].delay == 1) {
+                        GameCanvas.scorePopups[GameState.index].state = 2;
                     }
-                    GameCanvas.hudBlocks[GameState.index].delay--;
+                    GameCanvas.scorePopups[GameState.index].delay--;
                     break;
                 case 2:
-                    Renderer.drawImage(GameCanvas.hudBlocks[GameState.index].x, (GameCanvas.hudBlocks[GameState.index].y + 1) - (GameCanvas.hudBlocks[GameState.index].rise << 2), Assets.smallDigits[10]);
+                    Renderer.drawImage(GameCanvas.scorePopups[GameState.index].x, (GameCanvas.scorePopups[GameState.index].y + 1) - (GameCanvas.scorePopups[GameState.index].rise << 2), Assets.smallDigits[10]);
                     GameState.step = 100000;
                     GameState.value = 0;
                     // Digits start one 12 px cell right of the sign image drawn just above.
@@ -83,21 +83,21 @@ public final class GameScreen {
                     // Six places with leading zeros hidden. For example, 250 draws 2, 5, 0 at
                     // x+12, x+24, x+36. A popup of 0 draws no digits.
                     while (GameState.count < 6) {
-                        if (GameState.value != 0 || GameCanvas.hudBlocks[GameState.index].points / GameState.step != 0) {
+                        if (GameState.value != 0 || GameCanvas.scorePopups[GameState.index].points / GameState.step != 0) {
                             GameState.value = 1;
-                            Renderer.drawImage(GameCanvas.hudBlocks[GameState.index].x + (digitIndex * 12), GameCanvas.hudBlocks[GameState.index].y - (GameCanvas.hudBlocks[GameState.index].rise << 2), Assets.smallDigits[GameCanvas.hudBlocks[GameState.index].points / GameState.step % 10]);
+                            Renderer.drawImage(GameCanvas.scorePopups[GameState.index].x + (digitIndex * 12), GameCanvas.scorePopups[GameState.index].y - (GameCanvas.scorePopups[GameState.index].rise << 2), Assets.smallDigits[GameCanvas.scorePopups[GameState.index].points / GameState.step % 10]);
                             digitIndex++;
                         }
                         GameState.step /= 10;
                         GameState.count++;
                     }
                     // Rise runs 0..6, so a popup lifts at most 24 px before it lands.
-                    if (GameCanvas.hudBlocks[GameState.index].rise >= 6) {
-                        GameCanvas.hudBlocks[GameState.index].state = 0;
-                        GameCanvas.hudBlocks[GameState.index].x = 0;
-                        GameCanvas.hudBlocks[GameState.index].y = 0;
-                        GameCanvas.hudBlocks[GameState.index].rise = 0;
-                        GameState.score += GameCanvas.hudBlocks[GameState.index].points;
+                    if (GameCanvas.scorePopups[GameState.index].rise >= 6) {
+                        GameCanvas.scorePopups[GameState.index].state = 0;
+                        GameCanvas.scorePopups[GameState.index].x = 0;
+                        GameCanvas.scorePopups[GameState.index].y = 0;
+                        GameCanvas.scorePopups[GameState.index].rise = 0;
+                        GameState.score += GameCanvas.scorePopups[GameState.index].points;
                         // The level is won when the last target is cleared, and only once that
                         // popup's points are counted. This keeps the bonus screen's score
                         // complete.
@@ -107,10 +107,10 @@ public final class GameScreen {
                             GameState.screen = 33;
                             GameState.phase = 1;
                         }
-                        GameCanvas.hudBlocks[GameState.index].points = 0;
+                        GameCanvas.scorePopups[GameState.index].points = 0;
                         break;
                     }
-                    GameCanvas.hudBlocks[GameState.index].rise++;
+                    GameCanvas.scorePopups[GameState.index].rise++;
                     break;
             }
             GameState.index++;
@@ -178,24 +178,24 @@ public final class GameScreen {
             GameState.index = 0;
             while (GameState.index <= GameState.objectCount) {
                 // Only tiles 146 and up sparkle.
-                if (GameCanvas.levelSpritesA[GameState.index].tile >= 146) {
-                    switch (GameCanvas.levelSpritesA[GameState.index].animFrame) {
+                if (GameCanvas.pieceSprites[GameState.index].tile >= 146) {
+                    switch (GameCanvas.pieceSprites[GameState.index].animFrame) {
                         // Frame 0 only advances, so each burst starts one call after the timer
                         // fires. Frames 1..3 draw sparkles 0..2.
                         case 0:
-                            GameCanvas.levelSpritesA[GameState.index].animFrame++;
+                            GameCanvas.pieceSprites[GameState.index].animFrame++;
                             break;
                         case 1:
-                            Renderer.drawImage((GameState.boardX + (GameCanvas.levelSpritesA[GameState.index].x >> 4)), (GameState.boardY + (GameCanvas.levelSpritesA[GameState.index].y >> 4)), Assets.sparkles[GameCanvas.levelSpritesA[GameState.index].animFrame - 1]);
-                            GameCanvas.levelSpritesA[GameState.index].animFrame++;
+                            Renderer.drawImage((GameState.boardX + (GameCanvas.pieceSprites[GameState.index].x >> 4)), (GameState.boardY + (GameCanvas.pieceSprites[GameState.index].y >> 4)), Assets.sparkles[GameCanvas.pieceSprites[GameState.index].animFrame - 1]);
+                            GameCanvas.pieceSprites[GameState.index].animFrame++;
                             break;
                         case 2:
-                            Renderer.drawImage((GameState.boardX + (GameCanvas.levelSpritesA[GameState.index].x >> 4)), (GameState.boardY + (GameCanvas.levelSpritesA[GameState.index].y >> 4)), Assets.sparkles[GameCanvas.levelSpritesA[GameState.index].animFrame - 1]);
-                            GameCanvas.levelSpritesA[GameState.index].animFrame++;
+                            Renderer.drawImage((GameState.boardX + (GameCanvas.pieceSprites[GameState.index].x >> 4)), (GameState.boardY + (GameCanvas.pieceSprites[GameState.index].y >> 4)), Assets.sparkles[GameCanvas.pieceSprites[GameState.index].animFrame - 1]);
+                            GameCanvas.pieceSprites[GameState.index].animFrame++;
                             break;
                         case 3:
-                            Renderer.drawImage((GameState.boardX + (GameCanvas.levelSpritesA[GameState.index].x >> 4)), (GameState.boardY + (GameCanvas.levelSpritesA[GameState.index].y >> 4)), Assets.sparkles[GameCanvas.levelSpritesA[GameState.index].animFrame - 1]);
-                            GameCanvas.levelSpritesA[GameState.index].animFrame = 0;
+                            Renderer.drawImage((GameState.boardX + (GameCanvas.pieceSprites[GameState.index].x >> 4)), (GameState.boardY + (GameCanvas.pieceSprites[GameState.index].y >> 4)), Assets.sparkles[GameCanvas.pieceSprites[GameState.index].animFrame - 1]);
+                            GameCanvas.pieceSprites[GameState.index].animFrame = 0;
                             Renderer.resetTimer(2);
                             break;
                     }
@@ -208,26 +208,26 @@ public final class GameScreen {
     private static void drawFloatingLabel() {
         // The combo label lasts 8 ticks: frame = ticks / 2 reaches 4 on the 8th tick, and the next
         // call clears it.
-        if (GameCanvas.board.state == 1) {
-            if (GameCanvas.board.frame == 4) {
-                GameCanvas.board.state = 0;
-                GameCanvas.board.x = 0;
-                GameCanvas.board.y = 0;
-                GameCanvas.board.count = 0;
-                GameCanvas.board.ticks = 0;
-                GameCanvas.board.frame = 0;
+        if (GameCanvas.comboPopup.state == 1) {
+            if (GameCanvas.comboPopup.frame == 4) {
+                GameCanvas.comboPopup.state = 0;
+                GameCanvas.comboPopup.x = 0;
+                GameCanvas.comboPopup.y = 0;
+                GameCanvas.comboPopup.count = 0;
+                GameCanvas.comboPopup.ticks = 0;
+                GameCanvas.comboPopup.frame = 0;
                 return;
             }
-            GameCanvas.board.ticks++;
-            GameCanvas.board.frame = GameCanvas.board.ticks / 2;
+            GameCanvas.comboPopup.ticks++;
+            GameCanvas.comboPopup.frame = GameCanvas.comboPopup.ticks / 2;
             // One digit below 10 and two digits below 100. Counts of 100 or more draw nothing.
-            if (GameCanvas.board.count < 10) {
-                Renderer.drawImage(GameState.originX + GameCanvas.board.x, GameState.originY + GameCanvas.board.y, Assets.comboLabel);
-                Renderer.drawImage((GameState.originX + GameCanvas.board.x) + 22, (GameState.originY + GameCanvas.board.y) + 9, Assets.digits[GameCanvas.board.count % 10]);
-            } else if (GameCanvas.board.count >= 10 && GameCanvas.board.count < 100) {
-                Renderer.drawImage(GameState.originX + GameCanvas.board.x, GameState.originY + GameCanvas.board.y, Assets.comboLabel);
-                Renderer.drawImage((GameState.originX + GameCanvas.board.x) + 22, (GameState.originY + GameCanvas.board.y) + 9, Assets.digits[GameCanvas.board.count / 10]);
-                Renderer.drawImage((GameState.originX + GameCanvas.board.x) + 32, (GameState.originY + GameCanvas.board.y) + 9, Assets.digits[GameCanvas.board.count % 10]);
+            if (GameCanvas.comboPopup.count < 10) {
+                Renderer.drawImage(GameState.originX + GameCanvas.comboPopup.x, GameState.originY + GameCanvas.comboPopup.y, Assets.comboLabel);
+                Renderer.drawImage((GameState.originX + GameCanvas.comboPopup.x) + 22, (GameState.originY + GameCanvas.comboPopup.y) + 9, Assets.digits[GameCanvas.comboPopup.count % 10]);
+            } else if (GameCanvas.comboPopup.count >= 10 && GameCanvas.comboPopup.count < 100) {
+                Renderer.drawImage(GameState.originX + GameCanvas.comboPopup.x, GameState.originY + GameCanvas.comboPopup.y, Assets.comboLabel);
+                Renderer.drawImage((GameState.originX + GameCanvas.comboPopup.x) + 22, (GameState.originY + GameCanvas.comboPopup.y) + 9, Assets.digits[GameCanvas.comboPopup.count / 10]);
+                Renderer.drawImage((GameState.originX + GameCanvas.comboPopup.x) + 32, (GameState.originY + GameCanvas.comboPopup.y) + 9, Assets.digits[GameCanvas.comboPopup.count % 10]);
             }
         }
     }
@@ -328,34 +328,34 @@ public final class GameScreen {
     public final void updateGame() {
         GameState.index = 0;
         while (GameState.index <= GameState.objectCount) {
-            GameCanvas.levelListsB[GameState.index].prevX = GameCanvas.levelListsB[GameState.index].x;
-            GameCanvas.levelListsB[GameState.index].prevY = GameCanvas.levelListsB[GameState.index].y;
+            GameCanvas.trailsB[GameState.index].prevX = GameCanvas.trailsB[GameState.index].x;
+            GameCanvas.trailsB[GameState.index].prevY = GameCanvas.trailsB[GameState.index].y;
             // Positions form a three-step trail: B takes A's old position and A takes the sprite's
             // old position. Each assignment must read its source before that source is overwritten
             // on the next line, so the order B, then A, then sprite cannot change.
-            GameCanvas.levelListsB[GameState.index].x = GameCanvas.levelListsA[GameState.index].prevX = GameCanvas.levelListsA[GameState.index].x;
-            GameCanvas.levelListsB[GameState.index].y = GameCanvas.levelListsA[GameState.index].prevY = GameCanvas.levelListsA[GameState.index].y;
-            GameCanvas.levelListsA[GameState.index].x = GameCanvas.levelSpritesA[GameState.index].prevX = GameCanvas.levelSpritesA[GameState.index].x;
-            GameCanvas.levelListsA[GameState.index].y = GameCanvas.levelSpritesA[GameState.index].prevY = GameCanvas.levelSpritesA[GameState.index].y;
+            GameCanvas.trailsB[GameState.index].x = GameCanvas.trailsA[GameState.index].prevX = GameCanvas.trailsA[GameState.index].x;
+            GameCanvas.trailsB[GameState.index].y = GameCanvas.trailsA[GameState.index].prevY = GameCanvas.trailsA[GameState.index].y;
+            GameCanvas.trailsA[GameState.index].x = GameCanvas.pieceSprites[GameState.index].prevX = GameCanvas.pieceSprites[GameState.index].x;
+            GameCanvas.trailsA[GameState.index].y = GameCanvas.pieceSprites[GameState.index].prevY = GameCanvas.pieceSprites[GameState.index].y;
             // Cooldown counts down to zero and stops there; it never goes negative.
-            if (GameCanvas.levelSpritesA[GameState.index].cooldown != 0) {
-                GameCanvas.levelSpritesA[GameState.index].cooldown--;
+            if (GameCanvas.pieceSprites[GameState.index].cooldown != 0) {
+                GameCanvas.pieceSprites[GameState.index].cooldown--;
             }
             // Any movement or pending effect forces a full redraw of this frame
             if (GameState.redrawFlag == 0) {
                 // Every fourth frame forces a redraw even when nothing has moved.
                 if (GameState.frame % 4 == 0) {
                     GameState.redrawFlag = -1;
-                } else if (GameCanvas.levelListsB[GameState.index].prevX == GameCanvas.levelListsB[GameState.index].x && GameCanvas.levelListsB[GameState.index].prevY == GameCanvas.levelListsB[GameState.index].y) {
-                    if (GameCanvas.levelListsA[GameState.index].prevX != GameCanvas.levelListsA[GameState.index].x || GameCanvas.levelListsA[GameState.index].prevY != GameCanvas.levelListsA[GameState.index].y) {
+                } else if (GameCanvas.trailsB[GameState.index].prevX == GameCanvas.trailsB[GameState.index].x && GameCanvas.trailsB[GameState.index].prevY == GameCanvas.trailsB[GameState.index].y) {
+                    if (GameCanvas.trailsA[GameState.index].prevX != GameCanvas.trailsA[GameState.index].x || GameCanvas.trailsA[GameState.index].prevY != GameCanvas.trailsA[GameState.index].y) {
                         GameState.redrawFlag = -1;
-                    } else if (GameCanvas.levelSpritesA[GameState.index].prevX != GameCanvas.levelSpritesA[GameState.index].x || GameCanvas.levelSpritesA[GameState.index].prevY != GameCanvas.levelSpritesA[GameState.index].y) {
+                    } else if (GameCanvas.pieceSprites[GameState.index].prevX != GameCanvas.pieceSprites[GameState.index].x || GameCanvas.pieceSprites[GameState.index].prevY != GameCanvas.pieceSprites[GameState.index].y) {
                         GameState.redrawFlag = -1;
-                    } else if (GameState.index < 10 && GameCanvas.hudItems[GameState.index].state == 1) {
+                    } else if (GameState.index < 10 && GameCanvas.hudEffects[GameState.index].state == 1) {
                         GameState.redrawFlag = -1;
-                    } else if (GameState.index < 10 && (GameCanvas.hudBlocks[GameState.index].prevX != GameCanvas.hudBlocks[GameState.index].x || GameCanvas.hudBlocks[GameState.index].prevY != GameCanvas.hudBlocks[GameState.index].y)) {
+                    } else if (GameState.index < 10 && (GameCanvas.scorePopups[GameState.index].prevX != GameCanvas.scorePopups[GameState.index].x || GameCanvas.scorePopups[GameState.index].prevY != GameCanvas.scorePopups[GameState.index].y)) {
                         GameState.redrawFlag = -1;
-                    } else if (GameCanvas.levelSpritesA[GameState.index].animFrame == 1) {
+                    } else if (GameCanvas.pieceSprites[GameState.index].animFrame == 1) {
                         GameState.redrawFlag = -1;
                     } else if (GameState.timeLeft < (GameState.timeTotal / 10) * 2) {
                         GameState.redrawFlag = -1;
@@ -543,9 +543,9 @@ public final class GameScreen {
     private static void drawMovingPieces() {
         GameState.index = 0;
         while (GameState.index <= GameState.objectCount) {
-            if (GameCanvas.levelListsA[GameState.index].sprite >= 0) {
-                Renderer.drawImage((GameState.boardX + (GameCanvas.levelListsB[GameState.index].x >> 4)), (GameState.boardY + (GameCanvas.levelListsB[GameState.index].y >> 4)), Assets.pieces[GameCanvas.levelListsB[GameState.index].sprite]);
-                Renderer.drawImage((GameState.boardX + (GameCanvas.levelListsA[GameState.index].x >> 4)), (GameState.boardY + (GameCanvas.levelListsA[GameState.index].y >> 4)), Assets.pieces[GameCanvas.levelListsA[GameState.index].sprite]);
+            if (GameCanvas.trailsA[GameState.index].sprite >= 0) {
+                Renderer.drawImage((GameState.boardX + (GameCanvas.trailsB[GameState.index].x >> 4)), (GameState.boardY + (GameCanvas.trailsB[GameState.index].y >> 4)), Assets.pieces[GameCanvas.trailsB[GameState.index].sprite]);
+                Renderer.drawImage((GameState.boardX + (GameCanvas.trailsA[GameState.index].x >> 4)), (GameState.boardY + (GameCanvas.trailsA[GameState.index].y >> 4)), Assets.pieces[GameCanvas.trailsA[GameState.index].sprite]);
             }
             GameState.index++;
         }
@@ -557,8 +557,8 @@ public final class GameScreen {
     private static void drawEntities() {
         GameState.index = 0;
         while (GameState.index <= GameState.objectCount) {
-            if (GameCanvas.levelSpritesA[GameState.index].tile > 0) {
-                Renderer.drawImage((GameState.boardX + (GameCanvas.levelSpritesA[GameState.index].x >> 4)), (GameState.boardY + (GameCanvas.levelSpritesA[GameState.index].y >> 4)), Assets.tiles[GameCanvas.levelSpritesA[GameState.index].tile]);
+            if (GameCanvas.pieceSprites[GameState.index].tile > 0) {
+                Renderer.drawImage((GameState.boardX + (GameCanvas.pieceSprites[GameState.index].x >> 4)), (GameState.boardY + (GameCanvas.pieceSprites[GameState.index].y >> 4)), Assets.tiles[GameCanvas.pieceSprites[GameState.index].tile]);
             }
             GameState.index++;
         }
@@ -618,7 +618,7 @@ public final class GameScreen {
         }
         // Tiles 0..139 are needed only for this cached background, so they are unloaded once it is
         // drawn.
-        GameCanvas.mainMenu.unloadTiles(0, 140);
+        GameCanvas.assets.unloadTiles(0, 140);
         // Exit marks are checked only on the inner ring next to an edge cell holding 162. Right
         // and bottom marks go one cell outward, on the edge cell itself.
         GameState.row = 1;
@@ -739,7 +739,7 @@ public final class GameScreen {
             GameState.phase = 1;
             GameState.frame = 0;
             playSound(0, 0);
-            GameCanvas.mainMenu.setIntroMode(false);
+            GameCanvas.assets.setIntroMode(false);
         }
         GameState.lastKey = 0;
     }
@@ -808,7 +808,7 @@ public final class GameScreen {
                 // The static background (backdrop, board and border) is built once and cached.
                 // Later frames start from restoreBackground.
                 Renderer.beginBackground(true);
-                GameCanvas.mainMenu.loadTiles();
+                GameCanvas.assets.loadTiles();
                 drawBackdrop();
                 logic.initLevel();
                 if (GameState.gameMode == 7) {
@@ -821,18 +821,18 @@ public final class GameScreen {
                 GameState.bounceTime = 0;
                 // Resets the combo label and HUD effects so nothing from the last level carries
                 // over.
-                GameCanvas.board.state = 0;
-                GameCanvas.board.x = 0;
-                GameCanvas.board.y = 0;
-                GameCanvas.board.count = 0;
-                GameCanvas.board.ticks = 0;
-                GameCanvas.board.frame = 0;
+                GameCanvas.comboPopup.state = 0;
+                GameCanvas.comboPopup.x = 0;
+                GameCanvas.comboPopup.y = 0;
+                GameCanvas.comboPopup.count = 0;
+                GameCanvas.comboPopup.ticks = 0;
+                GameCanvas.comboPopup.frame = 0;
                 GameState.index = 0;
                 while (GameState.index < 10) {
-                    GameCanvas.hudItems[GameState.index].state = 0;
-                    GameCanvas.hudItems[GameState.index].x = 0;
-                    GameCanvas.hudItems[GameState.index].y = 0;
-                    GameCanvas.hudItems[GameState.index].timer = 0;
+                    GameCanvas.hudEffects[GameState.index].state = 0;
+                    GameCanvas.hudEffects[GameState.index].x = 0;
+                    GameCanvas.hudEffects[GameState.index].y = 0;
+                    GameCanvas.hudEffects[GameState.index].timer = 0;
                     GameState.index++;
                 }
                 // The music half is chosen from the starting time so updateGame's switch starts in
@@ -850,7 +850,7 @@ public final class GameScreen {
                     GameState.phase = 3;
                     break;
                 } else {
-                    GameCanvas.mainMenu.setIntroMode(true);
+                    GameCanvas.assets.setIntroMode(true);
                     GameState.phase = 5;
                     break;
                 }
@@ -913,7 +913,7 @@ public final class GameScreen {
             // Confirming starts the intro with frame reset, so its timeline starts from 0.
             if (GameState.lastKey == GameState.keySelect || GameState.lastKey == GameState.keySelectAlt) {
                 GameState.frame = 0;
-                GameCanvas.mainMenu.setIntroMode(true);
+                GameCanvas.assets.setIntroMode(true);
                 GameState.phase = 5;
             }
         } else {
@@ -1180,7 +1180,7 @@ public final class GameScreen {
                             case 101:
                                 GameState.screen = 24;
                                 GameState.phase = 1;
-                                GameCanvas.mainMenu.unloadTiles(0, 161);
+                                GameCanvas.assets.unloadTiles(0, 161);
                                 Assets.setBonusAssetsLoaded(false);
                                 break;
                             default:
@@ -1281,14 +1281,14 @@ public final class GameScreen {
      */
     private static void drawStarfield() {
         for (int i = 0; i < 40; i++) {
-            Renderer.drawImage(GameCanvas.cells[i].x, GameCanvas.cells[i].y, Assets.fallingImages[GameCanvas.cells[i].sprite]);
-            GameCanvas.cells[i].x -= GameCanvas.cells[i].speed;
-            GameCanvas.cells[i].y += GameCanvas.cells[i].speed;
-            if (GameCanvas.cells[i].x < -27) {
-                GameCanvas.cells[i].x = GameState.screenWidth + 20;
+            Renderer.drawImage(GameCanvas.fallingSprites[i].x, GameCanvas.fallingSprites[i].y, Assets.fallingImages[GameCanvas.fallingSprites[i].sprite]);
+            GameCanvas.fallingSprites[i].x -= GameCanvas.fallingSprites[i].speed;
+            GameCanvas.fallingSprites[i].y += GameCanvas.fallingSprites[i].speed;
+            if (GameCanvas.fallingSprites[i].x < -27) {
+                GameCanvas.fallingSprites[i].x = GameState.screenWidth + 20;
             }
-            if (GameCanvas.cells[i].y > GameState.screenHeight) {
-                GameCanvas.cells[i].y = -30;
+            if (GameCanvas.fallingSprites[i].y > GameState.screenHeight) {
+                GameCanvas.fallingSprites[i].y = -30;
             }
         }
     }
@@ -1315,7 +1315,7 @@ public final class GameScreen {
                 } else {
                     GameState.phase = 2;
                 }
-                GameCanvas.mainMenu.unloadTiles(0, 161);
+                GameCanvas.assets.unloadTiles(0, 161);
                 Assets.setGameOverAssetsLoaded(true);
                 break;
             default:
@@ -1524,9 +1524,9 @@ public final class GameScreen {
                         if (!backgroundLoaded) {
                             Renderer.beginBackground(true);
                             Renderer.setBackground(0);
-                            GameCanvas.mainMenu.setGaugeMode(true);
+                            GameCanvas.assets.setGaugeMode(true);
                             drawGauge(0, 13, GameState.level);
-                            GameCanvas.mainMenu.setGaugeMode(false);
+                            GameCanvas.assets.setGaugeMode(false);
                             drawBorder(0);
                             Renderer.endBackground();
                         }
@@ -1540,9 +1540,9 @@ public final class GameScreen {
                         break levelSwitch;
                 }
                 Renderer.restoreBackground();
-                GameCanvas.mainMenu.setGaugeMode(true);
+                GameCanvas.assets.setGaugeMode(true);
                 drawGauge(0, 13, GameState.level);
-                GameCanvas.mainMenu.setGaugeMode(false);
+                GameCanvas.assets.setGaugeMode(false);
                 GameState.frame++;
                 GameState.index = (GameState.frame / 3) % 2;
                 Renderer.drawImage(GameState.originX + 34, GameState.originY + 133, Assets.stageImages[0]);
@@ -1597,7 +1597,7 @@ public final class GameScreen {
                     case 1:
                         Renderer.beginBackground(true);
                         drawTiledBackground(1, 44, 25);
-                        GameCanvas.mainMenu.setGaugeMode(true);
+                        GameCanvas.assets.setGaugeMode(true);
                         drawGauge(0, 13, GameState.level);
                         Assets.loadMapMarkers();
                         drawBorder(0);
@@ -1635,11 +1635,11 @@ public final class GameScreen {
                     }
                     Renderer.drawImage(GameState.originX + GameState.mapX[(GameState.level - 11) / 10], GameState.originY + GameState.mapY[(GameState.level - 11) / 10], Assets.stageImages[(GameState.level - 11) / 10]);
                 } else if (GameState.frame < 46) {
-                    if (GameState.frame < 40 && GameCanvas.hudItems[GameState.frame - 30].state == 0) {
-                        GameCanvas.hudItems[GameState.frame - 30].state = 1;
-                        GameCanvas.hudItems[GameState.frame - 30].timer = 0;
-                        GameCanvas.hudItems[GameState.frame - 30].x = Renderer.random(12, 148) << 4;
-                        GameCanvas.hudItems[GameState.frame - 30].y = Renderer.random(47, 165) << 4;
+                    if (GameState.frame < 40 && GameCanvas.hudEffects[GameState.frame - 30].state == 0) {
+                        GameCanvas.hudEffects[GameState.frame - 30].state = 1;
+                        GameCanvas.hudEffects[GameState.frame - 30].timer = 0;
+                        GameCanvas.hudEffects[GameState.frame - 30].x = Renderer.random(12, 148) << 4;
+                        GameCanvas.hudEffects[GameState.frame - 30].y = Renderer.random(47, 165) << 4;
                     }
                     Renderer.drawImage((GameState.originX + GameState.mapX[(GameState.level - 11) / 10]) + 17, GameState.originY + GameState.mapY[(GameState.level - 11) / 10], Assets.slideImages[2]);
                     if (!GameState.quitDialog) {
@@ -1666,7 +1666,7 @@ public final class GameScreen {
                     }
                     GameState.screen = 3;
                     GameState.phase = 1;
-                    GameCanvas.mainMenu.setGaugeMode(false);
+                    GameCanvas.assets.setGaugeMode(false);
                     Assets.setMapAssetsLoaded(false);
                     GameCanvas.saver.stop();
                     GameState.quitDialog = false;
@@ -1682,7 +1682,7 @@ public final class GameScreen {
                 } else {
                     GameState.screen = 21;
                     GameState.phase = 1;
-                    GameCanvas.mainMenu.setGaugeMode(false);
+                    GameCanvas.assets.setGaugeMode(false);
                     Assets.setMapAssetsLoaded(false);
                 }
                 GameCanvas.drawNavButton(22, 2);
@@ -1692,9 +1692,9 @@ public final class GameScreen {
                     case 1:
                         Renderer.beginBackground(true);
                         drawTiledBackground(1, 44, 25);
-                        GameCanvas.mainMenu.setGaugeMode(true);
+                        GameCanvas.assets.setGaugeMode(true);
                         drawGauge(0, 13, GameState.level);
-                        GameCanvas.mainMenu.setGaugeMode(false);
+                        GameCanvas.assets.setGaugeMode(false);
                         drawBorder(0);
                         Renderer.endBackground();
                         GameState.frame = 0;
@@ -1810,7 +1810,7 @@ public final class GameScreen {
                 // Phase 1 falls into phase 2 so the first frame draws.
                 playSound(1, 7);
                 GameState.phase = 2;
-                GameCanvas.mainMenu.unloadTiles(0, 161);
+                GameCanvas.assets.unloadTiles(0, 161);
                 Assets.setEndingAssetsLoaded(true);
             case 2:
                 Renderer.restoreBackground();
@@ -1879,7 +1879,7 @@ public final class GameScreen {
                 Assets.setBonusAssetsLoaded(true);
                 // Tile 140 acts as the check that the tile set is loaded.
                 if (Assets.tiles[140] == null) {
-                    GameCanvas.mainMenu.loadTiles();
+                    GameCanvas.assets.loadTiles();
                 }
                 break;
             case 4:
@@ -1930,7 +1930,7 @@ public final class GameScreen {
                     GameState.phase = 1;
                     GameCanvas.saver.stop();
                     Assets.setBonusAssetsLoaded(false);
-                    GameCanvas.mainMenu.unloadTiles(0, 161);
+                    GameCanvas.assets.unloadTiles(0, 161);
                 }
                 break;
             default:

@@ -2,8 +2,8 @@ import javax.microedition.lcdui.Canvas;
 
 /**
  * The rules of play: the board, the cursor, moves, runs that clear, the clock and refills.
- * Pieces live in slots 1..40 of GameCanvas.levelSpritesA (slot 0 is the cursor); a slot's cell
- * is kept in levelSpritesB, in the same 1/16 px units as the piece's position.
+ * Pieces live in slots 1..40 of GameCanvas.pieceSprites (slot 0 is the cursor); a slot's cell
+ * is kept in pieceTargets, in the same 1/16 px units as the piece's position.
  */
 public final class Logic {
     // how far a piece glides a frame: 4 px, in 1/16 px
@@ -31,9 +31,9 @@ public final class Logic {
         int stage = ((GameState.level - 1) / 10) % 10;
         freeSlots();
         for (int k = 0; k < 10; ++k) {
-            GameCanvas.hudBlocks[k].state = 0;
-            GameCanvas.hudBlocks[k].rise = 0;
-            GameCanvas.hudBlocks[k].points = 0;
+            GameCanvas.scorePopups[k].state = 0;
+            GameCanvas.scorePopups[k].rise = 0;
+            GameCanvas.scorePopups[k].points = 0;
         }
         GameState.targetsTotal = 0;
         GameState.targetsCleared = 0;
@@ -62,9 +62,9 @@ public final class Logic {
                 }
             }
         }
-        GameCanvas.levelSpritesA[0].tile = 140;
-        GameCanvas.levelListsA[0].sprite = -1;
-        GameCanvas.levelListsB[0].sprite = -1;
+        GameCanvas.pieceSprites[0].tile = 140;
+        GameCanvas.trailsA[0].sprite = -1;
+        GameCanvas.trailsB[0].sprite = -1;
         moveCursor(5, 4);
         if (GameState.gameMode == 6) {
             GameState.timeTotal = 150 - (GameState.level - 1) / 10 * 5;
@@ -104,7 +104,7 @@ public final class Logic {
     public final void checkProgress() {
         int[] kinds = new int[15];
         for (int i = 1; i <= 40; ++i) {
-            if (GameCanvas.levelSpritesA[i].tile >= 146 && ++kinds[GameCanvas.levelSpritesA[i].tile - 146] >= 3) {
+            if (GameCanvas.pieceSprites[i].tile >= 146 && ++kinds[GameCanvas.pieceSprites[i].tile - 146] >= 3) {
                 return;
             }
         }
@@ -115,19 +115,19 @@ public final class Logic {
     public static void resetBoard() {
         freeSlots();
         for (int k = 0; k < 40; ++k) {
-            GameCanvas.cells[k].x = Renderer.random(0, GameState.screenWidth);
-            GameCanvas.cells[k].y = Renderer.random(0, GameState.screenHeight);
-            GameCanvas.cells[k].speed = Renderer.random(1, 4);
-            GameCanvas.cells[k].sprite = Renderer.random(0, 5);
+            GameCanvas.fallingSprites[k].x = Renderer.random(0, GameState.screenWidth);
+            GameCanvas.fallingSprites[k].y = Renderer.random(0, GameState.screenHeight);
+            GameCanvas.fallingSprites[k].speed = Renderer.random(1, 4);
+            GameCanvas.fallingSprites[k].sprite = Renderer.random(0, 5);
         }
     }
 
     private static void freeSlots() {
         for (int i = 0; i <= 40; ++i) {
-            GameCanvas.levelSpritesA[i].tile = 0;
-            GameCanvas.levelSpritesA[i].cooldown = 0;
-            GameCanvas.levelListsA[i].sprite = -1;
-            GameCanvas.levelListsB[i].sprite = -1;
+            GameCanvas.pieceSprites[i].tile = 0;
+            GameCanvas.pieceSprites[i].cooldown = 0;
+            GameCanvas.trailsA[i].sprite = -1;
+            GameCanvas.trailsB[i].sprite = -1;
             vanishing[i] = false;
             arrived[i] = false;
         }
@@ -141,15 +141,15 @@ public final class Logic {
 
     private static void addPiece(int row, int col, int kind) {
         for (int i = 1; i <= 40; ++i) {
-            if (GameCanvas.levelSpritesA[i].tile == 0) {
-                Sprite sprite = GameCanvas.levelSpritesA[i];
+            if (GameCanvas.pieceSprites[i].tile == 0) {
+                Sprite sprite = GameCanvas.pieceSprites[i];
                 sprite.tile = kind;
-                sprite.x = sprite.prevX = GameCanvas.levelSpritesB[i].x = col * GameState.tileSize;
-                sprite.y = sprite.prevY = GameCanvas.levelSpritesB[i].y = row * GameState.tileSize;
+                sprite.x = sprite.prevX = GameCanvas.pieceTargets[i].x = col * GameState.tileSize;
+                sprite.y = sprite.prevY = GameCanvas.pieceTargets[i].y = row * GameState.tileSize;
                 sprite.cooldown = 0;
-                GameCanvas.levelListsA[i].x = GameCanvas.levelListsB[i].x = sprite.x;
-                GameCanvas.levelListsA[i].y = GameCanvas.levelListsB[i].y = sprite.y;
-                GameCanvas.levelListsA[i].sprite = GameCanvas.levelListsB[i].sprite = kind - 146;
+                GameCanvas.trailsA[i].x = GameCanvas.trailsB[i].x = sprite.x;
+                GameCanvas.trailsA[i].y = GameCanvas.trailsB[i].y = sprite.y;
+                GameCanvas.trailsA[i].sprite = GameCanvas.trailsB[i].sprite = kind - 146;
                 GameState.grid[row][col] = kind;
                 slots[row][col] = i;
                 if (i > GameState.objectCount) {
@@ -165,8 +165,8 @@ public final class Logic {
     private static void moveCursor(int row, int col) {
         cursorRow = row;
         cursorCol = col;
-        GameCanvas.levelSpritesA[0].x = col * GameState.tileSize - 16;
-        GameCanvas.levelSpritesA[0].y = row * GameState.tileSize - 16;
+        GameCanvas.pieceSprites[0].x = col * GameState.tileSize - 16;
+        GameCanvas.pieceSprites[0].y = row * GameState.tileSize - 16;
     }
 
     // modes 6 and 7 lose a second every 10 play frames; at 0 the game is over
@@ -184,12 +184,12 @@ public final class Logic {
     // pieces glide to their cells
     public static void updatePieces() {
         for (int i = 1; i <= GameState.objectCount; ++i) {
-            Sprite sprite = GameCanvas.levelSpritesA[i];
+            Sprite sprite = GameCanvas.pieceSprites[i];
             arrived[i] = false;
-            if (sprite.tile != 0 && (sprite.x != GameCanvas.levelSpritesB[i].x || sprite.y != GameCanvas.levelSpritesB[i].y)) {
-                sprite.x = glide(sprite.x, GameCanvas.levelSpritesB[i].x);
-                sprite.y = glide(sprite.y, GameCanvas.levelSpritesB[i].y);
-                arrived[i] = sprite.x == GameCanvas.levelSpritesB[i].x && sprite.y == GameCanvas.levelSpritesB[i].y;
+            if (sprite.tile != 0 && (sprite.x != GameCanvas.pieceTargets[i].x || sprite.y != GameCanvas.pieceTargets[i].y)) {
+                sprite.x = glide(sprite.x, GameCanvas.pieceTargets[i].x);
+                sprite.y = glide(sprite.y, GameCanvas.pieceTargets[i].y);
+                arrived[i] = sprite.x == GameCanvas.pieceTargets[i].x && sprite.y == GameCanvas.pieceTargets[i].y;
             }
         }
     }
@@ -203,8 +203,8 @@ public final class Logic {
 
     public static boolean isBusy() {
         for (int i = 1; i <= GameState.objectCount; ++i) {
-            if (vanishing[i] || (GameCanvas.levelSpritesA[i].tile != 0
-              && (GameCanvas.levelSpritesA[i].x != GameCanvas.levelSpritesB[i].x || GameCanvas.levelSpritesA[i].y != GameCanvas.levelSpritesB[i].y))) {
+            if (vanishing[i] || (GameCanvas.pieceSprites[i].tile != 0
+              && (GameCanvas.pieceSprites[i].x != GameCanvas.pieceTargets[i].x || GameCanvas.pieceSprites[i].y != GameCanvas.pieceTargets[i].y))) {
                 return true;
             }
         }
@@ -221,13 +221,13 @@ public final class Logic {
         }
         else if (slots[cursorRow][cursorCol] != 0 && !vanishing[slots[cursorRow][cursorCol]]) {
             GameState.selection = slots[cursorRow][cursorCol];
-            GameCanvas.levelSpritesA[0].tile = 141;
+            GameCanvas.pieceSprites[0].tile = 141;
         }
     }
 
     private static void drop() {
         GameState.selection = -1;
-        GameCanvas.levelSpritesA[0].tile = 140;
+        GameCanvas.pieceSprites[0].tile = 140;
     }
 
     // a direction moves the cursor, or the held piece one cell that way
@@ -258,7 +258,7 @@ public final class Logic {
             return;
         }
         int slot = GameState.selection;
-        int kind = GameCanvas.levelSpritesA[slot].tile;
+        int kind = GameCanvas.pieceSprites[slot].tile;
         int target = GameState.grid[row][col];
         if (target >= 146 && target <= 160 && target != kind) {
             // swap with the piece there
@@ -275,8 +275,8 @@ public final class Logic {
             // the piece leaves through the exit and clears when it gets there
             GameState.grid[cursorRow][cursorCol] = 161;
             slots[cursorRow][cursorCol] = 0;
-            GameCanvas.levelSpritesB[slot].x = col * GameState.tileSize;
-            GameCanvas.levelSpritesB[slot].y = row * GameState.tileSize;
+            GameCanvas.pieceTargets[slot].x = col * GameState.tileSize;
+            GameCanvas.pieceTargets[slot].y = row * GameState.tileSize;
             row = cursorRow;
             col = cursorCol;
         }
@@ -296,18 +296,18 @@ public final class Logic {
     }
 
     private static void place(int slot, int row, int col) {
-        GameState.grid[row][col] = GameCanvas.levelSpritesA[slot].tile;
+        GameState.grid[row][col] = GameCanvas.pieceSprites[slot].tile;
         slots[row][col] = slot;
-        GameCanvas.levelSpritesB[slot].x = col * GameState.tileSize;
-        GameCanvas.levelSpritesB[slot].y = row * GameState.tileSize;
+        GameCanvas.pieceTargets[slot].x = col * GameState.tileSize;
+        GameCanvas.pieceTargets[slot].y = row * GameState.tileSize;
     }
 
     // runs through the pieces that arrived this frame, and pieces that reached an exit
     public static void updateMatches() {
         for (int i = 1; i <= GameState.objectCount; ++i) {
             if (arrived[i]) {
-                int row = GameCanvas.levelSpritesB[i].y / GameState.tileSize;
-                int col = GameCanvas.levelSpritesB[i].x / GameState.tileSize;
+                int row = GameCanvas.pieceTargets[i].y / GameState.tileSize;
+                int col = GameCanvas.pieceTargets[i].x / GameState.tileSize;
                 if (GameState.grid[row][col] == 162) {
                     marked[row][col] = true;
                     slots[row][col] = i;
@@ -369,7 +369,7 @@ public final class Logic {
 
     private static int kindAt(int pass, int line, int k) {
         int slot = slotAt(pass, line, k);
-        return slot == 0 || vanishing[slot] ? 0 : GameCanvas.levelSpritesA[slot].tile;
+        return slot == 0 || vanishing[slot] ? 0 : GameCanvas.pieceSprites[slot].tile;
     }
 
     // the marked pieces vanish; one popup for the match, one effect a piece
@@ -389,17 +389,17 @@ public final class Logic {
                     marked[row][col] = false;
                     int slot = slots[row][col];
                     vanishing[slot] = true;
-                    GameCanvas.levelSpritesA[slot].cooldown = VANISH;
+                    GameCanvas.pieceSprites[slot].cooldown = VANISH;
                     popupX = col;
                     popupY = row;
-                    while (effect < 10 && GameCanvas.hudItems[effect].state != 0) {
+                    while (effect < 10 && GameCanvas.hudEffects[effect].state != 0) {
                         ++effect;
                     }
                     if (effect < 10) {
-                        GameCanvas.hudItems[effect].state = 1;
-                        GameCanvas.hudItems[effect].timer = 0;
-                        GameCanvas.hudItems[effect].x = col * GameState.tileSize;
-                        GameCanvas.hudItems[effect].y = row * GameState.tileSize;
+                        GameCanvas.hudEffects[effect].state = 1;
+                        GameCanvas.hudEffects[effect].timer = 0;
+                        GameCanvas.hudEffects[effect].x = col * GameState.tileSize;
+                        GameCanvas.hudEffects[effect].y = row * GameState.tileSize;
                     }
                 }
             }
@@ -409,11 +409,11 @@ public final class Logic {
             GameState.clearedCount += count;
         }
         int popup = 0;
-        while (popup < 10 && GameCanvas.hudBlocks[popup].state != 0) {
+        while (popup < 10 && GameCanvas.scorePopups[popup].state != 0) {
             ++popup;
         }
         if (popup < 10) {
-            Stage block = GameCanvas.hudBlocks[popup];
+            Stage block = GameCanvas.scorePopups[popup];
             block.state = 1;
             block.delay = 2;
             block.rise = 0;
@@ -425,32 +425,32 @@ public final class Logic {
             GameState.score += points;
         }
         if (combo >= 2) {
-            GameCanvas.board.state = 1;
-            GameCanvas.board.x = 8 + popupX * 16;
-            GameCanvas.board.y = 12 + popupY * 16 - 20;
-            GameCanvas.board.count = combo;
-            GameCanvas.board.ticks = 0;
-            GameCanvas.board.frame = 0;
+            GameCanvas.comboPopup.state = 1;
+            GameCanvas.comboPopup.x = 8 + popupX * 16;
+            GameCanvas.comboPopup.y = 12 + popupY * 16 - 20;
+            GameCanvas.comboPopup.count = combo;
+            GameCanvas.comboPopup.ticks = 0;
+            GameCanvas.comboPopup.frame = 0;
         }
     }
 
     // vanished pieces are removed
     public static void updateDrops() {
         for (int i = 1; i <= GameState.objectCount; ++i) {
-            if (vanishing[i] && GameCanvas.levelSpritesA[i].cooldown == 0) {
-                int row = GameCanvas.levelSpritesB[i].y / GameState.tileSize;
-                int col = GameCanvas.levelSpritesB[i].x / GameState.tileSize;
+            if (vanishing[i] && GameCanvas.pieceSprites[i].cooldown == 0) {
+                int row = GameCanvas.pieceTargets[i].y / GameState.tileSize;
+                int col = GameCanvas.pieceTargets[i].x / GameState.tileSize;
                 vanishing[i] = false;
-                GameCanvas.levelSpritesA[i].tile = 0;
-                GameCanvas.levelListsA[i].sprite = -1;
-                GameCanvas.levelListsB[i].sprite = -1;
+                GameCanvas.pieceSprites[i].tile = 0;
+                GameCanvas.trailsA[i].sprite = -1;
+                GameCanvas.trailsB[i].sprite = -1;
                 if (GameState.grid[row][col] != 162) {
                     GameState.grid[row][col] = 161;
                     slots[row][col] = 0;
                 }
             }
         }
-        while (GameState.objectCount > 0 && GameCanvas.levelSpritesA[GameState.objectCount].tile == 0) {
+        while (GameState.objectCount > 0 && GameCanvas.pieceSprites[GameState.objectCount].tile == 0) {
             --GameState.objectCount;
         }
     }

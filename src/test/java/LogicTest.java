@@ -63,7 +63,7 @@ public class LogicTest {
         assertEquals(146, cell(5, 4));
         assertEquals(120, cell(5, 5));
         assertEquals(10, GameState.movesLeft);
-        assertEquals(141, GameCanvas.levelSpritesA[0].tile);
+        assertEquals(141, GameCanvas.pieceSprites[0].tile);
         // moves of the cursor alone cost nothing either
         Phone.press('5', Phone.RIGHT, Phone.RIGHT);
         assertEquals(-1, GameState.selection);
@@ -82,8 +82,8 @@ public class LogicTest {
         GameCanvas.frameDelay = 10;
         assertEquals(161, cell(5, 1));
         assertEquals(161, cell(5, 3));
-        assertEquals(0, GameCanvas.levelSpritesA[1].tile);
-        assertEquals(-1, GameCanvas.levelListsA[1].sprite);
+        assertEquals(0, GameCanvas.pieceSprites[1].tile);
+        assertEquals(-1, GameCanvas.trailsA[1].sprite);
         assertEquals(146, cell(5, 6));
         assertEquals(146, cell(5, 7));
         // the popup's points reach the score when it lands
@@ -96,11 +96,11 @@ public class LogicTest {
         Phone.press(Phone.RIGHT);
         move(Phone.LEFT);
         assertEquals(3, GameState.targetsCleared);
-        assertEquals(0, GameCanvas.board.state);
+        assertEquals(0, GameCanvas.comboPopup.state);
         Phone.press(Phone.DOWN, Phone.RIGHT);
         Phone.press('5', Phone.LEFT);
-        Phone.waitUntil(() -> GameCanvas.board.state == 1);
-        assertEquals(2, GameCanvas.board.count);
+        Phone.waitUntil(() -> GameCanvas.comboPopup.state == 1);
+        assertEquals(2, GameCanvas.comboPopup.count);
         // the second clear counts double; the extra goes to the combo bonus
         assertEquals(150, GameState.speedBonus);
         Phone.waitUntil(() -> GameState.score == 450);

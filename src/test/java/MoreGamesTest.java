@@ -11,7 +11,7 @@ public class MoreGamesTest {
         Message.addListener((level, title, text, error) -> messages.add(text));
         Phone.toMainMenu();
         Phone.press(Phone.UP, Phone.UP);
-        Phone.between(() -> GameCanvas.transition.canvas.keyPressed(Phone.SELECT));
+        Phone.between(() -> GameCanvas.gameScreen.canvas.keyPressed(Phone.SELECT));
         Phone.waitUntil(() -> messages.toString().contains("http://localhost/games"));
         // the MIDlet is gone: MicroEmulator shows its launcher
         Phone.waitUntil(() -> !(MIDletBridge.getCurrentMIDlet() instanceof Ushuffle));

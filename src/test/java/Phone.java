@@ -53,7 +53,7 @@ final class Phone {
     }
 
     static GameCanvas canvas() {
-        return GameCanvas.transition.canvas;
+        return GameCanvas.gameScreen.canvas;
     }
 
     static void waitUntil(BooleanSupplier condition) {
@@ -78,9 +78,9 @@ final class Phone {
     // each key is pressed for two frames and released for two; like the host, from another thread
     static void press(int... keys) {
         for (int key : keys) {
-            GameCanvas.transition.canvas.keyPressed(key);
+            GameCanvas.gameScreen.canvas.keyPressed(key);
             frames(2);
-            GameCanvas.transition.canvas.keyReleased(key);
+            GameCanvas.gameScreen.canvas.keyReleased(key);
             frames(2);
         }
     }
@@ -89,7 +89,7 @@ final class Phone {
     // lock for a whole frame, so it is paused first to let the lock go between its turns
     static void between(Runnable change) {
         GameCanvas.paused = true;
-        synchronized (GameCanvas.transition.canvas) {
+        synchronized (GameCanvas.gameScreen.canvas) {
             change.run();
         }
         GameCanvas.paused = false;

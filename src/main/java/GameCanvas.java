@@ -402,12 +402,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             case 1: {
                                 GameState.screen = 17;
-                                GameState.nextScreen = 3;
+                                GameState.returnScreen = 3;
                                 break;
                             }
                             case 2: {
                                 GameState.screen = 18;
-                                GameState.nextScreen = 3;
+                                GameState.returnScreen = 3;
                                 break;
                             }
                             case 3: {
@@ -435,12 +435,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     break;
                                 }
                                 GameState.screen = 38;
-                                GameState.nextScreen = 3;
+                                GameState.returnScreen = 3;
                                 break;
                             }
                             case 6: {
                                 GameState.screen = 38;
-                                GameState.nextScreen = 3;
+                                GameState.returnScreen = 3;
                                 break;
                             }
                         }
@@ -465,7 +465,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         GameState.heldKey = n;
                     }
                     else if (n == -50) {
-                        if (GameState.menuState == 2) {
+                        if (GameState.keyPhase == 2) {
                             GameState.heldKey = n;
                         }
                         else {
@@ -485,7 +485,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (n != -50) {
                         GameState.moved = 1;
                     }
-                    GameState.menuState = 1;
+                    GameState.keyPhase = 1;
                     GameState.heldKey = n;
                 }
                 Renderer.resetTimer(0);
@@ -696,7 +696,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             GameCanvas.running = false;
         }
         else if (GameState.lastKey == GameState.keyBack) {
-            GameState.screen = GameState.nextScreen;
+            GameState.screen = GameState.returnScreen;
         }
         GameState.lastKey = 0;
     }
@@ -714,8 +714,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (GameState.gameMode == 7) {
                 GameState.ticks = 0;
                 this.cursorIndex = 0;
-                if (GameState.gameMode == 7 && GameState.levelBest < GameState.score) {
-                    GameState.levelBest = GameState.score;
+                if (GameState.gameMode == 7 && GameState.endlessHighScore < GameState.score) {
+                    GameState.endlessHighScore = GameState.score;
                     saveState();
                 }
                 GameState.screen = 3;
@@ -725,8 +725,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             else {
                 GameState.ticks = 0;
                 this.cursorIndex = 0;
-                if (GameState.gameMode == 7 && GameState.levelBest < GameState.score) {
-                    GameState.levelBest = GameState.score;
+                if (GameState.gameMode == 7 && GameState.endlessHighScore < GameState.score) {
+                    GameState.endlessHighScore = GameState.score;
                     saveState();
                 }
                 GameState.screen = 3;
@@ -1061,7 +1061,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case 0: {
                             GameState.gameMode = 6;
                             loadState();
-                            if (GameState.cleared == 1 && GameState.level > 1) {
+                            if (GameState.timedStarted == 1 && GameState.level > 1) {
                                 this.cursorIndex = 0;
                                 GameState.ticks = 0;
                                 GameState.score = 0;
@@ -1073,7 +1073,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 this.cursorIndex = 0;
                                 GameState.ticks = 0;
                                 GameState.score = 0;
-                                GameState.cleared = 1;
+                                GameState.timedStarted = 1;
                                 saveState();
                                 GameState.screen = 24;
                                 GameState.phase = 1;
@@ -1095,7 +1095,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case 2: {
                             GameState.gameMode = 9;
                             loadState();
-                            if (GameState.clearedB == 1 && GameState.level > 1) {
+                            if (GameState.movesStarted == 1 && GameState.level > 1) {
                                 this.cursorIndex = 0;
                                 GameState.ticks = 0;
                                 GameState.screen = 8;
@@ -1104,7 +1104,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             else {
                                 this.cursorIndex = 0;
                                 GameState.ticks = 0;
-                                GameState.clearedB = 1;
+                                GameState.movesStarted = 1;
                                 saveState();
                                 GameState.screen = 21;
                                 GameState.phase = 1;
@@ -1220,7 +1220,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 else if (GameState.lastKey == GameState.keySelect || GameState.lastKey == GameState.keySelectAlt) {
                     GameScreen.playSound(0, 0);
                     GameState.level = 0;
-                    GameState.levelCountSave = 0;
+                    GameState.maxLevel = 0;
                     GameState.score = 0;
                     this.cursorIndex = 0;
                     GameState.ticks = 0;
@@ -1324,7 +1324,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 else if (GameState.lastKey == GameState.keySelect || GameState.lastKey == GameState.keySelectAlt) {
                     GameState.level = 1;
-                    GameState.levelCountSave = 1;
+                    GameState.maxLevel = 1;
                     GameState.score = 0;
                     this.cursorIndex = 0;
                     GameState.ticks = 0;
@@ -1418,7 +1418,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             GameScreen.playSound(0, 0);
             GameState.ticks = 0;
             saveState();
-            GameState.screen = GameState.nextScreen;
+            GameState.screen = GameState.returnScreen;
             if (GameState.screen == 35 && GameState.gameMode != 7) {
                 this.cursorIndex = 2;
             }
@@ -1536,7 +1536,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 if (GameState.lastKey == GameState.keyBack) {
-                    GameState.screen = GameState.nextScreen;
+                    GameState.screen = GameState.returnScreen;
                     GameState.phase = 1;
                     GameState.ticks = 0;
                     if (GameState.screen == 35) {
@@ -1613,7 +1613,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         TextRenderer.drawText(20, 50, 14, 1, GameState.strings);
         TextRenderer.drawGlyph(Renderer.canvas, GameState.originX + 26, GameState.originY + 127, 10, 1);
         GameScreen.drawNumber(Assets.digits, 135, 57, GameState.bestScoreMode6, 8, 2);
-        GameScreen.drawNumber(Assets.digits, 135, 102, GameState.levelBest, 8, 2);
+        GameScreen.drawNumber(Assets.digits, 135, 102, GameState.endlessHighScore, 8, 2);
         GameScreen.drawNumber(Assets.digits, 135, 146, GameState.bestScoreMode9, 8, 2);
         drawNavButton(22, 2);
         if (GameState.lastKey == GameState.keyBack) {
@@ -1685,25 +1685,25 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     
     public static void saveState() {
-        // slot 1 packs packedOption into the high 16 bits and the sound setting into the low 16 bits
-        GameState.saveData[1] = GameState.saveData[1] & 0xffff | GameState.packedOption << 16 & ~0xffff;
+        // slot 1 packs soundMode into the high 16 bits and the sound setting into the low 16 bits
+        GameState.saveData[1] = GameState.saveData[1] & 0xffff | GameState.soundMode << 16 & ~0xffff;
         GameState.saveData[1] = GameState.saveData[1] & ~0xffff | GameState.soundSetting;
         GameState.saveData[2] = GameState.savedValue2;
         GameState.saveData[3] = GameState.speedLevel;
         GameState.saveData[4] = GameState.savedValue4;
         GameState.saveData[5] = GameState.savedValue5;
-        GameState.saveData[12] = GameState.cleared;
-        GameState.saveData[13] = GameState.clearedB;
+        GameState.saveData[12] = GameState.timedStarted;
+        GameState.saveData[13] = GameState.movesStarted;
         GameState.saveData[14] = GameState.savedValue14;
-        GameState.saveData[7] = GameState.levelBest;
+        GameState.saveData[7] = GameState.endlessHighScore;
         switch (GameState.gameMode) {
             case 6: {
-                GameState.saveData[9] = GameState.levelCountSave;
+                GameState.saveData[9] = GameState.maxLevel;
                 GameState.saveData[6] = GameState.score;
                 break;
             }
             case 9: {
-                GameState.saveData[10] = GameState.levelCountSave;
+                GameState.saveData[10] = GameState.maxLevel;
                 GameState.saveData[8] = GameState.score;
                 break;
             }
@@ -1715,26 +1715,26 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static void loadState() {
         GameState.saveData = Renderer.loadRecord(GameState.saveData, 17, "mi", false);
         if (GameState.saveData[0] == 1) {
-            GameState.packedOption = (GameState.saveData[1] & ~0xffff) >> 16;
+            GameState.soundMode = (GameState.saveData[1] & ~0xffff) >> 16;
             GameState.soundSetting = GameState.saveData[1] & 0xffff;
             GameState.savedValue2 = GameState.saveData[2];
             GameState.speedLevel = GameState.saveData[3];
             GameState.savedValue4 = GameState.saveData[4];
             GameState.savedValue5 = GameState.saveData[5];
-            GameState.cleared = GameState.saveData[12];
-            GameState.clearedB = GameState.saveData[13];
+            GameState.timedStarted = GameState.saveData[12];
+            GameState.movesStarted = GameState.saveData[13];
             GameState.savedValue14 = GameState.saveData[14];
             GameState.bestScoreMode6 = GameState.saveData[6];
             GameState.bestScoreMode9 = GameState.saveData[8];
-            GameState.levelBest = GameState.saveData[7];
+            GameState.endlessHighScore = GameState.saveData[7];
             switch (GameState.gameMode) {
                 case 6: {
-                    GameState.level = GameState.levelCountSave = GameState.saveData[9];
+                    GameState.level = GameState.maxLevel = GameState.saveData[9];
                     GameState.score = GameState.saveData[6];
                     break;
                 }
                 case 9: {
-                    GameState.level = GameState.levelCountSave = GameState.saveData[10];
+                    GameState.level = GameState.maxLevel = GameState.saveData[10];
                     GameState.score = GameState.saveData[8];
                     break;
                 }
@@ -1744,17 +1744,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         GameState.saveData[0] = 1;
-        GameState.packedOption = 2;
+        GameState.soundMode = 2;
         GameState.soundSetting = 1;
         GameState.savedValue2 = 1;
         GameState.speedLevel = 1;
         GameState.savedValue4 = 1;
         GameState.savedValue5 = 0;
         GameState.score = 0;
-        GameState.levelCountSave = 1;
+        GameState.maxLevel = 1;
         GameState.level = 1;
-        GameState.cleared = 0;
-        GameState.clearedB = 0;
+        GameState.timedStarted = 0;
+        GameState.movesStarted = 0;
         GameState.savedValue14 = 0;
         GameState.saveData[9] = 1;
         GameState.saveData[10] = 1;

@@ -383,7 +383,7 @@ public final class GameScreen {
                 Renderer.drawImage(1, GameState.screenHeight - 17, Assets.markerIcon);
             case 2:
                 GameState.frame++;
-                if (GameState.packedOption == 2) {
+                if (GameState.soundMode == 2) {
                     if (GameState.timeLeft > ((GameState.timeTotal / 10) * 3) && GameState.lowTimeMusic == 0) {
                         // This condition holds only when soundState is 0, that is, after a stop.
                         // Music already playing once or looping is never switched here.
@@ -440,7 +440,7 @@ public final class GameScreen {
                             GameState.bannerActive = 1;
                             GameState.bannerFrame = 0;
                             if (GameState.level < 100) {
-                                if (GameState.packedOption == 1) {
+                                if (GameState.soundMode == 1) {
                                     playSound(1, 4);
                                 }
                                 GameState.level++;
@@ -520,8 +520,8 @@ public final class GameScreen {
                     }
                     Renderer.drawImage(1, GameState.screenHeight - 17, Assets.markerIcon);
                 }
-                if (GameState.menuState == 1) {
-                    GameState.menuState = 2;
+                if (GameState.keyPhase == 1) {
+                    GameState.keyPhase = 2;
                 }
                 if (GameState.keyReleased == 1) {
                     // -50 matches no key code, so the held key is cleared after release.
@@ -1079,8 +1079,8 @@ public final class GameScreen {
                             if (GameState.totalSeconds > 359999) {
                                 GameState.totalSeconds = 359999;
                             }
-                            if (GameState.level > GameState.levelCountSave) {
-                                GameState.levelCountSave = GameState.level;
+                            if (GameState.level > GameState.maxLevel) {
+                                GameState.maxLevel = GameState.level;
                                 GameCanvas.saveState();
                             }
                         }
@@ -1156,8 +1156,8 @@ public final class GameScreen {
                         // phase 3).
                         if (GameState.level <= 1000) {
                             GameState.level++;
-                            if (GameState.level > GameState.levelCountSave) {
-                                GameState.levelCountSave = GameState.level;
+                            if (GameState.level > GameState.maxLevel) {
+                                GameState.maxLevel = GameState.level;
                                 GameCanvas.saveState();
                             }
                         }
@@ -1305,8 +1305,8 @@ public final class GameScreen {
                 // In mode 7 a new high score is saved at once and gets the celebration screen
                 // (phase 4). Otherwise phase 3 is used. Other modes use phase 2.
                 if (GameState.gameMode == 7) {
-                    if (GameState.score > GameState.levelBest) {
-                        GameState.levelBest = GameState.score;
+                    if (GameState.score > GameState.endlessHighScore) {
+                        GameState.endlessHighScore = GameState.score;
                         GameCanvas.saveState();
                         GameState.phase = 4;
                     } else {
@@ -1351,8 +1351,8 @@ public final class GameScreen {
                     if (GameState.gameMode == 7) {
                         // Mode 7 saves the best score and starts over from level 1. Mode 9 reloads
                         // the saved state, dropping this run.
-                        if (GameState.levelBest < GameState.score) {
-                            GameState.levelBest = GameState.score;
+                        if (GameState.endlessHighScore < GameState.score) {
+                            GameState.endlessHighScore = GameState.score;
                             GameCanvas.saveState();
                         }
                         GameState.score = 0;
@@ -1368,8 +1368,8 @@ public final class GameScreen {
                     Assets.setGameOverAssetsLoaded(false);
                 } else if (GameState.lastKey == GameState.keyBack) {
                     if (GameState.gameMode == 7) {
-                        if (GameState.levelBest < GameState.score) {
-                            GameState.levelBest = GameState.score;
+                        if (GameState.endlessHighScore < GameState.score) {
+                            GameState.endlessHighScore = GameState.score;
                             GameCanvas.saveState();
                         }
                         playSound(0, 0);
@@ -1511,7 +1511,7 @@ public final class GameScreen {
                 // intro is not shown again.
                 if (GameState.introPage > TextRenderer.pageCount) {
                     GameState.level = 1;
-                    GameState.levelCountSave = 1;
+                    GameState.maxLevel = 1;
                     GameCanvas.saveState();
                     GameState.phase = 1;
                 }
@@ -2000,16 +2000,16 @@ public final class GameScreen {
                         canvas.cursorIndex = 0;
                         GameState.screen = 17;
                         GameState.phase = 1;
-                        GameState.nextScreen = 35;
+                        GameState.returnScreen = 35;
                         break;
                     case 2:
                         canvas.cursorIndex = 0;
                         GameState.screen = 18;
                         GameState.phase = 1;
-                        GameState.nextScreen = 35;
+                        GameState.returnScreen = 35;
                         break;
                     case 3:
-                        GameState.nextScreen = 35;
+                        GameState.returnScreen = 35;
                         GameState.screen = 40;
                         break;
                 }
@@ -2073,16 +2073,16 @@ public final class GameScreen {
                         canvas.cursorIndex = 0;
                         GameState.screen = 17;
                         GameState.phase = 1;
-                        GameState.nextScreen = 35;
+                        GameState.returnScreen = 35;
                         break;
                     case 3:
                         canvas.cursorIndex = 0;
                         GameState.screen = 18;
                         GameState.phase = 1;
-                        GameState.nextScreen = 35;
+                        GameState.returnScreen = 35;
                         break;
                     case 4:
-                        GameState.nextScreen = 35;
+                        GameState.returnScreen = 35;
                         GameState.screen = 40;
                         break;
                 }

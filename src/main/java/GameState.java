@@ -5,7 +5,7 @@ public final class GameState {
     // screen flow
     public static int screen;
     public static int phase;
-    public static int nextScreen;
+    public static int returnScreen;
     public static int ticks;
     public static int frame;
     public static int animFrame;
@@ -23,7 +23,7 @@ public final class GameState {
     public static int lastKey;
     public static int heldKey;
     public static int keyReleased;
-    public static int menuState;
+    public static int keyPhase;
     public static int keySelect;
     public static int keySelectAlt;
     public static int keyBack;
@@ -54,7 +54,7 @@ public final class GameState {
 
     // settings and saved values
     public static int soundSetting;
-    public static int packedOption;
+    public static int soundMode;
     public static int speedLevel;
     public static int[] speedTable = { 140, 100, 60 };
     public static int[] saveData = new int[17];
@@ -62,10 +62,10 @@ public final class GameState {
     public static int savedValue4;
     public static int savedValue5;
     public static int savedValue14;
-    public static int cleared;
-    public static int clearedB;
-    public static int levelCountSave;
-    public static int levelBest;
+    public static int timedStarted;
+    public static int movesStarted;
+    public static int maxLevel;
+    public static int endlessHighScore;
     public static int bestScoreMode6;
     public static int bestScoreMode9;
     public static int timedHighScore;

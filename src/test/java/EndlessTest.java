@@ -48,14 +48,14 @@ public class EndlessTest {
             GameState.timeLeft = 1;
         });
         Phone.waitUntil(() -> GameState.screen == 34 && GameState.phase == 4);
-        int best = GameState.levelBest;
+        int best = GameState.endlessHighScore;
         assertTrue(best >= 4321);
         Phone.press(Phone.SELECT);
         Phone.waitUntil(() -> GameState.screen == 3 && GameState.phase == 2);
-        Phone.between(() -> GameState.levelBest = 0);
+        Phone.between(() -> GameState.endlessHighScore = 0);
         Phone.press(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.SELECT);
         Phone.waitUntil(() -> GameState.screen == 19);
         Phone.frames(1);
-        assertEquals(best, GameState.levelBest);
+        assertEquals(best, GameState.endlessHighScore);
     }
 }

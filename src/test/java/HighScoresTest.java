@@ -12,15 +12,15 @@ public class HighScoresTest {
             GameCanvas.saveState();
             GameState.gameMode = 9;
             GameState.score = 3400;
-            GameState.levelBest = 5600;
+            GameState.endlessHighScore = 5600;
             GameCanvas.saveState();
-            GameState.levelBest = 0;
+            GameState.endlessHighScore = 0;
         });
         Phone.press(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.SELECT);
         Phone.waitUntil(() -> GameState.screen == 19);
         Phone.frames(1);
         assertEquals(1200, GameState.bestScoreMode6);
-        assertEquals(5600, GameState.levelBest);
+        assertEquals(5600, GameState.endlessHighScore);
         assertEquals(3400, GameState.bestScoreMode9);
         Phone.press(Phone.SOFT_RIGHT);
         Phone.waitUntil(() -> GameState.screen == 3);

@@ -25,10 +25,10 @@ public class ModeMenuTest {
         assertEquals(GameState.levelMoves[0] + 3, GameState.movesLeft);
         // with saved games: continue or a new game
         Phone.between(() -> {
-            GameState.level = GameState.levelCountSave = 7;
+            GameState.level = GameState.maxLevel = 7;
             GameCanvas.saveState();
             GameState.gameMode = 6;
-            GameState.level = GameState.levelCountSave = 12;
+            GameState.level = GameState.maxLevel = 12;
             GameCanvas.saveState();
         });
         Phone.toModeMenu();

@@ -26,7 +26,7 @@ public class TimedLevelTest {
         Phone.waitUntil(() -> GameState.screen == 21);
         assertEquals(2, GameState.level);
         assertEquals(150 + GameState.timeBonus, GameState.score);
-        assertEquals(2, GameState.levelCountSave);
+        assertEquals(2, GameState.maxLevel);
         // level 11 opens the map with the next stage
         Phone.winLevel(10);
         Phone.waitUntil(() -> GameState.screen == 24 && GameState.phase == 2);

@@ -671,13 +671,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         TextRenderer.setFont(0);
         switch (align) {
             case 0: {
-                TextRenderer.drawText(textId, 25, 14, 1, GameState.strings);
-                TextRenderer.drawGlyph(Renderer.canvas, 1, GameState.screenHeight - 13, 2, 1);
+                TextRenderer.layoutText(textId, 25, 14, 1, GameState.strings);
+                TextRenderer.drawFirstPage(Renderer.canvas, 1, GameState.screenHeight - 13, 2, 1);
                 break;
             }
             case 2: {
-                TextRenderer.drawText(textId, 25, 14, 1, GameState.strings);
-                TextRenderer.drawGlyph(Renderer.canvas, GameState.screenWidth, GameState.screenHeight - 13, 2, 2);
+                TextRenderer.layoutText(textId, 25, 14, 1, GameState.strings);
+                TextRenderer.drawFirstPage(Renderer.canvas, GameState.screenWidth, GameState.screenHeight - 13, 2, 2);
                 break;
             }
         }
@@ -688,8 +688,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameCanvas.hud.drawHudFrame(120, 128, 0);
         GameCanvas.hud.drawHudBar(110, 100, 4);
         TextRenderer.setFont(2);
-        TextRenderer.drawText(54, 18, 14, 1, GameState.strings);
-        TextRenderer.drawGlyph(Renderer.canvas, GameState.screenWidth / 2, GameState.screenHeight / 2 - 20, 10, 0);
+        TextRenderer.layoutText(54, 18, 14, 1, GameState.strings);
+        TextRenderer.drawFirstPage(Renderer.canvas, GameState.screenWidth / 2, GameState.screenHeight / 2 - 20, 10, 0);
         drawNavButton(9, 0);
         drawNavButton(10, 2);
         if (GameState.lastKey == GameState.keySelect || GameState.lastKey == GameState.keySelectAlt) {
@@ -706,8 +706,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameCanvas.hud.drawHudFrame(120, 128, 0);
         GameCanvas.hud.drawHudBar(110, 100, 4);
         TextRenderer.setFont(2);
-        TextRenderer.drawText(118, 18, 14, 1, GameState.strings);
-        TextRenderer.drawGlyph(Renderer.canvas, GameState.screenWidth / 2, GameState.screenHeight / 2 - 20, 10, 0);
+        TextRenderer.layoutText(118, 18, 14, 1, GameState.strings);
+        TextRenderer.drawFirstPage(Renderer.canvas, GameState.screenWidth / 2, GameState.screenHeight / 2 - 20, 10, 0);
         drawNavButton(9, 0);
         drawNavButton(10, 2);
         if (GameState.lastKey == GameState.keySelect || GameState.lastKey == GameState.keySelectAlt) {
@@ -787,8 +787,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 releaseMenuBack();
                 loadLanguage();
                 if (!GameState.hasSave) {
-                    TextRenderer.drawText(0, 50, 14, 1, GameState.strings);
-                    TextRenderer.drawGlyph(Renderer.canvas, GameState.screenWidth / 2, GameState.screenHeight / 2 - 80, 10, 0);
+                    TextRenderer.layoutText(0, 50, 14, 1, GameState.strings);
+                    TextRenderer.drawFirstPage(Renderer.canvas, GameState.screenWidth / 2, GameState.screenHeight / 2 - 80, 10, 0);
                     GameState.phase = 2;
                 }
                 else {
@@ -801,25 +801,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                 Renderer.restoreBackground();
                 if (GameState.phase == 2) {
                     TextRenderer.setFont(0);
-                    TextRenderer.drawText(0, 50, 14, 1, GameState.strings);
-                    TextRenderer.drawGlyph(Renderer.canvas, GameState.screenWidth / 2, GameState.screenHeight / 2 - 80, 10, 0);
+                    TextRenderer.layoutText(0, 50, 14, 1, GameState.strings);
+                    TextRenderer.drawFirstPage(Renderer.canvas, GameState.screenWidth / 2, GameState.screenHeight / 2 - 80, 10, 0);
                     Renderer.setColor(65280);
                     Renderer.fillRect(0, GameState.screenHeight / 2 - 42 + this.cursorIndex * 20, GameState.screenWidth, GameState.screenHeight / 2 - 40 + 10 + this.cursorIndex * 20);
                     Renderer.setColor(16776960);
                     Renderer.fillRect(0, GameState.screenHeight / 2 - 41 + this.cursorIndex * 20, GameState.screenWidth - 1, GameState.screenHeight / 2 - 40 + 9 + this.cursorIndex * 20);
                     TextRenderer.setFont(2);
-                    TextRenderer.drawText(1, 50, 14, 1, GameState.strings);
-                    TextRenderer.drawGlyph(Renderer.canvas, GameState.screenWidth / 2, GameState.screenHeight / 2 - 40, 10, 0);
-                    TextRenderer.drawText(2, 50, 14, 1, GameState.strings);
-                    TextRenderer.drawGlyph(Renderer.canvas, GameState.screenWidth / 2, GameState.screenHeight / 2 - 20, 10, 0);
-                    TextRenderer.drawText(3, 50, 14, 1, GameState.strings);
-                    TextRenderer.drawGlyph(Renderer.canvas, GameState.screenWidth / 2, GameState.screenHeight / 2, 10, 0);
-                    TextRenderer.drawText(4, 50, 14, 1, GameState.strings);
-                    TextRenderer.drawGlyph(Renderer.canvas, GameState.screenWidth / 2, GameState.screenHeight / 2 + 20, 10, 0);
-                    TextRenderer.drawText(5, 50, 14, 1, GameState.strings);
-                    TextRenderer.drawGlyph(Renderer.canvas, GameState.screenWidth / 2, GameState.screenHeight / 2 + 40, 10, 0);
-                    TextRenderer.drawText(6, 50, 14, 1, GameState.strings);
-                    TextRenderer.drawGlyph(Renderer.canvas, GameState.screenWidth / 2, GameState.screenHeight / 2 + 60, 10, 0);
+                    TextRenderer.layoutText(1, 50, 14, 1, GameState.strings);
+                    TextRenderer.drawFirstPage(Renderer.canvas, GameState.screenWidth / 2, GameState.screenHeight / 2 - 40, 10, 0);
+                    TextRenderer.layoutText(2, 50, 14, 1, GameState.strings);
+                    TextRenderer.drawFirstPage(Renderer.canvas, GameState.screenWidth / 2, GameState.screenHeight / 2 - 20, 10, 0);
+                    TextRenderer.layoutText(3, 50, 14, 1, GameState.strings);
+                    TextRenderer.drawFirstPage(Renderer.canvas, GameState.screenWidth / 2, GameState.screenHeight / 2, 10, 0);
+                    TextRenderer.layoutText(4, 50, 14, 1, GameState.strings);
+                    TextRenderer.drawFirstPage(Renderer.canvas, GameState.screenWidth / 2, GameState.screenHeight / 2 + 20, 10, 0);
+                    TextRenderer.layoutText(5, 50, 14, 1, GameState.strings);
+                    TextRenderer.drawFirstPage(Renderer.canvas, GameState.screenWidth / 2, GameState.screenHeight / 2 + 40, 10, 0);
+                    TextRenderer.layoutText(6, 50, 14, 1, GameState.strings);
+                    TextRenderer.drawFirstPage(Renderer.canvas, GameState.screenWidth / 2, GameState.screenHeight / 2 + 60, 10, 0);
                     drawNavButton(7, 0);
                     if (GameState.lastKey == GameState.keyDown) {
                         if (++this.cursorIndex == 6) {
@@ -843,8 +843,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 GameCanvas.hud.drawHudFrame(120, 128, 0);
                 GameCanvas.hud.drawHudBar(110, 100, 4);
                 TextRenderer.setFont(2);
-                TextRenderer.drawText(8, 18, 14, 1, GameState.strings);
-                TextRenderer.drawGlyph(Renderer.canvas, GameState.screenWidth / 2, GameState.screenHeight / 2 - 20, 7, 0);
+                TextRenderer.layoutText(8, 18, 14, 1, GameState.strings);
+                TextRenderer.drawFirstPage(Renderer.canvas, GameState.screenWidth / 2, GameState.screenHeight / 2 - 20, 7, 0);
                 drawNavButton(9, 0);
                 drawNavButton(10, 2);
                 if (GameState.lastKey == GameState.keySelect || GameState.lastKey == GameState.keySelectAlt) {
@@ -880,8 +880,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 loadState();
                 loadLanguage();
                 TextRenderer.setFont(1);
-                TextRenderer.drawText(88, 20, 14, 1, GameState.strings);
-                TextRenderer.drawGlyph(Renderer.canvas, GameState.screenWidth / 2, GameState.screenHeight / 2 - 20, 10, 0);
+                TextRenderer.layoutText(88, 20, 14, 1, GameState.strings);
+                TextRenderer.drawFirstPage(Renderer.canvas, GameState.screenWidth / 2, GameState.screenHeight / 2 - 20, 10, 0);
                 Renderer.endBackground();
                 GameState.phase = 2;
                 GameState.lastKey = 0;
@@ -921,9 +921,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 GameState.ticks++;
                 GameState.animFrame = GameState.ticks / 3 % 4;
                 TextRenderer.setFont(0);
-                TextRenderer.drawText(117, 50, 14, 1, GameState.strings);
+                TextRenderer.layoutText(117, 50, 14, 1, GameState.strings);
                 if (GameState.ticks / 4 % 3 == 1) {
-                    TextRenderer.drawGlyph(Renderer.canvas, GameState.viewWidth - 106 >> 1, GameState.viewHeight - 30, 10, 0);
+                    TextRenderer.drawFirstPage(Renderer.canvas, GameState.viewWidth - 106 >> 1, GameState.viewHeight - 30, 10, 0);
                     break;
                 }
                 break;
@@ -970,16 +970,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                             Renderer.drawImage(GameState.itemX, GameState.itemY, this.menuImages[1]);
                         }
                         if (GameState.animFrame < 5) {
-                            TextRenderer.drawText(11 + GameState.animFrame, 20, 14, 1, GameState.strings);
-                            TextRenderer.drawGlyph(Renderer.canvas, GameState.originX + 8, GameState.itemY + 3, 10, 1);
+                            TextRenderer.layoutText(11 + GameState.animFrame, 20, 14, 1, GameState.strings);
+                            TextRenderer.drawFirstPage(Renderer.canvas, GameState.originX + 8, GameState.itemY + 3, 10, 1);
                         }
                         else if (GameState.animFrame == 5) {
-                            TextRenderer.drawText(123, 20, 14, 1, GameState.strings);
-                            TextRenderer.drawGlyph(Renderer.canvas, GameState.originX + 8, GameState.itemY + 3, 10, 1);
+                            TextRenderer.layoutText(123, 20, 14, 1, GameState.strings);
+                            TextRenderer.drawFirstPage(Renderer.canvas, GameState.originX + 8, GameState.itemY + 3, 10, 1);
                         }
                         else if (GameState.animFrame == 6) {
-                            TextRenderer.drawText(16, 20, 14, 1, GameState.strings);
-                            TextRenderer.drawGlyph(Renderer.canvas, GameState.originX + 8, GameState.itemY + 3, 10, 1);
+                            TextRenderer.layoutText(16, 20, 14, 1, GameState.strings);
+                            TextRenderer.drawFirstPage(Renderer.canvas, GameState.originX + 8, GameState.itemY + 3, 10, 1);
                         }
                     }
                 }
@@ -1001,8 +1001,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         else {
                             Renderer.drawImage(GameState.itemX, GameState.itemY, this.menuImages[1]);
                         }
-                        TextRenderer.drawText(11 + GameState.animFrame, 18, 14, 1, GameState.strings);
-                        TextRenderer.drawGlyph(Renderer.canvas, GameState.originX + 8, GameState.itemY + 3, 10, 1);
+                        TextRenderer.layoutText(11 + GameState.animFrame, 18, 14, 1, GameState.strings);
+                        TextRenderer.drawFirstPage(Renderer.canvas, GameState.originX + 8, GameState.itemY + 3, 10, 1);
                     }
                 }
                 drawNavButton(7, 0);
@@ -1020,8 +1020,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 GameCanvas.hud.drawHudFrame(137, 140, 0);
                 GameCanvas.hud.drawHudBar(120, 100, 4);
                 TextRenderer.setFont(0);
-                TextRenderer.drawText(17, 50, 14, 1, GameState.strings);
-                TextRenderer.drawGlyph(Renderer.canvas, GameState.originX, GameState.originY + 38, 10, 0);
+                TextRenderer.layoutText(17, 50, 14, 1, GameState.strings);
+                TextRenderer.drawFirstPage(Renderer.canvas, GameState.originX, GameState.originY + 38, 10, 0);
                 Renderer.endBackground();
                 GameState.phase = 2;
             }
@@ -1037,8 +1037,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     else {
                         TextRenderer.setFont(2);
                     }
-                    TextRenderer.drawText(18 + i, 50, 14, 1, GameState.strings);
-                    TextRenderer.drawGlyph(Renderer.canvas, GameState.originX + GameState.animFrame, GameState.originY + 72 + i * 22, 10, 0);
+                    TextRenderer.layoutText(18 + i, 50, 14, 1, GameState.strings);
+                    TextRenderer.drawFirstPage(Renderer.canvas, GameState.originX + GameState.animFrame, GameState.originY + 72 + i * 22, 10, 0);
                 }
                 if (GameState.lastKey == GameState.keyDown) {
                     if (++this.cursorIndex == 3) {
@@ -1130,12 +1130,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 GameCanvas.hud.drawHudBar(110, 100, 4);
                 TextRenderer.setFont(0);
                 if (GameState.level <= 100) {
-                    TextRenderer.drawText(18, 50, 14, 1, GameState.strings);
-                    TextRenderer.drawGlyph(Renderer.canvas, GameState.originX + 56, GameState.originY + 38, 10, 0);
+                    TextRenderer.layoutText(18, 50, 14, 1, GameState.strings);
+                    TextRenderer.drawFirstPage(Renderer.canvas, GameState.originX + 56, GameState.originY + 38, 10, 0);
                 }
                 else {
-                    TextRenderer.drawText(21, 50, 14, 1, GameState.strings);
-                    TextRenderer.drawGlyph(Renderer.canvas, GameState.originX + 56, GameState.originY + 38, 10, 0);
+                    TextRenderer.layoutText(21, 50, 14, 1, GameState.strings);
+                    TextRenderer.drawFirstPage(Renderer.canvas, GameState.originX + 56, GameState.originY + 38, 10, 0);
                 }
                 Renderer.endBackground();
                 GameState.phase = 2;
@@ -1152,8 +1152,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     else {
                         TextRenderer.setFont(2);
                     }
-                    TextRenderer.drawText(23 + i, 50, 14, 1, GameState.strings);
-                    TextRenderer.drawGlyph(Renderer.canvas, GameState.originX + 71 + GameState.animFrame, GameState.originY + 85 + i * 26, 10, 0);
+                    TextRenderer.layoutText(23 + i, 50, 14, 1, GameState.strings);
+                    TextRenderer.drawFirstPage(Renderer.canvas, GameState.originX + 71 + GameState.animFrame, GameState.originY + 85 + i * 26, 10, 0);
                 }
                 if (GameState.lastKey == GameState.keyDown) {
                     if (++this.cursorIndex == 2) {
@@ -1205,11 +1205,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 GameCanvas.hud.drawHudFrame(137, 140, 0);
                 GameCanvas.hud.drawHudBar(110, 100, 4);
                 TextRenderer.setFont(0);
-                TextRenderer.drawText(24, 50, 14, 1, GameState.strings);
-                TextRenderer.drawGlyph(Renderer.canvas, GameState.originX + 64, GameState.originY + 38, 10, 0);
+                TextRenderer.layoutText(24, 50, 14, 1, GameState.strings);
+                TextRenderer.drawFirstPage(Renderer.canvas, GameState.originX + 64, GameState.originY + 38, 10, 0);
                 TextRenderer.setFont(2);
-                TextRenderer.drawText(25, 20, 14, 1, GameState.strings);
-                TextRenderer.drawGlyph(Renderer.canvas, GameState.originX + 39, GameState.originY + 70, 7, 0);
+                TextRenderer.layoutText(25, 20, 14, 1, GameState.strings);
+                TextRenderer.drawFirstPage(Renderer.canvas, GameState.originX + 39, GameState.originY + 70, 7, 0);
                 drawNavButton(9, 0);
                 drawNavButton(10, 2);
                 if (GameState.lastKey == GameState.keyBack) {
@@ -1243,8 +1243,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 GameCanvas.hud.drawHudFrame(137, 140, 0);
                 GameCanvas.hud.drawHudBar(110, 100, 4);
                 TextRenderer.setFont(0);
-                TextRenderer.drawText(20, 50, 14, 1, GameState.strings);
-                TextRenderer.drawGlyph(Renderer.canvas, GameState.originX + 56, GameState.originY + 38, 10, 0);
+                TextRenderer.layoutText(20, 50, 14, 1, GameState.strings);
+                TextRenderer.drawFirstPage(Renderer.canvas, GameState.originX + 56, GameState.originY + 38, 10, 0);
                 Renderer.endBackground();
                 GameState.phase = 2;
             }
@@ -1260,8 +1260,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     else {
                         TextRenderer.setFont(2);
                     }
-                    TextRenderer.drawText(23 + i, 50, 14, 1, GameState.strings);
-                    TextRenderer.drawGlyph(Renderer.canvas, GameState.originX + 71 + GameState.animFrame, GameState.originY + 85 + i * 26, 10, 0);
+                    TextRenderer.layoutText(23 + i, 50, 14, 1, GameState.strings);
+                    TextRenderer.drawFirstPage(Renderer.canvas, GameState.originX + 71 + GameState.animFrame, GameState.originY + 85 + i * 26, 10, 0);
                 }
                 if (GameState.lastKey == GameState.keyDown) {
                     if (++this.cursorIndex == 2) {
@@ -1310,11 +1310,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 GameCanvas.hud.drawHudFrame(137, 140, 0);
                 GameCanvas.hud.drawHudBar(110, 100, 4);
                 TextRenderer.setFont(0);
-                TextRenderer.drawText(24, 50, 14, 1, GameState.strings);
-                TextRenderer.drawGlyph(Renderer.canvas, GameState.originX + 64, GameState.originY + 38, 10, 0);
+                TextRenderer.layoutText(24, 50, 14, 1, GameState.strings);
+                TextRenderer.drawFirstPage(Renderer.canvas, GameState.originX + 64, GameState.originY + 38, 10, 0);
                 TextRenderer.setFont(2);
-                TextRenderer.drawText(25, 20, 14, 1, GameState.strings);
-                TextRenderer.drawGlyph(Renderer.canvas, GameState.originX + 42, GameState.originY + 70, 7, 0);
+                TextRenderer.layoutText(25, 20, 14, 1, GameState.strings);
+                TextRenderer.drawFirstPage(Renderer.canvas, GameState.originX + 42, GameState.originY + 70, 7, 0);
                 drawNavButton(9, 0);
                 drawNavButton(10, 2);
                 if (GameState.lastKey == GameState.keyBack) {
@@ -1346,15 +1346,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameState.animFrame = GameState.ticks / 3 % 2;
         GameCanvas.hud.drawHudFrame(120, 144, 0);
         GameCanvas.hud.drawHudBar(108, 110, 6);
-        TextRenderer.drawText(12, 50, 14, 1, GameState.strings);
-        TextRenderer.drawGlyph(Renderer.canvas, GameState.originX + 61, GameState.originY + 34, 10, 0);
+        TextRenderer.layoutText(12, 50, 14, 1, GameState.strings);
+        TextRenderer.drawFirstPage(Renderer.canvas, GameState.originX + 61, GameState.originY + 34, 10, 0);
         TextRenderer.setFont(1);
-        TextRenderer.drawText(26, 50, 14, 1, GameState.strings);
-        TextRenderer.drawGlyph(Renderer.canvas, GameState.panelWidth / 2, GameState.originY + 70 + 0, 10, 0);
-        TextRenderer.drawText(28, 50, 14, 1, GameState.strings);
-        TextRenderer.drawGlyph(Renderer.canvas, GameState.panelWidth / 2, GameState.originY + 70 + 25, 10, 0);
-        TextRenderer.drawText(29, 50, 14, 1, GameState.strings);
-        TextRenderer.drawGlyph(Renderer.canvas, GameState.panelWidth / 2, GameState.originY + 70 + 50, 10, 0);
+        TextRenderer.layoutText(26, 50, 14, 1, GameState.strings);
+        TextRenderer.drawFirstPage(Renderer.canvas, GameState.panelWidth / 2, GameState.originY + 70 + 0, 10, 0);
+        TextRenderer.layoutText(28, 50, 14, 1, GameState.strings);
+        TextRenderer.drawFirstPage(Renderer.canvas, GameState.panelWidth / 2, GameState.originY + 70 + 25, 10, 0);
+        TextRenderer.layoutText(29, 50, 14, 1, GameState.strings);
+        TextRenderer.drawFirstPage(Renderer.canvas, GameState.panelWidth / 2, GameState.originY + 70 + 50, 10, 0);
         for (int i = 0; i < 3; ++i) {
             if (this.cursorIndex == i) {
                 Renderer.drawImage(GameState.panelWidth / 2 + 60 + GameState.animFrame, GameState.originY + 80 + i * 25, this.arrowImages[1]);
@@ -1362,10 +1362,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         TextRenderer.setFont(2);
-        TextRenderer.drawText(34 + GameState.soundSetting, 50, 14, 1, GameState.strings);
-        TextRenderer.drawGlyph(Renderer.canvas, GameState.panelWidth / 2, GameState.originY + 84, 10, 0);
-        TextRenderer.drawText(36 + GameState.language, 50, 14, 1, GameState.strings);
-        TextRenderer.drawGlyph(Renderer.canvas, GameState.panelWidth / 2, GameState.originY + 84 + 25, 10, 0);
+        TextRenderer.layoutText(34 + GameState.soundSetting, 50, 14, 1, GameState.strings);
+        TextRenderer.drawFirstPage(Renderer.canvas, GameState.panelWidth / 2, GameState.originY + 84, 10, 0);
+        TextRenderer.layoutText(36 + GameState.language, 50, 14, 1, GameState.strings);
+        TextRenderer.drawFirstPage(Renderer.canvas, GameState.panelWidth / 2, GameState.originY + 84 + 25, 10, 0);
         TextRenderer.drawString(Renderer.canvas, GameState.panelWidth / 2, GameState.originY + 84 + 50, String.valueOf(GameState.speedLevel + 1), 0);
         switch (this.cursorIndex) {
             case 0: {
@@ -1437,8 +1437,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 GameCanvas.hud.drawHudFrame(160, 200, 0);
                 GameCanvas.hud.drawHudBar(150, 180, 5);
                 TextRenderer.setFont(0);
-                TextRenderer.drawText(13, 50, 14, 1, GameState.strings);
-                TextRenderer.drawGlyph(Renderer.canvas, GameState.viewWidth / 2, GameState.viewHeight / 2 - 99, 10, 0);
+                TextRenderer.layoutText(13, 50, 14, 1, GameState.strings);
+                TextRenderer.drawFirstPage(Renderer.canvas, GameState.viewWidth / 2, GameState.viewHeight / 2 - 99, 10, 0);
                 drawNavButton(22, 2);
                 final String s = (this.cursorIndex + 1) + "/7";
                 TextRenderer.setFont(1);
@@ -1456,82 +1456,82 @@ public final class GameCanvas extends Canvas implements Runnable {
                         Renderer.drawImage(GameState.originX + 113 + 14, GameState.originY + 86 + 45, this.helpImages[5]);
                         Renderer.drawImage(GameState.originX + 81, GameState.originY + 104 + 45, this.helpImages[6]);
                         TextRenderer.setFont(1);
-                        TextRenderer.drawText(53, 50, 14, 1, GameState.strings);
-                        TextRenderer.drawGlyph(Renderer.canvas, GameState.originX + 69, GameState.originY + 87 - 23, 10, 0);
-                        TextRenderer.drawGlyph(Renderer.canvas, GameState.originX + 69, GameState.originY + 87 + 47, 10, 0);
+                        TextRenderer.layoutText(53, 50, 14, 1, GameState.strings);
+                        TextRenderer.drawFirstPage(Renderer.canvas, GameState.originX + 69, GameState.originY + 87 - 23, 10, 0);
+                        TextRenderer.drawFirstPage(Renderer.canvas, GameState.originX + 69, GameState.originY + 87 + 47, 10, 0);
                         break;
                     }
                     case 1: {
                         GameState.itemY = -25;
                         GameState.step = 14;
                         TextRenderer.setFont(1);
-                        TextRenderer.drawText(42, 50, 14, 1, GameState.strings);
-                        TextRenderer.drawGlyph(Renderer.canvas, GameState.originX + 30, GameState.originY + 47 + GameState.itemY, 10, 0);
+                        TextRenderer.layoutText(42, 50, 14, 1, GameState.strings);
+                        TextRenderer.drawFirstPage(Renderer.canvas, GameState.originX + 30, GameState.originY + 47 + GameState.itemY, 10, 0);
                         GameState.itemY += GameState.step;
                         GameState.itemY += GameState.step;
                         TextRenderer.setFont(2);
-                        TextRenderer.drawText(47, 23, 14, 1, GameState.strings);
-                        TextRenderer.drawGlyph(Renderer.canvas, GameState.originX + 30, GameState.originY + 47 + GameState.itemY, 7, 0);
+                        TextRenderer.layoutText(47, 23, 14, 1, GameState.strings);
+                        TextRenderer.drawFirstPage(Renderer.canvas, GameState.originX + 30, GameState.originY + 47 + GameState.itemY, 7, 0);
                         break;
                     }
                     case 2: {
                         GameState.itemY = -25;
                         GameState.step = 14;
                         TextRenderer.setFont(1);
-                        TextRenderer.drawText(43, 50, 14, 1, GameState.strings);
-                        TextRenderer.drawGlyph(Renderer.canvas, GameState.originX + 30, GameState.originY + 47 + GameState.itemY, 10, 0);
+                        TextRenderer.layoutText(43, 50, 14, 1, GameState.strings);
+                        TextRenderer.drawFirstPage(Renderer.canvas, GameState.originX + 30, GameState.originY + 47 + GameState.itemY, 10, 0);
                         GameState.itemY += GameState.step;
                         GameState.itemY += GameState.step;
                         TextRenderer.setFont(2);
-                        TextRenderer.drawText(48, 23, 14, 1, GameState.strings);
-                        TextRenderer.drawGlyph(Renderer.canvas, GameState.originX + 30, GameState.originY + 47 + GameState.itemY, 7, 0);
+                        TextRenderer.layoutText(48, 23, 14, 1, GameState.strings);
+                        TextRenderer.drawFirstPage(Renderer.canvas, GameState.originX + 30, GameState.originY + 47 + GameState.itemY, 7, 0);
                         break;
                     }
                     case 3: {
                         GameState.itemY = -25;
                         GameState.step = 14;
                         TextRenderer.setFont(2);
-                        TextRenderer.drawText(49, 23, 7, 1, GameState.strings);
-                        TextRenderer.drawGlyph(Renderer.canvas, GameState.originX + 30, GameState.originY + 47 + GameState.itemY + 20, 7, 0);
+                        TextRenderer.layoutText(49, 23, 7, 1, GameState.strings);
+                        TextRenderer.drawFirstPage(Renderer.canvas, GameState.originX + 30, GameState.originY + 47 + GameState.itemY + 20, 7, 0);
                         break;
                     }
                     case 4: {
                         GameState.itemY = -25;
                         GameState.step = 14;
                         TextRenderer.setFont(1);
-                        TextRenderer.drawText(44, 50, 14, 1, GameState.strings);
-                        TextRenderer.drawGlyph(Renderer.canvas, GameState.originX + 30, GameState.originY + 47 + GameState.itemY, 10, 0);
+                        TextRenderer.layoutText(44, 50, 14, 1, GameState.strings);
+                        TextRenderer.drawFirstPage(Renderer.canvas, GameState.originX + 30, GameState.originY + 47 + GameState.itemY, 10, 0);
                         GameState.itemY += GameState.step;
                         GameState.itemY += GameState.step;
                         TextRenderer.setFont(2);
-                        TextRenderer.drawText(50, 23, 14, 1, GameState.strings);
-                        TextRenderer.drawGlyph(Renderer.canvas, GameState.originX + 30, GameState.originY + 47 + GameState.itemY, 7, 0);
+                        TextRenderer.layoutText(50, 23, 14, 1, GameState.strings);
+                        TextRenderer.drawFirstPage(Renderer.canvas, GameState.originX + 30, GameState.originY + 47 + GameState.itemY, 7, 0);
                         break;
                     }
                     case 5: {
                         GameState.itemY = -25;
                         GameState.step = 14;
                         TextRenderer.setFont(1);
-                        TextRenderer.drawText(45, 50, 14, 1, GameState.strings);
-                        TextRenderer.drawGlyph(Renderer.canvas, GameState.originX + 30, GameState.originY + 47 + GameState.itemY, 10, 0);
+                        TextRenderer.layoutText(45, 50, 14, 1, GameState.strings);
+                        TextRenderer.drawFirstPage(Renderer.canvas, GameState.originX + 30, GameState.originY + 47 + GameState.itemY, 10, 0);
                         GameState.itemY += GameState.step;
                         GameState.itemY += GameState.step;
                         TextRenderer.setFont(2);
-                        TextRenderer.drawText(51, 23, 14, 1, GameState.strings);
-                        TextRenderer.drawGlyph(Renderer.canvas, GameState.originX + 30, GameState.originY + 47 + GameState.itemY, 7, 0);
+                        TextRenderer.layoutText(51, 23, 14, 1, GameState.strings);
+                        TextRenderer.drawFirstPage(Renderer.canvas, GameState.originX + 30, GameState.originY + 47 + GameState.itemY, 7, 0);
                         break;
                     }
                     case 6: {
                         GameState.itemY = -25;
                         GameState.step = 14;
                         TextRenderer.setFont(1);
-                        TextRenderer.drawText(46, 50, 14, 1, GameState.strings);
-                        TextRenderer.drawGlyph(Renderer.canvas, GameState.originX + 30, GameState.originY + 47 + GameState.itemY, 10, 0);
+                        TextRenderer.layoutText(46, 50, 14, 1, GameState.strings);
+                        TextRenderer.drawFirstPage(Renderer.canvas, GameState.originX + 30, GameState.originY + 47 + GameState.itemY, 10, 0);
                         GameState.itemY += GameState.step;
                         GameState.itemY += GameState.step;
                         TextRenderer.setFont(2);
-                        TextRenderer.drawText(52, 23, 14, 1, GameState.strings);
-                        TextRenderer.drawGlyph(Renderer.canvas, GameState.originX + 30, GameState.originY + 47 + GameState.itemY, 7, 0);
+                        TextRenderer.layoutText(52, 23, 14, 1, GameState.strings);
+                        TextRenderer.drawFirstPage(Renderer.canvas, GameState.originX + 30, GameState.originY + 47 + GameState.itemY, 7, 0);
                         break;
                     }
                 }
@@ -1603,15 +1603,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameCanvas.hud.drawHudBar(139, 41, -1);
         GameCanvas.hud.drawHudBar(139, 41, 43);
         TextRenderer.setFont(0);
-        TextRenderer.drawText(14, 50, 14, 1, GameState.strings);
-        TextRenderer.drawGlyph(Renderer.canvas, GameState.originX + 63, GameState.originY + 14, 10, 0);
+        TextRenderer.layoutText(14, 50, 14, 1, GameState.strings);
+        TextRenderer.drawFirstPage(Renderer.canvas, GameState.originX + 63, GameState.originY + 14, 10, 0);
         TextRenderer.setFont(1);
-        TextRenderer.drawText(18, 50, 14, 1, GameState.strings);
-        TextRenderer.drawGlyph(Renderer.canvas, GameState.originX + 26, GameState.originY + 39, 10, 1);
-        TextRenderer.drawText(19, 50, 14, 1, GameState.strings);
-        TextRenderer.drawGlyph(Renderer.canvas, GameState.originX + 26, GameState.originY + 84, 10, 1);
-        TextRenderer.drawText(20, 50, 14, 1, GameState.strings);
-        TextRenderer.drawGlyph(Renderer.canvas, GameState.originX + 26, GameState.originY + 127, 10, 1);
+        TextRenderer.layoutText(18, 50, 14, 1, GameState.strings);
+        TextRenderer.drawFirstPage(Renderer.canvas, GameState.originX + 26, GameState.originY + 39, 10, 1);
+        TextRenderer.layoutText(19, 50, 14, 1, GameState.strings);
+        TextRenderer.drawFirstPage(Renderer.canvas, GameState.originX + 26, GameState.originY + 84, 10, 1);
+        TextRenderer.layoutText(20, 50, 14, 1, GameState.strings);
+        TextRenderer.drawFirstPage(Renderer.canvas, GameState.originX + 26, GameState.originY + 127, 10, 1);
         GameScreen.drawNumber(Assets.digits, 135, 57, GameState.bestScoreMode6, 8, 2);
         GameScreen.drawNumber(Assets.digits, 135, 102, GameState.endlessHighScore, 8, 2);
         GameScreen.drawNumber(Assets.digits, 135, 146, GameState.bestScoreMode9, 8, 2);
@@ -1637,13 +1637,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         for (int i = 0; i < 28; ++i) {
             if (i == 1) {
-                TextRenderer.drawText(89 + i, 30, 14, 2, GameState.strings);
-                TextRenderer.drawGlyph(Renderer.canvas, (GameState.viewWidth >> 1) - 45, GameState.viewHeight - GameState.itemY + i * 20, 20, 1);
+                TextRenderer.layoutText(89 + i, 30, 14, 2, GameState.strings);
+                TextRenderer.drawFirstPage(Renderer.canvas, (GameState.viewWidth >> 1) - 45, GameState.viewHeight - GameState.itemY + i * 20, 20, 1);
                 TextRenderer.drawString(Renderer.canvas, (GameState.viewWidth >> 1) + 50 - 35, GameState.viewHeight - GameState.itemY + i * 20, GameState.version, 1);
             }
             else {
-                TextRenderer.drawText(89 + i, 25, 14, 2, GameState.strings);
-                TextRenderer.drawGlyph(Renderer.canvas, (GameState.viewWidth >> 1) - 80, GameState.viewHeight - GameState.itemY + i * 20, 2, 0);
+                TextRenderer.layoutText(89 + i, 25, 14, 2, GameState.strings);
+                TextRenderer.drawFirstPage(Renderer.canvas, (GameState.viewWidth >> 1) - 80, GameState.viewHeight - GameState.itemY + i * 20, 2, 0);
             }
         }
         drawNavButton(22, 2);
@@ -1659,8 +1659,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         Renderer.setColor(0);
         Renderer.fillRect(0, 0, GameState.screenWidth, GameState.screenHeight);
         TextRenderer.setFont(1);
-        TextRenderer.drawText(117, 50, 14, 1, GameState.strings);
-        TextRenderer.drawGlyph(Renderer.canvas, GameState.screenWidth, GameState.screenHeight / 2, 10, 0);
+        TextRenderer.layoutText(117, 50, 14, 1, GameState.strings);
+        TextRenderer.drawFirstPage(Renderer.canvas, GameState.screenWidth, GameState.screenHeight / 2, 10, 0);
     }
     
     public final void showNotify() {

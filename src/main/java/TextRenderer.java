@@ -67,7 +67,7 @@ public final class TextRenderer {
     }
 
     // lays out text id: wrapped at spaces to at most charsPerLine characters, '|' starts a page
-    public static void drawText(int id, int charsPerLine, int height, int lineGap, String[] strings) {
+    public static void layoutText(int id, int charsPerLine, int height, int lineGap, String[] strings) {
         String text = strings[id];
         lines.removeAllElements();
         int pages = 0;
@@ -109,7 +109,7 @@ public final class TextRenderer {
     }
 
     // the first page from y down, at most maxLines lines
-    public static void drawGlyph(Graphics g, int x, int y, int maxLines, int align) {
+    public static void drawFirstPage(Graphics g, int x, int y, int maxLines, int align) {
         drawLines(g, x, y, lineHeight, 0, maxLines, align);
     }
 

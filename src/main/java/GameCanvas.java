@@ -1400,7 +1400,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 else if (GameState.lastKey == GameState.keyRight && ++GameState.speedLevel == 3) {
                     GameState.speedLevel = 0;
                 }
-                Renderer.showBar(GameState.speedTable[GameState.speedLevel]);
+                Renderer.setFrameDelay(GameState.speedTable[GameState.speedLevel]);
                 break;
             }
         }
@@ -1582,7 +1582,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 9: {
                 LevelData.load();
                 GameState.ticks = 9;
-                Renderer.showBar(GameState.speedTable[GameState.speedLevel]);
+                Renderer.setFrameDelay(GameState.speedTable[GameState.speedLevel]);
                 break;
             }
             case 10: {

@@ -108,7 +108,7 @@ public final class Renderer {
         return timers[n];
     }
 
-    public static void showBar(int delay) {
+    public static void setFrameDelay(int delay) {
         GameCanvas.frameDelay = delay;
     }
 

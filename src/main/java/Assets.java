@@ -100,11 +100,11 @@ public final class Assets {
         }
     }
 
-    public static void setMenuLoaded(boolean loaded) {
+    public static void setMenuAssetsLoaded(boolean loaded) {
         menuBar = loaded ? load("menutop")[0] : null;
     }
 
-    public static void setIntroMode(boolean loaded) {
+    public static void setIntroAssetsLoaded(boolean loaded) {
         SpriteImage[] images = loaded ? load("intro") : new SpriteImage[14];
         introPanel = images[0];
         goLabel = images[1];
@@ -142,7 +142,7 @@ public final class Assets {
         slideImages = load("markers");
     }
 
-    public static void setGaugeMode(boolean loaded) {
+    public static void setGaugeAssetsLoaded(boolean loaded) {
         SpriteImage[] images = loaded ? load("gauge") : null;
         gaugeBase = loaded ? part(images, 0, 4) : null;
         gaugeSegments = loaded ? part(images, 4, 14) : null;

@@ -448,7 +448,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         GameState.ticks = 0;
                         GameState.phase = 1;
                         releaseMenu();
-                        Assets.setMenuLoaded(false);
+                        Assets.setMenuAssetsLoaded(false);
                     }
                     n = -50;
                 }
@@ -939,7 +939,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 Renderer.beginBackground(true);
                 loadMenuBack("menuback");
                 loadMenu("menubar");
-                Assets.setMenuLoaded(true);
+                Assets.setMenuAssetsLoaded(true);
                 Renderer.drawImage(0, 0, this.menuBackImages[0]);
                 Renderer.drawImage(0, this.menuBackImages[0].getHeight(), this.menuBackImages[1]);
                 Renderer.endBackground();

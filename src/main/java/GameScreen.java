@@ -739,7 +739,7 @@ public final class GameScreen {
             GameState.phase = 1;
             GameState.frame = 0;
             playSound(0, 0);
-            GameCanvas.assets.setIntroMode(false);
+            GameCanvas.assets.setIntroAssetsLoaded(false);
         }
         GameState.lastKey = 0;
     }
@@ -850,7 +850,7 @@ public final class GameScreen {
                     GameState.phase = 3;
                     break;
                 } else {
-                    GameCanvas.assets.setIntroMode(true);
+                    GameCanvas.assets.setIntroAssetsLoaded(true);
                     GameState.phase = 5;
                     break;
                 }
@@ -913,7 +913,7 @@ public final class GameScreen {
             // Confirming starts the intro with frame reset, so its timeline starts from 0.
             if (GameState.lastKey == GameState.keySelect || GameState.lastKey == GameState.keySelectAlt) {
                 GameState.frame = 0;
-                GameCanvas.assets.setIntroMode(true);
+                GameCanvas.assets.setIntroAssetsLoaded(true);
                 GameState.phase = 5;
             }
         } else {
@@ -1524,9 +1524,9 @@ public final class GameScreen {
                         if (!backgroundLoaded) {
                             Renderer.beginBackground(true);
                             Renderer.setBackground(0);
-                            GameCanvas.assets.setGaugeMode(true);
+                            GameCanvas.assets.setGaugeAssetsLoaded(true);
                             drawGauge(0, 13, GameState.level);
-                            GameCanvas.assets.setGaugeMode(false);
+                            GameCanvas.assets.setGaugeAssetsLoaded(false);
                             drawBorder(0);
                             Renderer.endBackground();
                         }
@@ -1540,9 +1540,9 @@ public final class GameScreen {
                         break levelSwitch;
                 }
                 Renderer.restoreBackground();
-                GameCanvas.assets.setGaugeMode(true);
+                GameCanvas.assets.setGaugeAssetsLoaded(true);
                 drawGauge(0, 13, GameState.level);
-                GameCanvas.assets.setGaugeMode(false);
+                GameCanvas.assets.setGaugeAssetsLoaded(false);
                 GameState.frame++;
                 GameState.index = (GameState.frame / 3) % 2;
                 Renderer.drawImage(GameState.originX + 34, GameState.originY + 133, Assets.stageImages[0]);
@@ -1597,7 +1597,7 @@ public final class GameScreen {
                     case 1:
                         Renderer.beginBackground(true);
                         drawTiledBackground(1, 44, 25);
-                        GameCanvas.assets.setGaugeMode(true);
+                        GameCanvas.assets.setGaugeAssetsLoaded(true);
                         drawGauge(0, 13, GameState.level);
                         Assets.loadMapMarkers();
                         drawBorder(0);
@@ -1666,7 +1666,7 @@ public final class GameScreen {
                     }
                     GameState.screen = 3;
                     GameState.phase = 1;
-                    GameCanvas.assets.setGaugeMode(false);
+                    GameCanvas.assets.setGaugeAssetsLoaded(false);
                     Assets.setMapAssetsLoaded(false);
                     GameCanvas.saver.stop();
                     GameState.quitDialog = false;
@@ -1682,7 +1682,7 @@ public final class GameScreen {
                 } else {
                     GameState.screen = 21;
                     GameState.phase = 1;
-                    GameCanvas.assets.setGaugeMode(false);
+                    GameCanvas.assets.setGaugeAssetsLoaded(false);
                     Assets.setMapAssetsLoaded(false);
                 }
                 GameCanvas.drawNavButton(22, 2);
@@ -1692,9 +1692,9 @@ public final class GameScreen {
                     case 1:
                         Renderer.beginBackground(true);
                         drawTiledBackground(1, 44, 25);
-                        GameCanvas.assets.setGaugeMode(true);
+                        GameCanvas.assets.setGaugeAssetsLoaded(true);
                         drawGauge(0, 13, GameState.level);
-                        GameCanvas.assets.setGaugeMode(false);
+                        GameCanvas.assets.setGaugeAssetsLoaded(false);
                         drawBorder(0);
                         Renderer.endBackground();
                         GameState.frame = 0;

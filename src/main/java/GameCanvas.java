@@ -255,7 +255,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     
     public final void paint(final Graphics graphics) {
-        if (Renderer.canvas == null) {
+        if (Renderer.graphics == null) {
             Renderer.setup(graphics, this.getWidth(), this.getHeight());
         }
         switch (GameState.screen) {
@@ -672,12 +672,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch (align) {
             case 0: {
                 TextRenderer.layoutText(textId, 25, 14, 1, GameState.strings);
-                TextRenderer.drawFirstPage(Renderer.canvas, 1, GameState.screenHeight - 13, 2, 1);
+                TextRenderer.drawFirstPage(Renderer.graphics, 1, GameState.screenHeight - 13, 2, 1);
                 break;
             }
             case 2: {
                 TextRenderer.layoutText(textId, 25, 14, 1, GameState.strings);
-                TextRenderer.drawFirstPage(Renderer.canvas, GameState.screenWidth, GameState.screenHeight - 13, 2, 2);
+                TextRenderer.drawFirstPage(Renderer.graphics, GameState.screenWidth, GameState.screenHeight - 13, 2, 2);
                 break;
             }
         }
@@ -689,7 +689,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameCanvas.hud.drawHudBar(110, 100, 4);
         TextRenderer.setFont(2);
         TextRenderer.layoutText(54, 18, 14, 1, GameState.strings);
-        TextRenderer.drawFirstPage(Renderer.canvas, GameState.screenWidth / 2, GameState.screenHeight / 2 - 20, 10, 0);
+        TextRenderer.drawFirstPage(Renderer.graphics, GameState.screenWidth / 2, GameState.screenHeight / 2 - 20, 10, 0);
         drawNavButton(9, 0);
         drawNavButton(10, 2);
         if (GameState.lastKey == GameState.keySelect || GameState.lastKey == GameState.keySelectAlt) {
@@ -707,7 +707,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameCanvas.hud.drawHudBar(110, 100, 4);
         TextRenderer.setFont(2);
         TextRenderer.layoutText(118, 18, 14, 1, GameState.strings);
-        TextRenderer.drawFirstPage(Renderer.canvas, GameState.screenWidth / 2, GameState.screenHeight / 2 - 20, 10, 0);
+        TextRenderer.drawFirstPage(Renderer.graphics, GameState.screenWidth / 2, GameState.screenHeight / 2 - 20, 10, 0);
         drawNavButton(9, 0);
         drawNavButton(10, 2);
         if (GameState.lastKey == GameState.keySelect || GameState.lastKey == GameState.keySelectAlt) {
@@ -788,7 +788,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 loadLanguage();
                 if (!GameState.hasSave) {
                     TextRenderer.layoutText(0, 50, 14, 1, GameState.strings);
-                    TextRenderer.drawFirstPage(Renderer.canvas, GameState.screenWidth / 2, GameState.screenHeight / 2 - 80, 10, 0);
+                    TextRenderer.drawFirstPage(Renderer.graphics, GameState.screenWidth / 2, GameState.screenHeight / 2 - 80, 10, 0);
                     GameState.phase = 2;
                 }
                 else {
@@ -802,24 +802,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (GameState.phase == 2) {
                     TextRenderer.setFont(0);
                     TextRenderer.layoutText(0, 50, 14, 1, GameState.strings);
-                    TextRenderer.drawFirstPage(Renderer.canvas, GameState.screenWidth / 2, GameState.screenHeight / 2 - 80, 10, 0);
+                    TextRenderer.drawFirstPage(Renderer.graphics, GameState.screenWidth / 2, GameState.screenHeight / 2 - 80, 10, 0);
                     Renderer.setColor(65280);
                     Renderer.fillRect(0, GameState.screenHeight / 2 - 42 + this.cursorIndex * 20, GameState.screenWidth, GameState.screenHeight / 2 - 40 + 10 + this.cursorIndex * 20);
                     Renderer.setColor(16776960);
                     Renderer.fillRect(0, GameState.screenHeight / 2 - 41 + this.cursorIndex * 20, GameState.screenWidth - 1, GameState.screenHeight / 2 - 40 + 9 + this.cursorIndex * 20);
                     TextRenderer.setFont(2);
                     TextRenderer.layoutText(1, 50, 14, 1, GameState.strings);
-                    TextRenderer.drawFirstPage(Renderer.canvas, GameState.screenWidth / 2, GameState.screenHeight / 2 - 40, 10, 0);
+                    TextRenderer.drawFirstPage(Renderer.graphics, GameState.screenWidth / 2, GameState.screenHeight / 2 - 40, 10, 0);
                     TextRenderer.layoutText(2, 50, 14, 1, GameState.strings);
-                    TextRenderer.drawFirstPage(Renderer.canvas, GameState.screenWidth / 2, GameState.screenHeight / 2 - 20, 10, 0);
+                    TextRenderer.drawFirstPage(Renderer.graphics, GameState.screenWidth / 2, GameState.screenHeight / 2 - 20, 10, 0);
                     TextRenderer.layoutText(3, 50, 14, 1, GameState.strings);
-                    TextRenderer.drawFirstPage(Renderer.canvas, GameState.screenWidth / 2, GameState.screenHeight / 2, 10, 0);
+                    TextRenderer.drawFirstPage(Renderer.graphics, GameState.screenWidth / 2, GameState.screenHeight / 2, 10, 0);
                     TextRenderer.layoutText(4, 50, 14, 1, GameState.strings);
-                    TextRenderer.drawFirstPage(Renderer.canvas, GameState.screenWidth / 2, GameState.screenHeight / 2 + 20, 10, 0);
+                    TextRenderer.drawFirstPage(Renderer.graphics, GameState.screenWidth / 2, GameState.screenHeight / 2 + 20, 10, 0);
                     TextRenderer.layoutText(5, 50, 14, 1, GameState.strings);
-                    TextRenderer.drawFirstPage(Renderer.canvas, GameState.screenWidth / 2, GameState.screenHeight / 2 + 40, 10, 0);
+                    TextRenderer.drawFirstPage(Renderer.graphics, GameState.screenWidth / 2, GameState.screenHeight / 2 + 40, 10, 0);
                     TextRenderer.layoutText(6, 50, 14, 1, GameState.strings);
-                    TextRenderer.drawFirstPage(Renderer.canvas, GameState.screenWidth / 2, GameState.screenHeight / 2 + 60, 10, 0);
+                    TextRenderer.drawFirstPage(Renderer.graphics, GameState.screenWidth / 2, GameState.screenHeight / 2 + 60, 10, 0);
                     drawNavButton(7, 0);
                     if (GameState.lastKey == GameState.keyDown) {
                         if (++this.cursorIndex == 6) {
@@ -844,7 +844,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 GameCanvas.hud.drawHudBar(110, 100, 4);
                 TextRenderer.setFont(2);
                 TextRenderer.layoutText(8, 18, 14, 1, GameState.strings);
-                TextRenderer.drawFirstPage(Renderer.canvas, GameState.screenWidth / 2, GameState.screenHeight / 2 - 20, 7, 0);
+                TextRenderer.drawFirstPage(Renderer.graphics, GameState.screenWidth / 2, GameState.screenHeight / 2 - 20, 7, 0);
                 drawNavButton(9, 0);
                 drawNavButton(10, 2);
                 if (GameState.lastKey == GameState.keySelect || GameState.lastKey == GameState.keySelectAlt) {
@@ -881,7 +881,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 loadLanguage();
                 TextRenderer.setFont(1);
                 TextRenderer.layoutText(88, 20, 14, 1, GameState.strings);
-                TextRenderer.drawFirstPage(Renderer.canvas, GameState.screenWidth / 2, GameState.screenHeight / 2 - 20, 10, 0);
+                TextRenderer.drawFirstPage(Renderer.graphics, GameState.screenWidth / 2, GameState.screenHeight / 2 - 20, 10, 0);
                 Renderer.endBackground();
                 GameState.phase = 2;
                 GameState.lastKey = 0;
@@ -923,7 +923,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 TextRenderer.setFont(0);
                 TextRenderer.layoutText(117, 50, 14, 1, GameState.strings);
                 if (GameState.ticks / 4 % 3 == 1) {
-                    TextRenderer.drawFirstPage(Renderer.canvas, GameState.viewWidth - 106 >> 1, GameState.viewHeight - 30, 10, 0);
+                    TextRenderer.drawFirstPage(Renderer.graphics, GameState.viewWidth - 106 >> 1, GameState.viewHeight - 30, 10, 0);
                     break;
                 }
                 break;
@@ -971,15 +971,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         if (GameState.animFrame < 5) {
                             TextRenderer.layoutText(11 + GameState.animFrame, 20, 14, 1, GameState.strings);
-                            TextRenderer.drawFirstPage(Renderer.canvas, GameState.originX + 8, GameState.itemY + 3, 10, 1);
+                            TextRenderer.drawFirstPage(Renderer.graphics, GameState.originX + 8, GameState.itemY + 3, 10, 1);
                         }
                         else if (GameState.animFrame == 5) {
                             TextRenderer.layoutText(123, 20, 14, 1, GameState.strings);
-                            TextRenderer.drawFirstPage(Renderer.canvas, GameState.originX + 8, GameState.itemY + 3, 10, 1);
+                            TextRenderer.drawFirstPage(Renderer.graphics, GameState.originX + 8, GameState.itemY + 3, 10, 1);
                         }
                         else if (GameState.animFrame == 6) {
                             TextRenderer.layoutText(16, 20, 14, 1, GameState.strings);
-                            TextRenderer.drawFirstPage(Renderer.canvas, GameState.originX + 8, GameState.itemY + 3, 10, 1);
+                            TextRenderer.drawFirstPage(Renderer.graphics, GameState.originX + 8, GameState.itemY + 3, 10, 1);
                         }
                     }
                 }
@@ -1002,7 +1002,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             Renderer.drawImage(GameState.itemX, GameState.itemY, this.menuImages[1]);
                         }
                         TextRenderer.layoutText(11 + GameState.animFrame, 18, 14, 1, GameState.strings);
-                        TextRenderer.drawFirstPage(Renderer.canvas, GameState.originX + 8, GameState.itemY + 3, 10, 1);
+                        TextRenderer.drawFirstPage(Renderer.graphics, GameState.originX + 8, GameState.itemY + 3, 10, 1);
                     }
                 }
                 drawNavButton(7, 0);
@@ -1021,7 +1021,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 GameCanvas.hud.drawHudBar(120, 100, 4);
                 TextRenderer.setFont(0);
                 TextRenderer.layoutText(17, 50, 14, 1, GameState.strings);
-                TextRenderer.drawFirstPage(Renderer.canvas, GameState.originX, GameState.originY + 38, 10, 0);
+                TextRenderer.drawFirstPage(Renderer.graphics, GameState.originX, GameState.originY + 38, 10, 0);
                 Renderer.endBackground();
                 GameState.phase = 2;
             }
@@ -1038,7 +1038,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         TextRenderer.setFont(2);
                     }
                     TextRenderer.layoutText(18 + i, 50, 14, 1, GameState.strings);
-                    TextRenderer.drawFirstPage(Renderer.canvas, GameState.originX + GameState.animFrame, GameState.originY + 72 + i * 22, 10, 0);
+                    TextRenderer.drawFirstPage(Renderer.graphics, GameState.originX + GameState.animFrame, GameState.originY + 72 + i * 22, 10, 0);
                 }
                 if (GameState.lastKey == GameState.keyDown) {
                     if (++this.cursorIndex == 3) {
@@ -1131,11 +1131,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 TextRenderer.setFont(0);
                 if (GameState.level <= 100) {
                     TextRenderer.layoutText(18, 50, 14, 1, GameState.strings);
-                    TextRenderer.drawFirstPage(Renderer.canvas, GameState.originX + 56, GameState.originY + 38, 10, 0);
+                    TextRenderer.drawFirstPage(Renderer.graphics, GameState.originX + 56, GameState.originY + 38, 10, 0);
                 }
                 else {
                     TextRenderer.layoutText(21, 50, 14, 1, GameState.strings);
-                    TextRenderer.drawFirstPage(Renderer.canvas, GameState.originX + 56, GameState.originY + 38, 10, 0);
+                    TextRenderer.drawFirstPage(Renderer.graphics, GameState.originX + 56, GameState.originY + 38, 10, 0);
                 }
                 Renderer.endBackground();
                 GameState.phase = 2;
@@ -1153,7 +1153,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         TextRenderer.setFont(2);
                     }
                     TextRenderer.layoutText(23 + i, 50, 14, 1, GameState.strings);
-                    TextRenderer.drawFirstPage(Renderer.canvas, GameState.originX + 71 + GameState.animFrame, GameState.originY + 85 + i * 26, 10, 0);
+                    TextRenderer.drawFirstPage(Renderer.graphics, GameState.originX + 71 + GameState.animFrame, GameState.originY + 85 + i * 26, 10, 0);
                 }
                 if (GameState.lastKey == GameState.keyDown) {
                     if (++this.cursorIndex == 2) {
@@ -1206,10 +1206,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 GameCanvas.hud.drawHudBar(110, 100, 4);
                 TextRenderer.setFont(0);
                 TextRenderer.layoutText(24, 50, 14, 1, GameState.strings);
-                TextRenderer.drawFirstPage(Renderer.canvas, GameState.originX + 64, GameState.originY + 38, 10, 0);
+                TextRenderer.drawFirstPage(Renderer.graphics, GameState.originX + 64, GameState.originY + 38, 10, 0);
                 TextRenderer.setFont(2);
                 TextRenderer.layoutText(25, 20, 14, 1, GameState.strings);
-                TextRenderer.drawFirstPage(Renderer.canvas, GameState.originX + 39, GameState.originY + 70, 7, 0);
+                TextRenderer.drawFirstPage(Renderer.graphics, GameState.originX + 39, GameState.originY + 70, 7, 0);
                 drawNavButton(9, 0);
                 drawNavButton(10, 2);
                 if (GameState.lastKey == GameState.keyBack) {
@@ -1244,7 +1244,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 GameCanvas.hud.drawHudBar(110, 100, 4);
                 TextRenderer.setFont(0);
                 TextRenderer.layoutText(20, 50, 14, 1, GameState.strings);
-                TextRenderer.drawFirstPage(Renderer.canvas, GameState.originX + 56, GameState.originY + 38, 10, 0);
+                TextRenderer.drawFirstPage(Renderer.graphics, GameState.originX + 56, GameState.originY + 38, 10, 0);
                 Renderer.endBackground();
                 GameState.phase = 2;
             }
@@ -1261,7 +1261,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         TextRenderer.setFont(2);
                     }
                     TextRenderer.layoutText(23 + i, 50, 14, 1, GameState.strings);
-                    TextRenderer.drawFirstPage(Renderer.canvas, GameState.originX + 71 + GameState.animFrame, GameState.originY + 85 + i * 26, 10, 0);
+                    TextRenderer.drawFirstPage(Renderer.graphics, GameState.originX + 71 + GameState.animFrame, GameState.originY + 85 + i * 26, 10, 0);
                 }
                 if (GameState.lastKey == GameState.keyDown) {
                     if (++this.cursorIndex == 2) {
@@ -1311,10 +1311,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 GameCanvas.hud.drawHudBar(110, 100, 4);
                 TextRenderer.setFont(0);
                 TextRenderer.layoutText(24, 50, 14, 1, GameState.strings);
-                TextRenderer.drawFirstPage(Renderer.canvas, GameState.originX + 64, GameState.originY + 38, 10, 0);
+                TextRenderer.drawFirstPage(Renderer.graphics, GameState.originX + 64, GameState.originY + 38, 10, 0);
                 TextRenderer.setFont(2);
                 TextRenderer.layoutText(25, 20, 14, 1, GameState.strings);
-                TextRenderer.drawFirstPage(Renderer.canvas, GameState.originX + 42, GameState.originY + 70, 7, 0);
+                TextRenderer.drawFirstPage(Renderer.graphics, GameState.originX + 42, GameState.originY + 70, 7, 0);
                 drawNavButton(9, 0);
                 drawNavButton(10, 2);
                 if (GameState.lastKey == GameState.keyBack) {
@@ -1347,14 +1347,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameCanvas.hud.drawHudFrame(120, 144, 0);
         GameCanvas.hud.drawHudBar(108, 110, 6);
         TextRenderer.layoutText(12, 50, 14, 1, GameState.strings);
-        TextRenderer.drawFirstPage(Renderer.canvas, GameState.originX + 61, GameState.originY + 34, 10, 0);
+        TextRenderer.drawFirstPage(Renderer.graphics, GameState.originX + 61, GameState.originY + 34, 10, 0);
         TextRenderer.setFont(1);
         TextRenderer.layoutText(26, 50, 14, 1, GameState.strings);
-        TextRenderer.drawFirstPage(Renderer.canvas, GameState.panelWidth / 2, GameState.originY + 70 + 0, 10, 0);
+        TextRenderer.drawFirstPage(Renderer.graphics, GameState.panelWidth / 2, GameState.originY + 70 + 0, 10, 0);
         TextRenderer.layoutText(28, 50, 14, 1, GameState.strings);
-        TextRenderer.drawFirstPage(Renderer.canvas, GameState.panelWidth / 2, GameState.originY + 70 + 25, 10, 0);
+        TextRenderer.drawFirstPage(Renderer.graphics, GameState.panelWidth / 2, GameState.originY + 70 + 25, 10, 0);
         TextRenderer.layoutText(29, 50, 14, 1, GameState.strings);
-        TextRenderer.drawFirstPage(Renderer.canvas, GameState.panelWidth / 2, GameState.originY + 70 + 50, 10, 0);
+        TextRenderer.drawFirstPage(Renderer.graphics, GameState.panelWidth / 2, GameState.originY + 70 + 50, 10, 0);
         for (int i = 0; i < 3; ++i) {
             if (this.cursorIndex == i) {
                 Renderer.drawImage(GameState.panelWidth / 2 + 60 + GameState.animFrame, GameState.originY + 80 + i * 25, this.arrowImages[1]);
@@ -1363,10 +1363,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         TextRenderer.setFont(2);
         TextRenderer.layoutText(34 + GameState.soundSetting, 50, 14, 1, GameState.strings);
-        TextRenderer.drawFirstPage(Renderer.canvas, GameState.panelWidth / 2, GameState.originY + 84, 10, 0);
+        TextRenderer.drawFirstPage(Renderer.graphics, GameState.panelWidth / 2, GameState.originY + 84, 10, 0);
         TextRenderer.layoutText(36 + GameState.language, 50, 14, 1, GameState.strings);
-        TextRenderer.drawFirstPage(Renderer.canvas, GameState.panelWidth / 2, GameState.originY + 84 + 25, 10, 0);
-        TextRenderer.drawString(Renderer.canvas, GameState.panelWidth / 2, GameState.originY + 84 + 50, String.valueOf(GameState.speedLevel + 1), 0);
+        TextRenderer.drawFirstPage(Renderer.graphics, GameState.panelWidth / 2, GameState.originY + 84 + 25, 10, 0);
+        TextRenderer.drawString(Renderer.graphics, GameState.panelWidth / 2, GameState.originY + 84 + 50, String.valueOf(GameState.speedLevel + 1), 0);
         switch (this.cursorIndex) {
             case 0: {
                 if (GameState.lastKey == GameState.keyLeft || GameState.lastKey == GameState.keyRight) {
@@ -1438,11 +1438,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 GameCanvas.hud.drawHudBar(150, 180, 5);
                 TextRenderer.setFont(0);
                 TextRenderer.layoutText(13, 50, 14, 1, GameState.strings);
-                TextRenderer.drawFirstPage(Renderer.canvas, GameState.viewWidth / 2, GameState.viewHeight / 2 - 99, 10, 0);
+                TextRenderer.drawFirstPage(Renderer.graphics, GameState.viewWidth / 2, GameState.viewHeight / 2 - 99, 10, 0);
                 drawNavButton(22, 2);
                 final String s = (this.cursorIndex + 1) + "/7";
                 TextRenderer.setFont(1);
-                TextRenderer.drawString(Renderer.canvas, GameState.viewWidth / 2, GameState.originY + 180, s, 0);
+                TextRenderer.drawString(Renderer.graphics, GameState.viewWidth / 2, GameState.originY + 180, s, 0);
                 Renderer.drawImage(GameState.viewWidth / 2 - 35, GameState.originY + 183, this.arrowImages[0]);
                 Renderer.drawImage(GameState.viewWidth / 2 + 25, GameState.originY + 183, this.arrowImages[1]);
                 switch (this.cursorIndex) {
@@ -1457,8 +1457,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         Renderer.drawImage(GameState.originX + 81, GameState.originY + 104 + 45, this.helpImages[6]);
                         TextRenderer.setFont(1);
                         TextRenderer.layoutText(53, 50, 14, 1, GameState.strings);
-                        TextRenderer.drawFirstPage(Renderer.canvas, GameState.originX + 69, GameState.originY + 87 - 23, 10, 0);
-                        TextRenderer.drawFirstPage(Renderer.canvas, GameState.originX + 69, GameState.originY + 87 + 47, 10, 0);
+                        TextRenderer.drawFirstPage(Renderer.graphics, GameState.originX + 69, GameState.originY + 87 - 23, 10, 0);
+                        TextRenderer.drawFirstPage(Renderer.graphics, GameState.originX + 69, GameState.originY + 87 + 47, 10, 0);
                         break;
                     }
                     case 1: {
@@ -1466,12 +1466,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         GameState.step = 14;
                         TextRenderer.setFont(1);
                         TextRenderer.layoutText(42, 50, 14, 1, GameState.strings);
-                        TextRenderer.drawFirstPage(Renderer.canvas, GameState.originX + 30, GameState.originY + 47 + GameState.itemY, 10, 0);
+                        TextRenderer.drawFirstPage(Renderer.graphics, GameState.originX + 30, GameState.originY + 47 + GameState.itemY, 10, 0);
                         GameState.itemY += GameState.step;
                         GameState.itemY += GameState.step;
                         TextRenderer.setFont(2);
                         TextRenderer.layoutText(47, 23, 14, 1, GameState.strings);
-                        TextRenderer.drawFirstPage(Renderer.canvas, GameState.originX + 30, GameState.originY + 47 + GameState.itemY, 7, 0);
+                        TextRenderer.drawFirstPage(Renderer.graphics, GameState.originX + 30, GameState.originY + 47 + GameState.itemY, 7, 0);
                         break;
                     }
                     case 2: {
@@ -1479,12 +1479,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         GameState.step = 14;
                         TextRenderer.setFont(1);
                         TextRenderer.layoutText(43, 50, 14, 1, GameState.strings);
-                        TextRenderer.drawFirstPage(Renderer.canvas, GameState.originX + 30, GameState.originY + 47 + GameState.itemY, 10, 0);
+                        TextRenderer.drawFirstPage(Renderer.graphics, GameState.originX + 30, GameState.originY + 47 + GameState.itemY, 10, 0);
                         GameState.itemY += GameState.step;
                         GameState.itemY += GameState.step;
                         TextRenderer.setFont(2);
                         TextRenderer.layoutText(48, 23, 14, 1, GameState.strings);
-                        TextRenderer.drawFirstPage(Renderer.canvas, GameState.originX + 30, GameState.originY + 47 + GameState.itemY, 7, 0);
+                        TextRenderer.drawFirstPage(Renderer.graphics, GameState.originX + 30, GameState.originY + 47 + GameState.itemY, 7, 0);
                         break;
                     }
                     case 3: {
@@ -1492,7 +1492,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         GameState.step = 14;
                         TextRenderer.setFont(2);
                         TextRenderer.layoutText(49, 23, 7, 1, GameState.strings);
-                        TextRenderer.drawFirstPage(Renderer.canvas, GameState.originX + 30, GameState.originY + 47 + GameState.itemY + 20, 7, 0);
+                        TextRenderer.drawFirstPage(Renderer.graphics, GameState.originX + 30, GameState.originY + 47 + GameState.itemY + 20, 7, 0);
                         break;
                     }
                     case 4: {
@@ -1500,12 +1500,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         GameState.step = 14;
                         TextRenderer.setFont(1);
                         TextRenderer.layoutText(44, 50, 14, 1, GameState.strings);
-                        TextRenderer.drawFirstPage(Renderer.canvas, GameState.originX + 30, GameState.originY + 47 + GameState.itemY, 10, 0);
+                        TextRenderer.drawFirstPage(Renderer.graphics, GameState.originX + 30, GameState.originY + 47 + GameState.itemY, 10, 0);
                         GameState.itemY += GameState.step;
                         GameState.itemY += GameState.step;
                         TextRenderer.setFont(2);
                         TextRenderer.layoutText(50, 23, 14, 1, GameState.strings);
-                        TextRenderer.drawFirstPage(Renderer.canvas, GameState.originX + 30, GameState.originY + 47 + GameState.itemY, 7, 0);
+                        TextRenderer.drawFirstPage(Renderer.graphics, GameState.originX + 30, GameState.originY + 47 + GameState.itemY, 7, 0);
                         break;
                     }
                     case 5: {
@@ -1513,12 +1513,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         GameState.step = 14;
                         TextRenderer.setFont(1);
                         TextRenderer.layoutText(45, 50, 14, 1, GameState.strings);
-                        TextRenderer.drawFirstPage(Renderer.canvas, GameState.originX + 30, GameState.originY + 47 + GameState.itemY, 10, 0);
+                        TextRenderer.drawFirstPage(Renderer.graphics, GameState.originX + 30, GameState.originY + 47 + GameState.itemY, 10, 0);
                         GameState.itemY += GameState.step;
                         GameState.itemY += GameState.step;
                         TextRenderer.setFont(2);
                         TextRenderer.layoutText(51, 23, 14, 1, GameState.strings);
-                        TextRenderer.drawFirstPage(Renderer.canvas, GameState.originX + 30, GameState.originY + 47 + GameState.itemY, 7, 0);
+                        TextRenderer.drawFirstPage(Renderer.graphics, GameState.originX + 30, GameState.originY + 47 + GameState.itemY, 7, 0);
                         break;
                     }
                     case 6: {
@@ -1526,12 +1526,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         GameState.step = 14;
                         TextRenderer.setFont(1);
                         TextRenderer.layoutText(46, 50, 14, 1, GameState.strings);
-                        TextRenderer.drawFirstPage(Renderer.canvas, GameState.originX + 30, GameState.originY + 47 + GameState.itemY, 10, 0);
+                        TextRenderer.drawFirstPage(Renderer.graphics, GameState.originX + 30, GameState.originY + 47 + GameState.itemY, 10, 0);
                         GameState.itemY += GameState.step;
                         GameState.itemY += GameState.step;
                         TextRenderer.setFont(2);
                         TextRenderer.layoutText(52, 23, 14, 1, GameState.strings);
-                        TextRenderer.drawFirstPage(Renderer.canvas, GameState.originX + 30, GameState.originY + 47 + GameState.itemY, 7, 0);
+                        TextRenderer.drawFirstPage(Renderer.graphics, GameState.originX + 30, GameState.originY + 47 + GameState.itemY, 7, 0);
                         break;
                     }
                 }
@@ -1604,14 +1604,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameCanvas.hud.drawHudBar(139, 41, 43);
         TextRenderer.setFont(0);
         TextRenderer.layoutText(14, 50, 14, 1, GameState.strings);
-        TextRenderer.drawFirstPage(Renderer.canvas, GameState.originX + 63, GameState.originY + 14, 10, 0);
+        TextRenderer.drawFirstPage(Renderer.graphics, GameState.originX + 63, GameState.originY + 14, 10, 0);
         TextRenderer.setFont(1);
         TextRenderer.layoutText(18, 50, 14, 1, GameState.strings);
-        TextRenderer.drawFirstPage(Renderer.canvas, GameState.originX + 26, GameState.originY + 39, 10, 1);
+        TextRenderer.drawFirstPage(Renderer.graphics, GameState.originX + 26, GameState.originY + 39, 10, 1);
         TextRenderer.layoutText(19, 50, 14, 1, GameState.strings);
-        TextRenderer.drawFirstPage(Renderer.canvas, GameState.originX + 26, GameState.originY + 84, 10, 1);
+        TextRenderer.drawFirstPage(Renderer.graphics, GameState.originX + 26, GameState.originY + 84, 10, 1);
         TextRenderer.layoutText(20, 50, 14, 1, GameState.strings);
-        TextRenderer.drawFirstPage(Renderer.canvas, GameState.originX + 26, GameState.originY + 127, 10, 1);
+        TextRenderer.drawFirstPage(Renderer.graphics, GameState.originX + 26, GameState.originY + 127, 10, 1);
         GameScreen.drawNumber(Assets.digits, 135, 57, GameState.bestScoreMode6, 8, 2);
         GameScreen.drawNumber(Assets.digits, 135, 102, GameState.endlessHighScore, 8, 2);
         GameScreen.drawNumber(Assets.digits, 135, 146, GameState.bestScoreMode9, 8, 2);
@@ -1638,12 +1638,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < 28; ++i) {
             if (i == 1) {
                 TextRenderer.layoutText(89 + i, 30, 14, 2, GameState.strings);
-                TextRenderer.drawFirstPage(Renderer.canvas, (GameState.viewWidth >> 1) - 45, GameState.viewHeight - GameState.itemY + i * 20, 20, 1);
-                TextRenderer.drawString(Renderer.canvas, (GameState.viewWidth >> 1) + 50 - 35, GameState.viewHeight - GameState.itemY + i * 20, GameState.version, 1);
+                TextRenderer.drawFirstPage(Renderer.graphics, (GameState.viewWidth >> 1) - 45, GameState.viewHeight - GameState.itemY + i * 20, 20, 1);
+                TextRenderer.drawString(Renderer.graphics, (GameState.viewWidth >> 1) + 50 - 35, GameState.viewHeight - GameState.itemY + i * 20, GameState.version, 1);
             }
             else {
                 TextRenderer.layoutText(89 + i, 25, 14, 2, GameState.strings);
-                TextRenderer.drawFirstPage(Renderer.canvas, (GameState.viewWidth >> 1) - 80, GameState.viewHeight - GameState.itemY + i * 20, 2, 0);
+                TextRenderer.drawFirstPage(Renderer.graphics, (GameState.viewWidth >> 1) - 80, GameState.viewHeight - GameState.itemY + i * 20, 2, 0);
             }
         }
         drawNavButton(22, 2);
@@ -1660,7 +1660,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         Renderer.fillRect(0, 0, GameState.screenWidth, GameState.screenHeight);
         TextRenderer.setFont(1);
         TextRenderer.layoutText(117, 50, 14, 1, GameState.strings);
-        TextRenderer.drawFirstPage(Renderer.canvas, GameState.screenWidth, GameState.screenHeight / 2, 10, 0);
+        TextRenderer.drawFirstPage(Renderer.graphics, GameState.screenWidth, GameState.screenHeight / 2, 10, 0);
     }
     
     public final void showNotify() {

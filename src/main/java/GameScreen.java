@@ -19,7 +19,7 @@ public final class GameScreen {
         } else if (GameState.gameMode == 9) {
             TextRenderer.setFont(2);
             TextRenderer.layoutText(121, 25, 14, 1, GameState.strings);
-            TextRenderer.drawFirstPage(Renderer.canvas, GameState.screenWidth - 7 - 24 + 2, 1, 10, 2);
+            TextRenderer.drawFirstPage(Renderer.graphics, GameState.screenWidth - 7 - 24 + 2, 1, 10, 2);
             drawNumber(Assets.digits, GameState.screenWidth - 7 - GameState.originX, 1 - GameState.originY, GameState.movesLeft, 8, 2);
         }
     }
@@ -762,10 +762,10 @@ public final class GameScreen {
             // Level 3 uses different text in every mode except 6.
             if (GameState.level == 3 && GameState.gameMode != 6) {
                 TextRenderer.layoutText(69, 25, 10, 1, GameState.strings);
-                TextRenderer.drawFirstPage(Renderer.canvas, GameState.originX + 29, GameState.screenHeight - 68, 3, 0);
+                TextRenderer.drawFirstPage(Renderer.graphics, GameState.originX + 29, GameState.screenHeight - 68, 3, 0);
             } else {
                 TextRenderer.layoutText(64 + (GameState.level - 1), 23, 10, 1, GameState.strings);
-                TextRenderer.drawFirstPage(Renderer.canvas, GameState.originX + 29, GameState.screenHeight - 68, 3, 0);
+                TextRenderer.drawFirstPage(Renderer.graphics, GameState.originX + 29, GameState.screenHeight - 68, 3, 0);
             }
         }
     }
@@ -873,7 +873,7 @@ public final class GameScreen {
             GameCanvas.hud.drawHudBar(103, 71, -3);
             TextRenderer.setFont(0);
             TextRenderer.layoutText(122, 13, 14, 1, GameState.strings);
-            TextRenderer.drawFirstPage(Renderer.canvas, (GameState.originX + 25) + 10, (GameState.originY + 35) + 10 + 1, 10, 1);
+            TextRenderer.drawFirstPage(Renderer.graphics, (GameState.originX + 25) + 10, (GameState.originY + 35) + 10 + 1, 10, 1);
             drawNumber(Assets.digits, 125, 47, GameState.level, 9, 0);
             Renderer.setColor(255, 105, 52);
             Renderer.fillRect(0, (GameState.originY + 75) - 7, GameState.viewWidth, (GameState.originY + 100) + 7);
@@ -906,9 +906,9 @@ public final class GameScreen {
             GameState.index++;
             TextRenderer.setFont(1);
             TextRenderer.layoutText(80, 25, 14, 1, GameState.strings);
-            TextRenderer.drawFirstPage(Renderer.canvas, (((GameState.originX + 130) - 15) - (GameState.index * 17)) - GameState.col, GameState.originY + 75 + 5, 10, 1);
+            TextRenderer.drawFirstPage(Renderer.graphics, (((GameState.originX + 130) - 15) - (GameState.index * 17)) - GameState.col, GameState.originY + 75 + 5, 10, 1);
             TextRenderer.layoutText(81, 25, 14, 1, GameState.strings);
-            TextRenderer.drawFirstPage(Renderer.canvas, GameState.viewWidth / 2, GameState.originY + 115, 10, 0);
+            TextRenderer.drawFirstPage(Renderer.graphics, GameState.viewWidth / 2, GameState.originY + 115, 10, 0);
             GameCanvas.drawNavButton(7, 0);
             // Confirming starts the intro with frame reset, so its timeline starts from 0.
             if (GameState.lastKey == GameState.keySelect || GameState.lastKey == GameState.keySelectAlt) {
@@ -1029,7 +1029,7 @@ public final class GameScreen {
             if (GameState.frame > 11 || GameState.tallyStep != 1 || (GameState.frame / 3) % 2 == 1) {
                 TextRenderer.setFont(0);
                 TextRenderer.layoutText(84, 25, 14, 1, GameState.strings);
-                TextRenderer.drawFirstPage(Renderer.canvas, GameState.originX + 5, GameState.originY + 81 + 22, 10, 1);
+                TextRenderer.drawFirstPage(Renderer.graphics, GameState.originX + 5, GameState.originY + 81 + 22, 10, 1);
                 drawNumber(Assets.digits, 165, 103, GameState.timeBonus, 9, 2);
             }
             if (GameState.frame <= 10) {
@@ -1041,7 +1041,7 @@ public final class GameScreen {
             if (GameState.frame > 16) {
                 TextRenderer.setFont(0);
                 TextRenderer.layoutText(85, 25, 14, 1, GameState.strings);
-                TextRenderer.drawFirstPage(Renderer.canvas, GameState.originX + 5, GameState.originY + 100 + 22, 10, 1);
+                TextRenderer.drawFirstPage(Renderer.graphics, GameState.originX + 5, GameState.originY + 100 + 22, 10, 1);
                 drawNumber(Assets.digits, 165, 122, GameState.movesLeft, 9, 2);
             }
             // The moves bonus is counted the same way on frames 21..32.
@@ -1053,7 +1053,7 @@ public final class GameScreen {
                 if (GameState.frame > 33 || GameState.tallyStep != 1 || (GameState.frame / 3) % 2 == 1) {
                     TextRenderer.setFont(0);
                     TextRenderer.layoutText(74, 25, 14, 1, GameState.strings);
-                    TextRenderer.drawFirstPage(Renderer.canvas, GameState.originX + 5, GameState.originY + 117 + 4 + 22, 10, 1);
+                    TextRenderer.drawFirstPage(Renderer.graphics, GameState.originX + 5, GameState.originY + 117 + 4 + 22, 10, 1);
                     drawNumber(Assets.digits, 165, 143, GameState.movesBonus, 9, 2);
                 }
                 if (GameState.frame <= 31) {
@@ -1103,7 +1103,7 @@ public final class GameScreen {
             if (GameState.frame > 0) {
                 TextRenderer.setFont(0);
                 TextRenderer.layoutText(72, 25, 14, 1, GameState.strings);
-                TextRenderer.drawFirstPage(Renderer.canvas, GameState.originX + 5, GameState.originY + 81 + 22, 10, 1);
+                TextRenderer.drawFirstPage(Renderer.graphics, GameState.originX + 5, GameState.originY + 81 + 22, 10, 1);
                 drawNumber(Assets.digits, 165, 103, GameState.speedBonus, 9, 2);
             }
             if (GameState.frame == 9) {
@@ -1120,7 +1120,7 @@ public final class GameScreen {
             if (GameState.frame > 10) {
                 TextRenderer.setFont(0);
                 TextRenderer.layoutText(73, 25, 14, 1, GameState.strings);
-                TextRenderer.drawFirstPage(Renderer.canvas, GameState.originX + 5, GameState.originY + 101 + 22, 10, 1);
+                TextRenderer.drawFirstPage(Renderer.graphics, GameState.originX + 5, GameState.originY + 101 + 22, 10, 1);
                 Renderer.drawImage((GameState.originX + 108) + 15, GameState.originY + 101 + 22, Assets.digits[GameState.timeParts[1] / 10]);
                 Renderer.drawImage((GameState.originX + 108) + 15 + 9, GameState.originY + 101 + 22, Assets.digits[GameState.timeParts[1] % 10]);
                 Renderer.drawImage((GameState.originX + 108) + 15 + 9 + 10, GameState.originY + 101 + 22, Assets.colon);
@@ -1135,7 +1135,7 @@ public final class GameScreen {
                 if (GameState.frame > 31 || GameState.tallyStep != 1 || (GameState.frame / 3) % 2 == 1) {
                     TextRenderer.setFont(0);
                     TextRenderer.layoutText(74, 25, 14, 1, GameState.strings);
-                    TextRenderer.drawFirstPage(Renderer.canvas, GameState.originX + 5, GameState.originY + 121 + 22, 10, 1);
+                    TextRenderer.drawFirstPage(Renderer.graphics, GameState.originX + 5, GameState.originY + 121 + 22, 10, 1);
                     drawNumber(Assets.digits, 165, 143, GameState.timeBonus, 9, 2);
                 }
                 if (GameState.frame <= 30) {
@@ -1257,11 +1257,11 @@ public final class GameScreen {
                 GameCanvas.hud.drawFramedPanel(176, 125, 0, 42);
                 TextRenderer.setFont(0);
                 TextRenderer.layoutText(120, 50, 14, 1, GameState.strings);
-                TextRenderer.drawFirstPage(Renderer.canvas, GameState.originX + 35, GameState.originY + 66 + 22, 10, 1);
+                TextRenderer.drawFirstPage(Renderer.graphics, GameState.originX + 35, GameState.originY + 66 + 22, 10, 1);
                 drawNumber(Assets.digits, 120, 88, GameState.level, 8, 0);
                 TextRenderer.setFont(0);
                 TextRenderer.layoutText(75, 25, 14, 1, GameState.strings);
-                TextRenderer.drawFirstPage(Renderer.canvas, GameState.originX + 5, GameState.originY + 141 + 22, 10, 1);
+                TextRenderer.drawFirstPage(Renderer.graphics, GameState.originX + 5, GameState.originY + 141 + 22, 10, 1);
                 Renderer.endBackground();
                 GameState.frame = 0;
                 GameState.phase = 4;
@@ -1340,7 +1340,7 @@ public final class GameScreen {
                 Renderer.drawImage(GameState.originX + 86, GameState.originY + 53, Assets.gameOverImages[1]);
                 TextRenderer.setFont(1);
                 TextRenderer.layoutText(82, 25, 14, 1, GameState.strings);
-                TextRenderer.drawFirstPage(Renderer.canvas, GameState.originX + 18, GameState.originY + 125, 5, 0);
+                TextRenderer.drawFirstPage(Renderer.graphics, GameState.originX + 18, GameState.originY + 125, 5, 0);
                 TextRenderer.setFont(1);
                 GameCanvas.drawNavButton(9, 0);
                 GameCanvas.drawNavButton(10, 2);
@@ -1403,7 +1403,7 @@ public final class GameScreen {
                 Renderer.drawImage(GameState.originX + 93, GameState.originY + 35, Assets.gameOverImages[1]);
                 TextRenderer.setFont(1);
                 TextRenderer.layoutText(119, 50, 14, 1, GameState.strings);
-                TextRenderer.drawFirstPage(Renderer.canvas, GameState.originX + 40, GameState.originY + 81, 10, 1);
+                TextRenderer.drawFirstPage(Renderer.graphics, GameState.originX + 40, GameState.originY + 81, 10, 1);
                 drawNumber(Assets.digits, 103, 81, GameState.level, 10, 0);
                 drawNumber(Assets.digits, 84, 106, GameState.score, 10, 1);
                 GameCanvas.drawNavButton(7, 0);
@@ -1437,7 +1437,7 @@ public final class GameScreen {
                 }
                 TextRenderer.setFont(1);
                 TextRenderer.layoutText(83, 50, 14, 1, GameState.strings);
-                TextRenderer.drawFirstPage(Renderer.canvas, GameState.originX, GameState.originY + 89, 10, 0);
+                TextRenderer.drawFirstPage(Renderer.graphics, GameState.originX, GameState.originY + 89, 10, 0);
                 GameCanvas.drawNavButton(7, 0);
                 drawNumber(Assets.digits, 84, 106, GameState.score, 10, 1);
                 if (GameState.lastKey == GameState.keySelect || GameState.lastKey == GameState.keySelectAlt) {
@@ -1501,7 +1501,7 @@ public final class GameScreen {
                 Renderer.setDrawMode(0);
                 TextRenderer.setFont(0);
                 TextRenderer.layoutText(70, 18, 14, 1, GameState.strings);
-                TextRenderer.drawTextPage(Renderer.canvas, (GameState.screenWidth >> 1) - 80, (GameState.screenHeight >> 1) - (TextRenderer.lineCount / 2 * TextRenderer.lineHeight + 2), 2, GameState.introPage, 0);
+                TextRenderer.drawTextPage(Renderer.graphics, (GameState.screenWidth >> 1) - 80, (GameState.screenHeight >> 1) - (TextRenderer.lineCount / 2 * TextRenderer.lineHeight + 2), 2, GameState.introPage, 0);
                 GameCanvas.drawNavButton(30, 0);
                 if (GameState.lastKey != GameState.keySelectAlt && GameState.lastKey != GameState.keySelect) {
                     break;
@@ -1552,7 +1552,7 @@ public final class GameScreen {
                     GameCanvas.hud.drawHudBar(110, 100, 4);
                     TextRenderer.setFont(2);
                     TextRenderer.layoutText(118, 18, 14, 1, GameState.strings);
-                    TextRenderer.drawFirstPage(Renderer.canvas, GameState.panelWidth / 2, (GameState.panelHeight / 2) - 20, 10, 0);
+                    TextRenderer.drawFirstPage(Renderer.graphics, GameState.panelWidth / 2, (GameState.panelHeight / 2) - 20, 10, 0);
                     GameCanvas.drawNavButton(9, 0);
                     GameCanvas.drawNavButton(10, 2);
                     // Select or left confirms quitting, right closes the dialog, and other keys
@@ -1655,7 +1655,7 @@ public final class GameScreen {
                     GameCanvas.hud.drawHudBar(110, 100, 4);
                     TextRenderer.setFont(2);
                     TextRenderer.layoutText(118, 18, 14, 1, GameState.strings);
-                    TextRenderer.drawFirstPage(Renderer.canvas, GameState.panelWidth / 2, (GameState.panelHeight / 2) - 20, 10, 0);
+                    TextRenderer.drawFirstPage(Renderer.graphics, GameState.panelWidth / 2, (GameState.panelHeight / 2) - 20, 10, 0);
                     GameCanvas.drawNavButton(9, 0);
                     GameCanvas.drawNavButton(10, 2);
                     if (GameState.lastKey != GameState.keySelect && GameState.lastKey != GameState.keySelectAlt) {
@@ -1720,10 +1720,10 @@ public final class GameScreen {
                         Renderer.fillRect(0, GameState.originY + 74, GameState.screenWidth, GameState.originY + 155);
                         TextRenderer.setFont(1);
                         TextRenderer.layoutText(21, 14, 14, 1, GameState.strings);
-                        TextRenderer.drawFirstPage(Renderer.canvas, GameState.originX + 55, GameState.originY + 77, 10, 0);
+                        TextRenderer.drawFirstPage(Renderer.graphics, GameState.originX + 55, GameState.originY + 77, 10, 0);
                         TextRenderer.setFont(1);
                         TextRenderer.layoutText(77, 14, 14, 1, GameState.strings);
-                        TextRenderer.drawFirstPage(Renderer.canvas, GameState.originX + 30, GameState.originY + 100, 5, 0);
+                        TextRenderer.drawFirstPage(Renderer.graphics, GameState.originX + 30, GameState.originY + 100, 5, 0);
                         GameState.step = 0;
                         while (GameState.step < 20) {
                             Renderer.drawImage(Renderer.random(GameState.originX + 3, GameState.originX + 168), Renderer.random(GameState.originY + 11, GameState.originY + 80), Assets.stars[Renderer.random(0, 5)]);
@@ -1750,10 +1750,10 @@ public final class GameScreen {
                         GameCanvas.hud.drawFramedPanel(153, 100, 0, 17);
                         TextRenderer.setFont(1);
                         TextRenderer.layoutText(21, 14, 14, 1, GameState.strings);
-                        TextRenderer.drawFirstPage(Renderer.canvas, GameState.originX + 55, GameState.originY + 77, 10, 0);
+                        TextRenderer.drawFirstPage(Renderer.graphics, GameState.originX + 55, GameState.originY + 77, 10, 0);
                         TextRenderer.setFont(1);
                         TextRenderer.layoutText(78, 15, 14, 1, GameState.strings);
-                        TextRenderer.drawFirstPage(Renderer.canvas, GameState.originX + 30, GameState.originY + 100, 5, 0);
+                        TextRenderer.drawFirstPage(Renderer.graphics, GameState.originX + 30, GameState.originY + 100, 5, 0);
                         GameState.step = 0;
                         while (GameState.step < 20) {
                             Renderer.drawImage(Renderer.random(GameState.originX + 3, GameState.originX + 168), Renderer.random(GameState.originY + 11, GameState.originY + 80), Assets.stars[Renderer.random(0, 5)]);
@@ -1788,7 +1788,7 @@ public final class GameScreen {
                 }
                 TextRenderer.setFont(1);
                 TextRenderer.layoutText(79, 19, 14, 1, GameState.strings);
-                TextRenderer.drawFirstPage(Renderer.canvas, (GameState.screenWidth >> 1) - 80, GameState.screenHeight - GameState.row, 5, 0);
+                TextRenderer.drawFirstPage(Renderer.graphics, (GameState.screenWidth >> 1) - 80, GameState.screenHeight - GameState.row, 5, 0);
                 Renderer.drawImage(GameState.viewWidth / 2, (GameState.originY + 26) + GameState.index, Assets.celebration);
                 GameCanvas.drawNavButton(71, 0);
                 if (GameState.lastKey == GameState.keySelectAlt) {
@@ -1825,9 +1825,9 @@ public final class GameScreen {
                 Renderer.drawImage(GameState.viewWidth / 2, (GameState.originY + 26) + GameState.index, Assets.celebration);
                 TextRenderer.setFont(0);
                 TextRenderer.layoutText(86, 50, 14, 1, GameState.strings);
-                TextRenderer.drawFirstPage(Renderer.canvas, GameState.originX + 18, GameState.originY + 80, 10, 1);
+                TextRenderer.drawFirstPage(Renderer.graphics, GameState.originX + 18, GameState.originY + 80, 10, 1);
                 TextRenderer.layoutText(75, 50, 14, 1, GameState.strings);
-                TextRenderer.drawFirstPage(Renderer.canvas, GameState.originX + 18, GameState.originY + 97, 10, 1);
+                TextRenderer.drawFirstPage(Renderer.graphics, GameState.originX + 18, GameState.originY + 97, 10, 1);
                 // Seconds are split into hours, minutes and seconds. Hours have two digits, which
                 // the 359999 cap keeps true.
                 GameState.timeParts[0] = GameState.totalSeconds / 60 / 60;
@@ -1844,7 +1844,7 @@ public final class GameScreen {
                 Renderer.drawImage(GameState.originX + 141, GameState.originY + 97, Assets.digits[GameState.timeParts[2] / 10]);
                 Renderer.drawImage(GameState.originX + 150, GameState.originY + 97, Assets.digits[GameState.timeParts[2] % 10]);
                 TextRenderer.layoutText(87, 50, 14, 1, GameState.strings);
-                TextRenderer.drawFirstPage(Renderer.canvas, GameState.originX + 18, GameState.originY + 130, 10, 1);
+                TextRenderer.drawFirstPage(Renderer.graphics, GameState.originX + 18, GameState.originY + 130, 10, 1);
                 drawNumber(Assets.digits, 158, 130, GameState.score, 9, 2);
                 GameCanvas.drawNavButton(7, 0);
                 if (GameState.lastKey == GameState.keySelect || GameState.lastKey == GameState.keySelectAlt) {
@@ -1922,7 +1922,7 @@ public final class GameScreen {
                 Renderer.drawImage(GameState.viewWidth / 2, GameState.originY + 30, Assets.slideImages[1]);
                 TextRenderer.setFont(1);
                 TextRenderer.layoutText(76, 16, 14, 1, GameState.strings);
-                TextRenderer.drawFirstPage(Renderer.canvas, GameState.originX + 8, GameState.originY + 90, 5, 0);
+                TextRenderer.drawFirstPage(Renderer.graphics, GameState.originX + 8, GameState.originY + 90, 5, 0);
                 GameCanvas.drawNavButton(7, 0);
                 if (GameState.lastKey == GameState.keySelect || GameState.lastKey == GameState.keySelectAlt) {
                     GameState.frame = 0;
@@ -1955,7 +1955,7 @@ public final class GameScreen {
                     TextRenderer.setFont(2);
                 }
                 TextRenderer.layoutText(55 + option, 50, 14, 1, GameState.strings);
-                TextRenderer.drawFirstPage(Renderer.canvas, GameState.originX + 65, (GameState.originY + 60) + (option * 22), 10, 0);
+                TextRenderer.drawFirstPage(Renderer.graphics, GameState.originX + 65, (GameState.originY + 60) + (option * 22), 10, 0);
             }
             if (GameState.lastKey == GameState.keyDown) {
                 canvas.cursorIndex++;
@@ -2022,7 +2022,7 @@ public final class GameScreen {
                     TextRenderer.setFont(2);
                 }
                 TextRenderer.layoutText(59 + option, 50, 14, 1, GameState.strings);
-                TextRenderer.drawFirstPage(Renderer.canvas, GameState.originX + 65, (GameState.originY + 49) + (option * 22), 10, 0);
+                TextRenderer.drawFirstPage(Renderer.graphics, GameState.originX + 65, (GameState.originY + 49) + (option * 22), 10, 0);
             }
             if (GameState.lastKey == GameState.keyDown) {
                 canvas.cursorIndex++;

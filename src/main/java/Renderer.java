@@ -12,14 +12,14 @@ import javax.microedition.rms.RecordStore;
  */
 public final class Renderer {
     // where drawing goes now: the screen, or the background image between begin and end
-    public static Graphics canvas;
+    public static Graphics graphics;
     public static int[] timers = new int[10];
     private static Graphics screen;
     private static Image background;
     private static Random random = new Random();
 
     public static void setup(Graphics g, int width, int height) {
-        canvas = screen = g;
+        graphics = screen = g;
         GameState.screenWidth = GameState.viewWidth = GameState.panelWidth = width;
         GameState.screenHeight = GameState.viewHeight = GameState.panelHeight = height;
         // the layout is 176 x 208, centred on the screen
@@ -31,11 +31,11 @@ public final class Renderer {
     }
 
     public static void beginBackground(boolean keep) {
-        canvas = background.getGraphics();
+        graphics = background.getGraphics();
     }
 
     public static void endBackground() {
-        canvas = screen;
+        graphics = screen;
     }
 
     public static void restoreBackground() {
@@ -56,28 +56,28 @@ public final class Renderer {
     }
 
     public static void setDrawMode(int mode) {
-        canvas = screen;
+        graphics = screen;
     }
 
     public static void setColor(int rgb) {
-        canvas.setColor(rgb);
+        graphics.setColor(rgb);
     }
 
     public static void setColor(int r, int g, int b) {
-        canvas.setColor(r, g, b);
+        graphics.setColor(r, g, b);
     }
 
     // corners are inclusive
     public static void fillRect(int x1, int y1, int x2, int y2) {
-        canvas.fillRect(x1, y1, x2 - x1 + 1, y2 - y1 + 1);
+        graphics.fillRect(x1, y1, x2 - x1 + 1, y2 - y1 + 1);
     }
 
     public static void drawRect(int x1, int y1, int x2, int y2) {
-        canvas.drawRect(x1, y1, x2 - x1, y2 - y1);
+        graphics.drawRect(x1, y1, x2 - x1, y2 - y1);
     }
 
     public static void drawImage(int x, int y, Image image) {
-        canvas.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     public static void drawImage(int x, int y, SpriteImage image) {
